@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Graphics;
+
+//	Singleton cache for the active renderer
+public final class RendererProxy implements Renderer
+{
+	private static Renderer renderer;
+
+	private static Renderer getRenderer()
+	{
+		// Created lazily on first render. The field is static, so every proxy shares one
+		// ColorFiller.
+		if( renderer == null )
+			renderer = new ColorFiller();
+		return renderer;
+	}
+
+	public final void render(Graphics g, int x, int y, int sw, int sh, int color)
+	{
+        getRenderer().render(g, x, y, sw, sh, color);
+	}
+}

@@ -1,0 +1,250 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 关卡结算面板
+ * 显示关卡标题、各类收集进度和分数行，
+ * 各行随裁剪区域高度逐步展开（0→600）。
+ */
+public final class SummaryPanel {
+
+    public static String levelFormat;
+    public static String levelText;         // formatted level
+    public static String pagesLabel;
+    public static String pagesValue;
+    public static String foundLabel;
+    public static String foundValue;
+    public static String missedLabel;
+    public static String missedValue;
+    public static String timeLabel;
+    public static String bonusLabel;
+    public static String timeValue;
+    public static String bonusValue;
+
+    public static short levelIndex;
+    public static String weaponLine;
+    public static String armorLine;
+    public static String shieldLine;
+    public static String accessoryLine;
+    public static String itemsText;         // concatenated item names
+
+    public static short firstRowY;          // level title y
+    public static short labelWidth;         // gap between label and value columns
+    public static short thirdRowY;          // collection-stats starting y
+    public static short secondRowY;         // stage info y
+    public static short lineHeight;         // vertical gap
+    public static short labelX;             // x for labels
+    public static short valueX;             // x for values
+
+    public static short animProgress;       // 0→600 reveal animation
+    public static short fullWidth;          // full clip height
+    public static short visibleHeight;      // visible clip height
+
+
+    /**
+     * Loads the label strings and derives the layout from the screen size. Call this before
+     * showLevel, which builds its title from levelFormat.
+     */
+    public static final void initLayout() {
+        levelFormat   = ((GameCanvas) Engine.canvas).getString(236);
+        pagesLabel    = ((GameCanvas) Engine.canvas).getString(42);
+        foundLabel    = ((GameCanvas) Engine.canvas).getString(39);
+        missedLabel   = ((GameCanvas) Engine.canvas).getString(37);
+        timeLabel     = ((GameCanvas) Engine.canvas).getString(40);
+        bonusLabel    = ((GameCanvas) Engine.canvas).getString(41);
+
+        // The gap is a tenth of the screen width and is centred on centerX. For example, a width
+        // of 240 with centerX 120 gives a gap of 24, labelX 108 and valueX 132.
+        labelWidth = (short) (Engine.screenWidth / 10);
+        labelX     = (short) (Engine.centerX - (labelWidth >> 1));
+        valueX     = (short) (labelX + labelWidth);
+        lineHeight = (short) (Engine.screenHeight - 0);
+        // Multiplication binds before the shift, so this is (3 * lineHeight) / 8. For example, 320
+        // gives 120.
+        firstRowY  = (short) (3 * lineHeight >> 3);
+        // The quarter is truncated before it is multiplied by 5. A menu line height of 18 gives 4
+        // * 5 = 20 below the title.
+        secondRowY = (short) (firstRowY + 5 * (MenuController.lineHeight - 0
+                              >> 2));
+        // One eighth of the menu line height, truncated: 18 gives 2.
+        thirdRowY  = (short) (secondRowY + (MenuController.lineHeight - 0 >> 3));
+        fullWidth  = Engine.screenHeight;
+
+
+    }
+
+
+    /**
+     * Progress stops at 600 and is not updated after that. The int sum is capped by min before the
+     * short cast, so a large delta cannot wrap. visibleHeight scales linearly: fullWidth 320 at
+     * progress 300 gives 160.
+     */
+    public static final void advanceAnimation(short delta) {
+        if (animProgress < 600) {
+            animProgress = (short) Math.min(600, animProgress + delta);
+            visibleHeight = (short) (fullWidth * animProgress / 600);
+        }
+    }
+
+    
+    /**
+     * Fills every row string from the current game state, then restarts the reveal from zero.
+     */
+    public static final void showLevel(short level) {
+        levelIndex = level;
+
+
+        StringBuffer buf = new StringBuffer(levelFormat);
+        TextBlock.replaceAll(buf, "{LEVEL}",
+                      ((GameCanvas) Engine.canvas).getString(LookupTables.codeIds[GameController.stage]));
+        levelText = buf.toString();
+
+        // Shifting right by 6 divides by 64, so 6400 shows as 100. Negative values round toward
+        // minus infinity.
+        pagesValue  = String.valueOf(GameLogic.energy >> 6);
+        foundValue  = String.valueOf(GameLogic.getPowerBonus() >> 6);
+        missedValue = String.valueOf(GameLogic.getTimeBonus() >> 6);
+        timeValue   = String.valueOf(GameLogic.getTotalScore());
+        bonusValue  = String.valueOf(GameLogic.bufferedTicks);
+
+        // collection lines
+        weaponLine    = fillCounts(((GameCanvas) Engine.canvas).getString(242), GameLogic.stepAccumulator, GameLogic.stepSize);
+        armorLine     = fillCounts(((GameCanvas) Engine.canvas).getString(242), GameLogic.stepThird, GameLogic.stepQuarter);
+        shieldLine    = fillCounts(((GameCanvas) Engine.canvas).getString(242), GameLogic.stepHalf, GameLogic.stepEighth);
+        accessoryLine = fillCounts(((GameCanvas) Engine.canvas).getString(242), GameLogic.comboPenalty, GameLogic.lastHint);
+
+        // build item string
+        itemsText = "";
+        // Item names are appended with no separator. Each tierCounts entry must be at least 20 to
+        // index keyCodes.
+        for (int i = 0; i < GameLogic.scrollOffset; i++) {
+            String current = itemsText;
+            itemsText = new StringBuffer(String.valueOf(current))
+                        .append(((GameCanvas) Engine.canvas).getString(CommandTable.keyCodes[GameLogic.tierCounts[i] - 20]))
+                        .toString();
+        }
+
+        // reset animation
+        visibleHeight = 0;
+        // Zero progress also makes handleInput ignore keys until the reveal completes again.
+        animProgress = 0;
+    }
+
+
+    /**
+     * The template itself is left unchanged because the placeholders are replaced in a copy.
+     */
+    public static final String fillCounts(String template, short found,
+                                           short total) {
+        StringBuffer buf;
+        TextBlock.replaceAll(
+                buf = new StringBuffer(template), "{FOUND}",
+                String.valueOf(found));
+        TextBlock.replaceAll(buf, "{TOTAL}",
+                      String.valueOf(total));
+        return buf.toString();
+    }
+
+
+    public static final void paint(Graphics g) {
+        Engine.canvas.beginDraw(g);
+        Engine.canvas.setFont(Engine.fontFor((byte) 1));
+        g.setColor(Engine.colorFor((byte) 1));
+        ((GameCanvas) Engine.canvas).drawWrapped(g, levelText, Engine.centerX, firstRowY, 17);
+        Engine.canvas.setFont(Engine.fontFor((byte) 0));
+        g.setColor(Engine.colorFor((byte) 0));
+        ((GameCanvas) Engine.canvas).drawWrapped(g, ((GameCanvas) Engine.canvas).getString(LookupTables.baseIds[GameController.mode]),
+                     Engine.centerX, secondRowY, 17);
+
+        // paintRow changes the clip for every row, so the incoming clip is saved here and restored
+        // at the end.
+        short y = thirdRowY;
+        MenuController.clipRect[0] = g.getClipX();
+        MenuController.clipRect[1] = g.getClipY();
+        MenuController.clipRect[2] = g.getClipWidth();
+        MenuController.clipRect[3] = g.getClipHeight();
+
+
+        // A collection row appears only when its total is positive. y advances only for rows that
+        // are drawn, so the shown rows stay packed together.
+        if (GameLogic.stepSize > 0) {
+            y += lineHeight;
+            paintRow(g, ((GameCanvas) Engine.canvas).getString(276), weaponLine, y);
+        }
+        if (GameLogic.stepQuarter > 0) {
+            y += lineHeight;
+            paintRow(g, ((GameCanvas) Engine.canvas).getString(280), armorLine, y);
+        }
+        if (GameLogic.stepEighth > 0) {
+            y += lineHeight;
+            paintRow(g, ((GameCanvas) Engine.canvas).getString(262), shieldLine, y);
+        }
+        if (GameLogic.lastHint > 0) {
+            y += lineHeight;
+            paintRow(g, ((GameCanvas) Engine.canvas).getString(263), accessoryLine, y);
+        }
+        if (GameLogic.scrollOffset > 0) {
+            y += lineHeight;
+            paintRow(g, ((GameCanvas) Engine.canvas).getString(241), itemsText, y);
+        }
+
+
+        // A gap of one and a half lines separates the collection rows from the score rows. For
+        // example, 16 becomes 24.
+        y += lineHeight + (lineHeight >> 1);
+        paintRow(g, pagesLabel, pagesValue, y);
+
+
+        // The found row exists only in alt mode. The rows below it move up one line when it is
+        // absent.
+        if (GameController.isAltMode()) {
+            y += lineHeight;
+            paintRow(g, foundLabel, foundValue, y);
+        }
+        y += lineHeight;
+        paintRow(g, missedLabel, missedValue, y);
+
+        y += lineHeight + (lineHeight >> 1);
+        paintRow(g, timeLabel, timeValue, y);
+
+        // This row sits one and a quarter lines below the previous one: 16 becomes 20.
+        y += lineHeight + (lineHeight >> 2);
+        paintRow(g, bonusLabel, bonusValue, y);
+
+
+        // Restores the saved clip so drawing after this panel is not limited to the last row's
+        // clip.
+        g.setClip(MenuController.clipRect[0], MenuController.clipRect[1],
+                  MenuController.clipRect[2], MenuController.clipRect[3]);
+    }
+
+    /**
+     * Each row is clipped from its own y down by visibleHeight, so rows are revealed top-down as
+     * the animation advances. At 0 nothing of the row shows. Read as Graphics anchors, 24 is
+     * RIGHT|TOP and 20 is LEFT|TOP, so labels end at labelX and values start at valueX.
+     */
+    public static final void paintRow(Graphics g, String label, String value,
+                               int y) {
+        g.setClip(0, y, Engine.screenWidth, visibleHeight);
+        ((GameCanvas) Engine.canvas).drawWrapped(g, label, labelX, y, 24);
+        ((GameCanvas) Engine.canvas).drawWrapped(g, value, valueX,
+                     y, 20);
+    }
+
+
+    /**
+     * Keys are ignored until the reveal animation has reached 600.
+     */
+    public static final void handleInput() {
+        if (animProgress >= 600) {
+            if (((GameCanvas) Engine.canvas).isPressed((byte) 27)
+                    || Engine.canvas.isKeyDown(Engine.keyOk)) {
+                Engine.canvas.setKey(levelIndex, false);
+            } else if (((GameCanvas) Engine.canvas).isPressed((byte) 29)
+                       || ((GameCanvas) Engine.canvas).isPressed((byte) 15)
+                       || ((GameCanvas) Engine.canvas).isPressed((byte) 4)) {
+                MenuController.showMainMenu();
+                Engine.canvas.setKey((short) 144, false);
+            }
+        }
+    }
+}
