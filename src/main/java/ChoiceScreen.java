@@ -75,9 +75,9 @@ public final class ChoiceScreen {
         backdrop = spriteBank.getFrame(0);
         titleY = (short)(SummaryPanel.firstRowY + (MenuController.lineHeight * 11 >> 3));
         short s1 = (short)(Engine.screenWidth >> 2);
-        leftX = (short)(Engine.screenCenterX - s1);
-        centerX = Engine.screenCenterX;
-        rightX = (short)(Engine.screenCenterX + s1);
+        leftX = (short)(Engine.centerX - s1);
+        centerX = Engine.centerX;
+        rightX = (short)(Engine.centerX + s1);
         // Subtraction binds before the shift, so this is half the difference between a text line
         // and the icon height. Adding it to a text y centres the icon on that line.
         short rowGap = (short)(Engine.fontHeight - sprites[11].height >> 1);
@@ -97,9 +97,9 @@ public final class ChoiceScreen {
         short rowPad = (short)(Engine.fontHeight >> 2);
         descY = (short)(listY + (backdrop.getHeight(0) >> 1) + (MenuController.lineHeight * 5 >> 3));
         valueX = (short)(3 * Engine.marginX);
-        short charWidth = (short)(((GameLoopCanvas)Engine.canvas).charWidth('y'));
+        short charWidth = (short)(((GameLoopCanvas)Engine.canvas).measureChar('y'));
         labelX = (short)(valueX - charWidth);
-        valueOffsetX = (short)(Engine.screenCenterX + (charWidth << 1));
+        valueOffsetX = (short)(Engine.centerX + (charWidth << 1));
         row1Y = (short)(descY + MenuController.lineHeight + (rowPad << 1));
         row1ArrowY = (short)(row1Y + rowGap);
         row2Y = (short)(Engine.fontHeight + row1Y + rowPad);
@@ -157,7 +157,7 @@ public final class ChoiceScreen {
     }
 
     public static final void update(short delta) {
-        Engine.update(delta);
+        Engine.updateAnimations(delta);
         boolean slideDone = true;
         switch(mode) {
         // Mode 1 collapses the description and rows over 120 ms. Heights shrink to zero while
@@ -209,9 +209,9 @@ public final class ChoiceScreen {
 
     private static void refreshDescription() {
         StringBuffer stringbuffer = new StringBuffer(descTemplate);
-        TextUtil.replace(stringbuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.bankIds[typeIndex[selectedIndex]]));
+        TextBlock.replaceAll(stringbuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.bankIds[typeIndex[selectedIndex]]));
         // The category level is shown one-based.
-        TextUtil.replace(stringbuffer, "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[Scroller.currentIndex] + 1));
+        TextBlock.replaceAll(stringbuffer, "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[Scroller.currentIndex] + 1));
         description = stringbuffer.toString();
         labelOne = ((GameLoopCanvas)Engine.canvas).getString(219);
         // Values use the same column order as the percent strings: entry 2, then 0, then 1.
@@ -223,15 +223,15 @@ public final class ChoiceScreen {
     }
 
     public static final void paint(Graphics g) {
-        Engine.canvas.drawBackground(g);
-        Engine.canvas.setFont(Engine.getFont((byte)1));
-        g.setColor(Engine.getColor((byte)1));
-        ((GameLoopCanvas)Engine.canvas).drawString(g, title, Engine.screenCenterX, SummaryPanel.firstRowY, 17);
-        Engine.canvas.setFont(Engine.getFont((byte)0));
-        g.setColor(Engine.getColor((byte)0));
-        ((GameLoopCanvas)Engine.canvas).drawString(g, percentThird, leftX, titleY, 20);
-        ((GameLoopCanvas)Engine.canvas).drawString(g, percentFirst, centerX, titleY, 20);
-        ((GameLoopCanvas)Engine.canvas).drawString(g, percentSecond, rightX, titleY, 20);
+        Engine.canvas.paintBackground(g);
+        Engine.canvas.setFontStyle(Engine.fontFor((byte)1));
+        g.setColor(Engine.colorFor((byte)1));
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, title, Engine.centerX, SummaryPanel.firstRowY, 17);
+        Engine.canvas.setFontStyle(Engine.fontFor((byte)0));
+        g.setColor(Engine.colorFor((byte)0));
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, percentThird, leftX, titleY, 20);
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, percentFirst, centerX, titleY, 20);
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, percentSecond, rightX, titleY, 20);
         sprites[11].draw(g, leftX - 5, rowY, 0);
         sprites[12].draw(g, centerX - 5, rowY, 0);
         sprites[13].draw(g, rightX - 5, rowY, 0);
@@ -240,9 +240,9 @@ public final class ChoiceScreen {
             style = 1;
         else
             style = 2;
-        Engine.canvas.setFont(Engine.getFont((byte)style));
-        g.setColor(Engine.getColor((byte)style));
-        ((GameLoopCanvas)Engine.canvas).drawString(g, subtitle, Engine.screenCenterX, midY, 17);
+        Engine.canvas.setFontStyle(Engine.fontFor((byte)style));
+        g.setColor(Engine.colorFor((byte)style));
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, subtitle, Engine.centerX, midY, 17);
         backdrop.draw(g, 0, listY, 0);
         for(int i = 0; i < typeIndex.length; i++) {
             short rowArray[];
@@ -267,53 +267,53 @@ public final class ChoiceScreen {
         }
         // The caller's clip is saved here and restored at the end, because the clips below narrow
         // it for the slide animation.
-        MenuController.clipBuffer[0] = g.getClipX();
-        MenuController.clipBuffer[1] = g.getClipY();
-        MenuController.clipBuffer[2] = g.getClipWidth();
-        MenuController.clipBuffer[3] = g.getClipHeight();
-        Engine.canvas.setFont(Engine.getFont((byte)1));
-        g.setColor(Engine.getColor((byte)1));
+        MenuController.clipRect[0] = g.getClipX();
+        MenuController.clipRect[1] = g.getClipY();
+        MenuController.clipRect[2] = g.getClipWidth();
+        MenuController.clipRect[3] = g.getClipHeight();
+        Engine.canvas.setFontStyle(Engine.fontFor((byte)1));
+        g.setColor(Engine.colorFor((byte)1));
         // The clip animates, not the text: text stays at descY and only the visible band changes.
         g.setClip(0, descY + slideOffset, Engine.screenWidth, slideHeight);
-        ((GameLoopCanvas)Engine.canvas).drawString(g, description, Engine.screenCenterX, descY, 17);
-        Engine.canvas.setFont(Engine.getFont((byte)0));
-        g.setColor(Engine.getColor((byte)0));
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, description, Engine.centerX, descY, 17);
+        Engine.canvas.setFontStyle(Engine.fontFor((byte)0));
+        g.setColor(Engine.colorFor((byte)0));
         // All three rows use the same barOffset and barHeight, so they animate together.
         g.setClip(0, row1Y + barOffset, Engine.screenWidth, barHeight);
         sprites[11].draw(g, labelX, row1ArrowY, 0);
-        ((GameLoopCanvas)Engine.canvas).drawString(g, labelOne, valueX, row1Y, 20);
-        ((GameLoopCanvas)Engine.canvas).drawString(g, valueOne, valueOffsetX, row1Y, 20);
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, labelOne, valueX, row1Y, 20);
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, valueOne, valueOffsetX, row1Y, 20);
         g.setClip(0, row2Y + barOffset, Engine.screenWidth, barHeight);
         sprites[12].draw(g, labelX, row2ArrowY, 0);
-        ((GameLoopCanvas)Engine.canvas).drawString(g, labelTwo, valueX, row2Y, 20);
-        ((GameLoopCanvas)Engine.canvas).drawString(g, valueTwo, valueOffsetX, row2Y, 20);
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, labelTwo, valueX, row2Y, 20);
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, valueTwo, valueOffsetX, row2Y, 20);
         g.setClip(0, row3Y + barOffset, Engine.screenWidth, barHeight);
         sprites[13].draw(g, labelX, row3ArrowY, 0);
-        ((GameLoopCanvas)Engine.canvas).drawString(g, labelThree, valueX, row3Y, 20);
-        ((GameLoopCanvas)Engine.canvas).drawString(g, valueThree, valueOffsetX, row3Y, 20);
-        g.setClip(MenuController.clipBuffer[0], MenuController.clipBuffer[1], MenuController.clipBuffer[2], MenuController.clipBuffer[3]);
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, labelThree, valueX, row3Y, 20);
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, valueThree, valueOffsetX, row3Y, 20);
+        g.setClip(MenuController.clipRect[0], MenuController.clipRect[1], MenuController.clipRect[2], MenuController.clipRect[3]);
     }
 
     public static final void handleInput() {
-        if(((GameLoopCanvas)Engine.canvas).isKeyPressed((byte)27) || Engine.canvas.isActionPressed(Engine.keySelect)) {
+        if(((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)27) || Engine.canvas.wasKeyPressed(Engine.keySelect)) {
             // Stores the type id, not the list position.
             Scroller.spare = typeIndex[selectedIndex];
             Engine.canvas.changeState((short)139, false);
         }
-        if(((GameLoopCanvas)Engine.canvas).isKeyPressed((byte)29) || ((GameLoopCanvas)Engine.canvas).isKeyPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).isKeyPressed((byte)4))
+        if(((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)29) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4))
             Engine.canvas.changeState((short)144, false);
         if(isLocked) {
             // A press during the collapse first completes the pending move, so the bounds checks
             // below see the updated selectedIndex. After that, mode is 2 with zero offsets, so
             // setMode(1) restarts the collapse from full height.
-            if(mode == 1 && (Engine.canvas.isActionPressed(Engine.keyLeft) && selectedIndex > 0 || Engine.canvas.isActionPressed(Engine.keyRight) && selectedIndex < typeIndex.length - 1))
+            if(mode == 1 && (Engine.canvas.wasKeyPressed(Engine.keyLeft) && selectedIndex > 0 || Engine.canvas.wasKeyPressed(Engine.keyRight) && selectedIndex < typeIndex.length - 1))
                 finishTransition();
-            if(Engine.canvas.isActionPressed(Engine.keyLeft) && selectedIndex > 0) {
+            if(Engine.canvas.wasKeyPressed(Engine.keyLeft) && selectedIndex > 0) {
                 Engine.leftArrow.setSequence(0);
                 pendingMove = 2;
                 setMode((short)1);
             }
-            if(Engine.canvas.isActionPressed(Engine.keyRight) && selectedIndex < typeIndex.length - 1) {
+            if(Engine.canvas.wasKeyPressed(Engine.keyRight) && selectedIndex < typeIndex.length - 1) {
                 Engine.rightArrow.setSequence(1);
                 pendingMove = 1;
                 setMode((short)1);

@@ -15,7 +15,7 @@ public final class ColorFiller implements Renderer {
         }
     }
 
-    public final void fillRect(Graphics graphics, int x, int y, int width, int height, int alpha) {
+    public final void render(Graphics graphics, int x, int y, int width, int height, int alpha) {
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         // Translation is undone so the clip and the rectangle are compared in the same absolute

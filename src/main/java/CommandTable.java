@@ -3,10 +3,10 @@ public final class CommandTable
   public static final short[] keyCodes = { 268, 266, 267, 265, 264 };
   public static final byte[] slotTypes;
   public static final byte[] slotCategories = {
-    HighScoreTable.modeNormal, HighScoreTable.modeNormal, HighScoreTable.modeNormal, HighScoreTable.modeNormal, HighScoreTable.modeNormal,
-    HighScoreTable.modeCollect, HighScoreTable.modeCollect, HighScoreTable.modeCollect, HighScoreTable.modeNormal, HighScoreTable.modeCollect,
-    HighScoreTable.modeCollect, HighScoreTable.modeCollect, HighScoreTable.modeCollect, HighScoreTable.modeCollect, HighScoreTable.modeCollect,
-    HighScoreTable.modeCollect, HighScoreTable.modeNormal, HighScoreTable.modeNormal, HighScoreTable.modeNormal, HighScoreTable.modeNormal };
+    HighScoreTable.rankOne, HighScoreTable.rankOne, HighScoreTable.rankOne, HighScoreTable.rankOne, HighScoreTable.rankOne,
+    HighScoreTable.rankTwo, HighScoreTable.rankTwo, HighScoreTable.rankTwo, HighScoreTable.rankOne, HighScoreTable.rankTwo,
+    HighScoreTable.rankTwo, HighScoreTable.rankTwo, HighScoreTable.rankTwo, HighScoreTable.rankTwo, HighScoreTable.rankTwo,
+    HighScoreTable.rankTwo, HighScoreTable.rankOne, HighScoreTable.rankOne, HighScoreTable.rankOne, HighScoreTable.rankOne };
 
   public static String[] labels = new String[4];
 
@@ -92,7 +92,7 @@ public final class CommandTable
       GameLogic.stepAccumulator += 1;
       GameLogic.addScore(6400);
       GameLogic.addProgress(-64);
-      GameLogic.setMeter(128);
+      GameLogic.addMeter(128);
       clearSlot(tile);
       return;
     case 5:
@@ -121,21 +121,21 @@ public final class CommandTable
 
         WorldMap.terrainTypes[WorldMap.tileSeeds[WorldMap.unitHealth[tile]]] = (byte)j;
 
-        WorldScene.view.addSprite(findWidget((short)j), WorldMap.tileToPixelX(WorldMap.tileSeeds[WorldMap.unitHealth[tile]], WorldMap.mapWidth), WorldMap.tileToPixelY(WorldMap.tileSeeds[WorldMap.unitHealth[tile]], WorldMap.mapWidth), 0, WorldMap.regionIds[WorldMap.tileSeeds[WorldMap.unitHealth[tile]]]);
+        WorldScene.view.placeSprite(findWidget((short)j), WorldMap.tileToPixelX(WorldMap.tileSeeds[WorldMap.unitHealth[tile]], WorldMap.mapWidth), WorldMap.tileToPixelY(WorldMap.tileSeeds[WorldMap.unitHealth[tile]], WorldMap.mapWidth), 0, WorldMap.regionIds[WorldMap.tileSeeds[WorldMap.unitHealth[tile]]]);
       }
 
       GameLogic.addScore(6400);
       GameLogic.addProgress(-64);
-      GameLogic.setMeter(128);
+      GameLogic.addMeter(128);
       clearSlot(tile);
       return;
     case 8:
       GameLogic.stepHalf += 1;
       GameLogic.addScore(32000);
       GameLogic.addProgress(-128);
-      GameLogic.setMeter(1280);
+      GameLogic.addMeter(1280);
       // The y of 76 * textBase >> 7 is 76/128 of textBase, for example 76 when textBase is 128.
-      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(280)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.stepHalf, GameLogic.stepThird)).toString(), Engine.textX, 76 * Engine.textBase >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(280)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.stepHalf, GameLogic.stepThird)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
       clearSlot(tile);
       return;
     case 9:
@@ -144,8 +144,8 @@ public final class CommandTable
       GameLogic.stepQuarter += 1;
       GameLogic.addScore(32000);
       GameLogic.addProgress(-128);
-      GameLogic.setMeter(1280);
-      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(262)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.stepQuarter, GameLogic.stepEighth)).toString(), Engine.textX, 76 * Engine.textBase >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameLogic.addMeter(1280);
+      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(262)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.stepQuarter, GameLogic.stepEighth)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
 
       clearSlot(tile);
       return;
@@ -167,7 +167,7 @@ public final class CommandTable
       TextBlock.replaceAll(gemText, "{SMALL_GEM}", ((GameLoopCanvas)Engine.canvas).getString(gemTextId));
       TextBlock.replaceAll(gemText, "{NUMBER}", String.valueOf(WorldMap.tileOverlays[WorldMap.unitHealth[tile]]));
 
-      GameScreen.rightBarEffect.spawn(gemText.toString(), Engine.textX, 76 * Engine.textBase >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameScreen.rightBarEffect.spawn(gemText.toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
 
       return;
     }
@@ -190,8 +190,8 @@ public final class CommandTable
       pushY /= WorldMap.stepCounter;
       pushX = pushX * (offsetX > 0 ? 50 : -50) >> 6;
       pushY = pushY * (offsetY > 0 ? 50 : -50) >> 6;
-      WorldScene.effectGroupD.update(tile, playerX, playerY);
-      WorldScene.unitGroups[3].update(tile, playerX, playerY);
+      WorldScene.effectGroupD.spawn(tile, playerX, playerY);
+      WorldScene.unitGroups[3].spawn(tile, playerX, playerY);
       // Here unitHealth holds hit points worn down by power. Only the hit that takes it to zero or
       // below clears the tile, and that hit pushes eight times as hard and adds one extra position
       // step.
@@ -206,9 +206,9 @@ public final class CommandTable
 
         GameLogic.addProgress(-128);
 
-        GameLogic.setMeter(1280);
+        GameLogic.addMeter(1280);
 
-        GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(263)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.comboPenalty, GameLogic.lastHint)).toString(), Engine.textX, 76 * Engine.textBase >> 7, 0, 0, (byte)1, 0, 1800, true);
+        GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(263)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.comboPenalty, GameLogic.lastHint)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
         clearSlot(tile);
         return;
       }
@@ -238,7 +238,7 @@ public final class CommandTable
       if (GameLogic.isProgressComplete()) award <<= 1;
       GameLogic.addScore(award);
       if (!GameLogic.isProgressComplete())
-        GameLogic.addProgressFraction(-18);
+        GameLogic.addProgressScaled(-18);
       GameLogic.addCategoryProgress(Scroller.currentIndex, -LookupTables.groupOffset[(LookupTables.groupOffset.length - 1)]);
       clearSlot(tile);
       return;
@@ -256,7 +256,7 @@ public final class CommandTable
       return;
     }
     case 18:
-      GameScreen.resetBlink();
+      GameScreen.startBlink();
       GameLogic.addScore(25600);
       GameLogic.timeLimit += 15000;
 
@@ -264,7 +264,7 @@ public final class CommandTable
       return;
     case 19:
       GameLogic.addScore(25600);
-      GameLogic.setMeter(2048);
+      GameLogic.addMeter(2048);
 
       clearSlot(tile);
       return;
@@ -344,13 +344,13 @@ public final class CommandTable
       return;
     }
 
-    // Only types 25 and 27 to 34 reach here. In any mode but modeNoExit, an open exit sets
+    // Only types 25 and 27 to 34 reach here. In any mode but rankZero, an open exit sets
     // pendingTransition and clears the target tile, which for arrows is the neighbour rather than
     // the arrow itself.
-    if (GameController.mode != HighScoreTable.modeNoExit)
+    if (GameController.mode != HighScoreTable.rankZero)
     {
       // In collect modes the exit stays closed until every lore item is found
-      if (GameController.mode != HighScoreTable.modeCollect && GameController.mode != HighScoreTable.modeCollectFinal || GameLogic.scrollOffset >= GameLogic.fadeStep)
+      if (GameController.mode != HighScoreTable.rankTwo && GameController.mode != HighScoreTable.rankThree || GameLogic.scrollOffset >= GameLogic.fadeStep)
       {
         GameController.pendingTransition = 1;
         WorldScene.fogLayer.add(WorldScene.shoreSprite, 1, 0, WorldMap.tileToPixelX(tile, WorldMap.mapWidth), WorldMap.tileToPixelY(tile, WorldMap.mapWidth), 2, null);

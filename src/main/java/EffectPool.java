@@ -53,11 +53,11 @@ public final class EffectPool {
 
     public final void update(int tick) {
         for (int slot = 0; slot < slots.length; slot++) {
-            // A slot with no repeats left in state 0 calls Engine.onSpriteFinished on every update
+            // A slot with no repeats left in state 0 calls Engine.resetAnimation on every update
             // and stays in state 0. A slot in state 1 becomes 2.
             if (slots[slot].getRepeats() == 0) {
                 if (states[slot] == 0) {
-                    Engine.onSpriteFinished(slots[slot]);
+                    Engine.resetAnimation(slots[slot]);
                 } else if (states[slot] == 1) {
                     states[slot] = 2;
                 }

@@ -10,11 +10,11 @@ public final class EffectPool2 {
     public int[] params2;
     public int[] params1;
     public int[] ids;
-    public Effect[] effects;
+    public WorldSprites[] effects;
     public int nextIndex = 0;
 
     public EffectPool2(final SpriteSet spriteSet, final int[] action, final int capacity, final int firstSetting, final int secondSetting, final int type) {
-        this.effects = new Effect[capacity];
+        this.effects = new WorldSprites[capacity];
         this.params1 = new int[capacity];
         this.params2 = new int[capacity];
         this.ids = new int[capacity];
@@ -24,7 +24,7 @@ public final class EffectPool2 {
         }
         for (int i = 0; i < capacity; ++i) {
             this.ids[i] = -1;
-            this.effects[i] = new Effect(spriteSet, this.template, firstSetting, secondSetting, type, true);
+            this.effects[i] = new WorldSprites(spriteSet, this.template, firstSetting, secondSetting, type, true);
         }
     }
 
@@ -39,7 +39,7 @@ public final class EffectPool2 {
 
     public final void render(final Graphics graphics) {
         for (int i = 0; i < this.effects.length; ++i) {
-            this.effects[i].render(graphics);
+            this.effects[i].paint(graphics);
         }
     }
 
@@ -64,7 +64,7 @@ public final class EffectPool2 {
 
     public final void clear() {
         // Only the ids and the cursor are reset. Params stay until they are overwritten, and the
-        // Effect objects themselves are not touched.
+        // WorldSprites objects themselves are not touched.
         this.nextIndex = 0;
         for (int i = 0; i < this.ids.length; ++i) {
             this.ids[i] = -1;

@@ -68,8 +68,8 @@ public final class FloatingTextPool
     }
 
     public final void spawn(final String text, final int x, final int y, final int velocityX, final int velocityY, final byte anchor, final int layer, final int lifetime, final boolean blink) {
-        Engine.canvas.setFontStyle(Engine.fontStyleFor(this.style));
-        this.texts[this.nextIndex].wrap(text, Engine.screenWidth, Engine.fontStyleFor(this.style));
+        Engine.canvas.setFontStyle(Engine.fontFor(this.style));
+        this.texts[this.nextIndex].wrap(text, Engine.screenWidth, Engine.fontFor(this.style));
         this.anchors[this.nextIndex] = anchor;
         // Positions and velocities are stored as 1/64 fixed point.
         if (anchor == 0) {
@@ -105,7 +105,7 @@ public final class FloatingTextPool
         for (int i = 0; i < this.layerCount; ++i) {
             for (int j = 0; j < this.blinkTimers.length; ++j) {
                 if (this.lifetimes[j] >= 0 && this.blinkTimers[j] <= 0 && this.layers[j] == i) {
-                    Engine.canvas.setFontStyle(Engine.fontStyleFor(this.style));
+                    Engine.canvas.setFontStyle(Engine.fontFor(this.style));
                     graphics.setColor(Engine.colorFor(this.style));
                     int drawX = 0;
                     int drawY = 0;

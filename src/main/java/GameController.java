@@ -69,7 +69,7 @@ public final class GameController {
             MenuController.advanceScroll(elapsed);
             return;
         }
-        GameLogic.decayCombo(elapsed);
+        GameLogic.distributePendingBonus(elapsed);
         advanceFade(elapsed);
         MessageBox.update(elapsed);
         if (!MessageBox.isVisible) {
@@ -104,10 +104,10 @@ public final class GameController {
                     // The flag is cleared first, so this check fires once even when the variant
                     // matches neither case.
                     GameController.finalStageFlag = false;
-                    if (Engine.variant == 0) {
+                    if (Engine.soundSetting == 0) {
                         MessageBox.showMessage(1, ((GameLoopCanvas)Engine.canvas).getString(165));
                     }
-                    else if (Engine.variant == 1) {
+                    else if (Engine.soundSetting == 1) {
                         MessageBox.showMessage(1, ((GameLoopCanvas)Engine.canvas).getString(166));
                     }
                 }
@@ -182,7 +182,7 @@ public final class GameController {
                         stringBuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(147));
                     }
                     TextBlock.replaceAll(stringBuffer, "{TIME}", GameLogic.formatTime(GameLogic.elapsedTime));
-                    TextBlock.replaceAll(stringBuffer, "{GRADE}", ((GameLoopCanvas)Engine.canvas).getString(GameLogic.selectDifficultyLevel()));
+                    TextBlock.replaceAll(stringBuffer, "{GRADE}", ((GameLoopCanvas)Engine.canvas).getString(GameLogic.getDifficultyLevel()));
                     MessageBox.showMessage(boxStyle, stringBuffer.toString());
                     break;
                 }
@@ -194,18 +194,18 @@ public final class GameController {
                 case 4: {
                     MenuController.showMainMenu();
                     SummaryPanel.showLevel((short)136);
-                    Engine.canvas.setKey((short)159, false);
+                    Engine.canvas.changeState((short)159, false);
                     break;
                 }
                 case 5: {
-                    if (Engine.musicOn) {
+                    if (Engine.limitedMode) {
                         SummaryPanel.showLevel((short)131);
                     }
                     else {
                         GameController.subState = 0;
                         SummaryPanel.showLevel((short)138);
                     }
-                    Engine.canvas.setKey((short)109, false);
+                    Engine.canvas.changeState((short)109, false);
                     break;
                 }
                 case 7: {
@@ -260,7 +260,7 @@ public final class GameController {
                     break;
                 }
                 case 6: {
-                    Engine.canvas.setKey((short)160, false);
+                    Engine.canvas.changeState((short)160, false);
                     break;
                 }
             }
@@ -294,7 +294,7 @@ public final class GameController {
         if (HighScoreTable.scores[0][0] >= LookupTables.maxCount) {
             final int table = isAltMode() ? 2 : 3;
             GameController.resultValue = (short)HighScoreTable.insertScore(table, HighScoreTable.scores[1][0], HighScoreTable.ranks[1][0]);
-            Engine.refreshHud();
+            Engine.canvas.saveSettings();
             if ((HighScoreTable.ranks[0][0] == HighScoreTable.rankOne && GameController.mode == HighScoreTable.rankOne) || (HighScoreTable.ranks[0][0] == HighScoreTable.rankTwo && GameController.mode == HighScoreTable.rankTwo)) {
                 if (HighScoreTable.ranks[0][0] == HighScoreTable.rankOne && GameController.mode == HighScoreTable.rankOne) {
                     HighScoreTable.ranks[0][0] = HighScoreTable.rankTwo;
@@ -324,13 +324,13 @@ public final class GameController {
             }
         }
         // Flushing input keeps a key held during the dialog from acting on the next screen.
-        Engine.canvas.flushInput();
+        Engine.canvas.clearKeys();
     }
 
     public static final void paint(final Graphics graphics) {
-        // When paused without letterbox, the world is not repainted and the dimmed frame from the
-        // pause stays underneath the overlay.
-        if (!GameController.paused || ((GameLoopCanvas)Engine.canvas).letterbox) {
+        // When paused without repaintFrame, the world is not repainted and the dimmed frame from
+        // the pause stays underneath the overlay.
+        if (!GameController.paused || ((GameLoopCanvas)Engine.canvas).repaintFrame) {
             // The world is drawn below the top panel and clipped to the play area.
             graphics.translate(0, GameController.topHeight);
             graphics.setClip(0, 0, GameController.screenWidth, GameController.playHeight);
@@ -357,7 +357,7 @@ public final class GameController {
             // ignore shake and the top offset.
             graphics.translate(0, -GameController.topHeight);
             graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-            GameScreen.render(graphics);
+            GameScreen.paint(graphics);
             if (GameController.pendingTransition == 0) {
                 ScrollBanner.render(graphics);
             }
@@ -369,9 +369,9 @@ public final class GameController {
     }
 
     public static final void paintOverlay(final Graphics graphics) {
-        // Dimming is drawn once per pause. In letterbox mode paint redraws the world every frame,
+        // Dimming is drawn once per pause. With repaintFrame set paint redraws the world as well,
         // so the dimming has to be redrawn too.
-        if (GameController.needRedraw || ((GameLoopCanvas)Engine.canvas).letterbox) {
+        if (GameController.needRedraw || ((GameLoopCanvas)Engine.canvas).repaintFrame) {
             GameController.needRedraw = false;
             Engine.drawFade(graphics, 0, 0, Engine.screenWidth, Engine.screenHeight, 0, 200);
         }
@@ -399,7 +399,7 @@ public final class GameController {
                 Scroller.readInput();
                 // The banner needs a full meter and Scroller mode 0. currentIndex must be 0..3 to
                 // index the four icon ids.
-                if (((GameLoopCanvas)Engine.canvas).isPressed((byte)27) && GameLogic.meterFull && Scroller.mode == 0) {
+                if (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)27) && GameLogic.meterFull && Scroller.mode == 0) {
                     final short labelId = isAltMode() ? GameController.iconIdsA[Scroller.currentIndex] : GameController.iconIdsB[Scroller.currentIndex];
                     ScrollBanner.start(((GameLoopCanvas)Engine.canvas).getString(labelId));
                     Scroller.startPlanning();
@@ -408,7 +408,7 @@ public final class GameController {
                 }
             }
             // The pause keys are checked even while a message box is showing.
-            if (((GameLoopCanvas)Engine.canvas).isPressed((byte)29) || ((GameLoopCanvas)Engine.canvas).isPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).isPressed((byte)4)) {
+            if (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)29) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4)) {
                 setPaused(true);
             }
         }
@@ -423,7 +423,7 @@ public final class GameController {
             GameController.prevX = Engine.cameraX;
             GameController.prevY = Engine.cameraY;
             MenuController.showPauseMenu();
-            MenuController.activeMenu.handleAction((short)8);
+            MenuController.activeMenu.selectId((short)8);
             MenuController.updateTitle();
             MenuController.setMode((short)5);
             GameLogic.timerRunning = false;
@@ -432,7 +432,7 @@ public final class GameController {
             ((GameLoopCanvas)Engine.canvas).requestRepaint();
         }
         else {
-            Engine.setCamera(GameController.prevX, GameController.prevY);
+            Engine.setSoftKeys(GameController.prevX, GameController.prevY);
             GameLogic.timerRunning = true;
             Engine.currentState = Engine.savedState;
             Engine.applyState(Engine.currentState);
@@ -458,15 +458,15 @@ public final class GameController {
                 return;
             }
             case 2: {
-                ChoiceScreen.initLayout();
+                ChoiceScreen.load();
                 if (isAltMode()) {
                     for (int i = 0; i < GameLogic.categoryLevel.length; ++i) {
-                        GameLogic.setCategory(i, LookupTables.rankIndex[GameController.stage]);
+                        GameLogic.setCategoryLevel(i, LookupTables.rankIndex[GameController.stage]);
                     }
                 }
                 else {
                     for (int j = 0; j < GameLogic.categoryLevel.length; ++j) {
-                        GameLogic.setCategory(j, LookupTables.rankAlt[GameController.stage]);
+                        GameLogic.setCategoryLevel(j, LookupTables.rankAlt[GameController.stage]);
                     }
                 }
                 return;
@@ -479,7 +479,7 @@ public final class GameController {
             }
             case 3: {
                 if (GameController.subState == 0) {
-                    LevelBattle.runTurn(LookupTables.stageLevels[GameController.stage]);
+                    LevelBattle.runTurn(LookupTables.extraCodes[GameController.stage]);
                     return;
                 }
                 else if (GameController.subState == 1) {
@@ -560,12 +560,12 @@ public final class GameController {
                 ((GameLoopCanvas)Engine.canvas).maxFrameTime = 250;
                 if (GameController.pauseRequested) {
                     GameController.pauseRequested = false;
-                    Engine.canvas.setKey((short)145, false);
+                    Engine.canvas.changeState((short)145, false);
                     return;
                 }
                 else {
-                    ChoiceScreen.begin();
-                    Engine.canvas.setKey((short)118, false);
+                    ChoiceScreen.enter();
+                    Engine.canvas.changeState((short)118, false);
                 }
                 break;
             }
@@ -580,7 +580,7 @@ public final class GameController {
         switch (step) {
             case 8: {
                 ((GameLoopCanvas)Engine.canvas).maxFrameTime = 250;
-                Engine.canvas.setKey((short)103, false);
+                Engine.canvas.changeState((short)103, false);
                 break;
             }
             case 7: {
@@ -613,7 +613,7 @@ public final class GameController {
                 return;
             }
             case 3: {
-                GameScreen.initSprites();
+                GameScreen.load();
                 return;
             }
             case 2: {
@@ -626,7 +626,7 @@ public final class GameController {
                 return;
             }
             case 1: {
-                ChoiceScreen.release();
+                ChoiceScreen.unload();
                 return;
             }
             case 0: {
@@ -641,7 +641,7 @@ public final class GameController {
 
     public static final void reset() {
         GameController.pendingTransition = 0;
-        GameLogic.resetState();
+        GameLogic.init();
         Scroller.beginMove(Scroller.spare, false);
         GameController.paused = false;
         GameController.needRedraw = false;

@@ -91,8 +91,8 @@ public final class GameLogic
 			comboPenalty = 0;
 			scrollOffset = 0;
 			categoryFormat = ((GameLoopCanvas)Engine.canvas).getString(237);
-			for (int i = 0; i < LookupTables.categoryTextIds.length; i++)
-				categoryNames[i] = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.categoryTextIds[i]);
+			for (int i = 0; i < LookupTables.bankIds.length; i++)
+				categoryNames[i] = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.bankIds[i]);
 			dirtyFlag = false;
 		}
 
@@ -206,7 +206,7 @@ public final class GameLogic
 			comboLevel2++;
 			StringBuffer newBuffer;
 			TextBlock.replaceAll( newBuffer = new StringBuffer( comboFormat ), "{COMBO}", String.valueOf( getComboMultiplier() ) );
-			Hud.leftBarEffect.spawn( newBuffer.toString(), Engine.popupX, Hud.comboY, 0, 0, (byte)1, 0, 1800, true );
+			GameScreen.leftBarEffect.spawn( newBuffer.toString(), Engine.textX, GameScreen.comboY, 0, 0, (byte)1, 0, 1800, true );
 		}
 
 		// reset the combo if the meter reaches to zero
@@ -405,7 +405,7 @@ public final class GameLogic
 			// fills.
 			if( ! warnShown )
 			{
-				HTMLToolkit.showMessage( 1, ((GameLoopCanvas)Engine.canvas).getString( GameController.isAltMode() ? 168 : 169 ) );
+				MessageBox.showMessage( 1, ((GameLoopCanvas)Engine.canvas).getString( GameController.isAltMode() ? 168 : 169 ) );
 				warnShown = true;
 				HighScoreTable.recordFlag(4, GameController.isAltMode() ? 13 : 14, warnShown );
 			}

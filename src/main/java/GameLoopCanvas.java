@@ -207,7 +207,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
 
     public final String getString( int pStringIndex )
     {
-        return ( (  (   strings != null ) ? strings[pStringIndex] : ( (   pStringIndex - 1 < GameTextTable.entries.length ) ? GameTextTable.entries[pStringIndex][0] : "" ) ) );
+        return ( (  (   strings != null ) ? strings[pStringIndex] : ( (   pStringIndex >= 0 && pStringIndex < GameTextTable.entries.length ) ? GameTextTable.entries[pStringIndex][0] : "" ) ) );
     }
 
     public final void loadStrings( int pStringIndex )
@@ -238,14 +238,14 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             }
 
             stringOffsets[stringIndex] = offset;
+            buildStrings();
         }
         catch( Exception exception )
         {
         }
-        buildStrings();
     }
 
-    private void buildStrings()
+    private void buildStrings() throws java.io.UnsupportedEncodingException
     {
         strings = null;
         if( stringBytes != null )
@@ -253,7 +253,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             String loaded[] = new String[stringOffsets.length - 1];
             for( int i = 0; i < loaded.length; i++ )
             {
-                loaded[i] = getString( i );
+                loaded[i] = new String( stringBytes, stringOffsets[i], stringOffsets[i + 1] - stringOffsets[i], "UTF-8" );
             }
 
             strings = loaded;
@@ -421,19 +421,19 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             return;
         }
         // 255 marks a glyph table that has not been prepared yet
-        if( glyphs[3].metric != 255 )
+        if( glyphs[3].auxH != 255 )
         {
             return;
         }
-        glyphs[3].metric = 0;
+        glyphs[3].auxH = 0;
         short cumulativeX = 0;
         for( int i = 0; i < glyphs.length; i++ )
         {
             ImageSprite imagesprite = glyphs[i];
-            cumulativeX += ( imagesprite.sizeHigh << 8 ) + ( imagesprite.sizeLow & 0xff );
-            imagesprite.sizeHigh = imagesprite.code;
-            imagesprite.sizeLow = imagesprite.codeLow;
-            imagesprite.code = cumulativeX;
+            cumulativeX += ( imagesprite.auxX << 8 ) + ( imagesprite.auxY & 0xff );
+            imagesprite.auxX = imagesprite.auxW;
+            imagesprite.auxY = imagesprite.auxH;
+            imagesprite.auxW = cumulativeX;
         }
 
     }
@@ -521,7 +521,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             for( ; pOffset < end; pOffset++ )
             {
                 ImageSprite imagesprite = getCharacterSprite( chars[pOffset] );
-                totalWidth += imagesprite == null ? glyphs[2].metric : imagesprite.advance;
+                totalWidth += imagesprite == null ? glyphs[2].auxH : imagesprite.auxX;
             }
 
             return totalWidth;
@@ -545,7 +545,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         {
             int mid = ( low + high ) >> 1;
             char code;
-            if( ( code = ( char )glyphs[mid].code ) < pChar )
+            if( ( code = ( char )glyphs[mid].auxW ) < pChar )
             {
                 low = mid + 1;
                 continue;
@@ -564,7 +564,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
     {
         if( glyphs != null )
         {
-            return glyphs[0].metric;
+            return glyphs[0].auxH;
         }
         else
         {

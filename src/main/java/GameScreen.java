@@ -38,12 +38,12 @@ public final class GameScreen {
         footerLayer = spriteBank.getFrame(9);
         leftBarEffect = new FloatingTextPool((byte)3, 1, 1, 180, 30, 1100);
         rightBarEffect = new FloatingTextPool((byte)3, 1, 1, 140, 30, 800);
-        // tileStep is in 1/64 pixel: (width - 2) << 6 divided by the category count. A 130-pixel
-        // frame with 4 categories gives 8192 / 4 = 2048, i.e. 32 px per category.
-        tileStep = (gameSprites[1].getWidth(0) - 2 << 6) / GameLogic.getCategoryCount();
+        // tileStep is in 1/64 pixel: (width - 2) << 6 divided by the level count. A 130-pixel
+        // frame with 9 levels gives 8192 / 9 = 910, i.e. about 14 px per level.
+        tileStep = (gameSprites[1].getWidth(0) - 2 << 6) / GameLogic.getCategoryLevelCount();
         // barX is three quarters of the width, and centerX below is one quarter.
-        barX = (short)((3 * (Engine.screenCenterX >> 1)));
-        centerX = (short)(Engine.screenCenterX >> 1);
+        barX = (short)((3 * (Engine.centerX >> 1)));
+        centerX = (short)(Engine.centerX >> 1);
         // barY is used as the clip x: barX plus the gauge frame's x offset. barOffsetX is the clip
         // y.
         barY = (short)(barX + gaugeLayer.getOffsetX(0));
@@ -64,10 +64,10 @@ public final class GameScreen {
         spriteBank = SpriteArchive.getFrameInfo(3079);
         spriteBank.parts = gameSprites;
         spriteBank.getFrame(7).layout(0, tempPos, idleFrame);
-        scoreX = (short)(tempPos[0] + Engine.screenCenterX);
+        scoreX = (short)(tempPos[0] + Engine.centerX);
         scoreY = (short)((Engine.screenHeight + tempPos[1]) + 0);
         spriteBank.getFrame(7).layout(0, tempPos, activeFrame);
-        timeX = (short)(tempPos[0] + Engine.screenCenterX);
+        timeX = (short)(tempPos[0] + Engine.centerX);
         // 76/128 of the screen height, e.g. 190 for a 320-pixel screen.
         hudOffset = (short)((76 * Engine.screenHeight) >> 7);
         panelWidth = (short)spriteBank.getFrame(0).getHeight(0);
@@ -75,8 +75,8 @@ public final class GameScreen {
         // temporarily swap in the font sprites to measure the font height
         ImageSprite frameSource[] = GameController.sprites;
         GameController.sprites = SpriteArchive.loadFrames(3090);
-        Engine.canvas.setFont(Engine.getFont((byte)3));
-        GameController.spareShort = (short)((GameLoopCanvas)Engine.canvas).getFontHeight();
+        Engine.canvas.setFontStyle(Engine.fontFor((byte)3));
+        GameController.spareShort = (short)((GameLoopCanvas)Engine.canvas).getLineHeight();
         short h = GameController.spareShort;
         GameController.sprites = frameSource;
         // comboY sits 5 px plus one font line above the top of frame 7. comboAltY is one line and
@@ -121,7 +121,7 @@ public final class GameScreen {
             bonusSprite.advance(delta);
         // In alt mode, fill levels 110 to 127 flash, toggling once more than 150 ms has passed.
         // Outside that range the gauge stays visible.
-        if(GameController.isAltMode() && GameLogic.getFillLevel() > 109 && GameLogic.getFillLevel() < 128) {
+        if(GameController.isAltMode() && GameLogic.getProgressRatio() > 109 && GameLogic.getProgressRatio() < 128) {
             flashTimer += delta;
             if(flashTimer > 150) {
                 flashTimer = 0;
@@ -150,7 +150,7 @@ public final class GameScreen {
      * True for 1 to 14 whole seconds left.
      */
     public static final boolean isCriticalLevel() {
-        if(GameLogic.toSeconds(GameLogic.getTimeRemaining()) > 0 && GameLogic.toSeconds(GameLogic.getTimeRemaining()) < 15)
+        if(GameLogic.msToSeconds(GameLogic.getTimeRemaining()) > 0 && GameLogic.msToSeconds(GameLogic.getTimeRemaining()) < 15)
             return true;
         else
             return false;
@@ -161,14 +161,14 @@ public final class GameScreen {
         savedClip[1] = g.getClipY();
         savedClip[2] = g.getClipWidth();
         savedClip[3] = g.getClipHeight();
-        skyLayer.draw(g, Engine.screenCenterX, 0, 0);
+        skyLayer.draw(g, Engine.centerX, 0, 0);
         backWall.draw(g, 0, Engine.screenHeight, 0);
         if(isCriticalLevel())
-            bonusSprite.draw(g, Engine.screenCenterX, Engine.screenHeight, 0);
-        else if(GameLogic.toSeconds(GameLogic.getTimeRemaining()) <= 0)
-            safeLayer.draw(g, Engine.screenCenterX, Engine.screenHeight, 0);
+            bonusSprite.draw(g, Engine.centerX, Engine.screenHeight, 0);
+        else if(GameLogic.msToSeconds(GameLogic.getTimeRemaining()) <= 0)
+            safeLayer.draw(g, Engine.centerX, Engine.screenHeight, 0);
         else
-            dangerLayer.draw(g, Engine.screenCenterX, Engine.screenHeight, 0);
+            dangerLayer.draw(g, Engine.centerX, Engine.screenHeight, 0);
         footerLayer.draw(g, Engine.screenWidth, Engine.screenHeight, 0);
         if(GameController.isAltMode())
             topBar.draw(g, 0, Engine.screenHeight, 0);
@@ -176,21 +176,21 @@ public final class GameScreen {
         // Guards the division. With no maximum the bar stays empty.
         if(GameLogic.progressMax > 0)
             fillWidth = (short)(GameLogic.progress * barWidth / GameLogic.progressMax);
-        ((GameLoopCanvas)Engine.canvas).setClip(g, barY, barOffsetX, barWidth, barHeight);
+        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, barY, barOffsetX, barWidth, barHeight);
         foreground.draw(g, barX, 0, 0);
-        ((GameLoopCanvas)Engine.canvas).setClip(g, barY, barOffsetX, fillWidth, barHeight);
+        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, barY, barOffsetX, fillWidth, barHeight);
         if(flashOn)
             if(GameLogic.burstTimer > 0)
                 comboSprite.draw(g, barX, 0, 0);
             else
                 gaugeLayer.draw(g, barX, 0, 0);
-        ((GameLoopCanvas)Engine.canvas).setClip(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
         gameSprites[40].draw(g, barX, 0, 0);
         background.draw(g, centerX, 0, 0);
         int progressFraction = 0;
         // Fraction of the current category in 1/128 units. At the last level it stays 0 and
         // thresholds are not indexed past the end. Thresholds must be nonzero.
-        if(GameLogic.categoryLevel[Scroller.currentIndex] < GameLogic.getCategoryCount())
+        if(GameLogic.categoryLevel[Scroller.currentIndex] < GameLogic.getCategoryLevelCount())
             progressFraction = (GameLogic.categoryProgress[Scroller.currentIndex] << 7) / GameLogic.categoryThresholds[GameLogic.categoryLevel[Scroller.currentIndex]];
         // Position in 1/64 pixel, shifted to pixels. With tileStep 2048, level 1 and fraction 64:
         // (2048 + 1024) >> 6 = 48 px right of centerX.
@@ -204,23 +204,23 @@ public final class GameScreen {
         if(meterRatio < 128) {
             short meterFill = (short)(meterRatio * meterH >> 7);
             short meterY = (short)((Engine.screenHeight + meterTop) + (meterH - meterFill));
-            ((GameLoopCanvas)Engine.canvas).setClip(g, meterX, meterY, meterW, meterFill);
+            ((GameLoopCanvas)Engine.canvas).setClipRegion(g, meterX, meterY, meterW, meterFill);
             if(GameLogic.drainMode)
                 bottomBar.draw(g, 0, Engine.screenHeight, 0);
             else
                 meterLayer.draw(g, 0, Engine.screenHeight, 0);
-            ((GameLoopCanvas)Engine.canvas).setClip(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+            ((GameLoopCanvas)Engine.canvas).setClipRegion(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
         } else {
             frontBar.draw(g, 0, Engine.screenHeight, 0);
         }
         renderCombo(g);
-        Engine.canvas.setFont(Engine.getFont((byte)4));
-        g.setColor(Engine.getColor((byte)4));
-        ((GameLoopCanvas)Engine.canvas).drawString(g, String.valueOf(GameLogic.getEnergy()), scoreX, scoreY + 4, 65);
+        Engine.canvas.setFontStyle(Engine.fontFor((byte)4));
+        g.setColor(Engine.colorFor((byte)4));
+        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, String.valueOf(GameLogic.getEnergy()), scoreX, scoreY + 4, 65);
         if(blinkOn) {
-            Engine.canvas.setFont(Engine.getFont((byte)4));
-            g.setColor(Engine.getColor((byte)4));
-            ((GameLoopCanvas)Engine.canvas).drawString(g, GameLogic.formatTime(GameLogic.getTimeRemaining()), timeX, scoreY + 4, 65);
+            Engine.canvas.setFontStyle(Engine.fontFor((byte)4));
+            g.setColor(Engine.colorFor((byte)4));
+            ((GameLoopCanvas)Engine.canvas).drawWrapped(g, GameLogic.formatTime(GameLogic.getTimeRemaining()), timeX, scoreY + 4, 65);
         }
     }
 
@@ -232,8 +232,8 @@ public final class GameScreen {
         // The left effect is drawn only with no pending transition and a multiplier of at least 2,
         // though update() advances it every frame.
         if(GameController.pendingTransition == 0 && GameLogic.getComboMultiplier() >= 2)
-            leftBarEffect.draw(g);
-        rightBarEffect.draw(g);
+            leftBarEffect.render(g);
+        rightBarEffect.render(g);
         short comboTextY = 0;
         short bonusTextY = 0;
         // Values are in 1/64 units, and text shows only when the whole part is positive. When both
@@ -246,16 +246,16 @@ public final class GameScreen {
             comboTextY = comboY;
         }
         if(GameLogic.comboDecayTimer > 0 && GameLogic.pendingComboBonus >> 6 > 0) {
-            Engine.canvas.setFont(Engine.getFont((byte)3));
-            g.setColor(Engine.getColor((byte)3));
-            ((GameLoopCanvas)Engine.canvas).drawString(g, String.valueOf(GameLogic.pendingComboBonus >> 6), Engine.screenCenterX, bonusTextY, 17);
+            Engine.canvas.setFontStyle(Engine.fontFor((byte)3));
+            g.setColor(Engine.colorFor((byte)3));
+            ((GameLoopCanvas)Engine.canvas).drawWrapped(g, String.valueOf(GameLogic.pendingComboBonus >> 6), Engine.centerX, bonusTextY, 17);
         }
         if(GameLogic.comboBase >> 6 > 0) {
-            Engine.canvas.setFont(Engine.getFont((byte)3));
-            g.setColor(Engine.getColor((byte)3));
+            Engine.canvas.setFontStyle(Engine.fontFor((byte)3));
+            g.setColor(Engine.colorFor((byte)3));
             StringBuffer stringbuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(238));
-            TextUtil.replace(stringbuffer, "{COMBO}", String.valueOf((GameLogic.comboBase >> 6) * GameLogic.getComboMultiplier()));
-            ((GameLoopCanvas)Engine.canvas).drawString(g, stringbuffer.toString(), Engine.screenCenterX, comboTextY, 17);
+            TextBlock.replaceAll(stringbuffer, "{COMBO}", String.valueOf((GameLogic.comboBase >> 6) * GameLogic.getComboMultiplier()));
+            ((GameLoopCanvas)Engine.canvas).drawWrapped(g, stringbuffer.toString(), Engine.centerX, comboTextY, 17);
         }
     }
 

@@ -253,8 +253,8 @@ public final class GameWorld {
     public static final void paint(Graphics graphics) {
         // The scroller's display position mapped to world coordinates. Every sprite drawn directly
         // here uses this same pair.
-        int posX = WorldMap.screenToWorldX(Scroller.getDispX());
-        int posY = WorldMap.screenToWorldY(Scroller.getDispY());
+        int posX = WorldMap.screenToWorldX(Scroller.getTileX());
+        int posY = WorldMap.screenToWorldY(Scroller.getTileY());
         // Scene 3 has no back layer, and an index outside 0 to 3 draws no scene sprites at all.
         switch (Scroller.currentIndex) {
             case 0:

@@ -39,7 +39,7 @@ public final class LevelBattle {
     public static final void sendFirstCommand() {
         phase = 2;
         subPhase = 2;
-        ((GameLoopCanvas) Engine.currentCanvas)
+        ((GameLoopCanvas) Engine.canvas)
                 .decodeTiles(8192);
         phase = 0;
         subPhase = 0;
@@ -48,7 +48,7 @@ public final class LevelBattle {
     public static final void sendSecondCommand() {
         phase = 3;
         subPhase = 3;
-        ((GameLoopCanvas) Engine.currentCanvas)
+        ((GameLoopCanvas) Engine.canvas)
                 .decodeTiles(8193);
         phase = 0;
         subPhase = 0;
@@ -73,10 +73,6 @@ public final class LevelBattle {
         WorldMap.regionGold = new int[cellCount];
         WorldMap.regionBonusSeen = new boolean[cellCount];
 
-        for (int index = 0; index < WorldMap.regionVisited.length; index++) {
-            WorldMap.regionVisited[index] = index == startPos[0];
-        }
-
         curRow = 0;
         curCol = 0;
         matched = true;
@@ -84,12 +80,15 @@ public final class LevelBattle {
         prevType = LookupTables.kitTable[GameController.stage][kitIndex];
         slotLimit = 1;
         startPos[0] = 0;
+        for (int index = 0; index < WorldMap.regionVisited.length; index++) {
+            WorldMap.regionVisited[index] = index == startPos[0];
+        }
         // entrySide must be 0 or 1. The start takes that direction of the level shape and the goal
         // takes the other.
         startPos[1] = pairTable[LookupTables.shapeMode[level]][entrySide];
         goalPos[0] = 0;
         goalPos[1] = pairTable[LookupTables.shapeMode[level]][entrySide == 0 ? 1 : 0];
-        ((GameLoopCanvas) Engine.currentCanvas).decodeTiles(
+        ((GameLoopCanvas) Engine.canvas).decodeTiles(
                 LookupTables.codeRanges[level]);
         int[] timeTable;
         byte[] percentTable;
@@ -119,7 +118,7 @@ public final class LevelBattle {
             occupiedCells[index] = -1;
         }
 
-        ((GameLoopCanvas) Engine.currentCanvas).decodeTiles(command);
+        ((GameLoopCanvas) Engine.canvas).decodeTiles(command);
         slotIndex = 0;
         GameLogic.stepSize = 0;
         GameLogic.stepThird = 0;
@@ -138,7 +137,7 @@ public final class LevelBattle {
 
         nextType = LookupTables.kitTable[GameController.stage][slotIndex];
         subPhase = 5;
-        GameLogic.timeLimit = GameLogic.thresholds[GameController.mode];
+        GameLogic.timeLimit = GameLogic.THRESHOLDS[GameController.mode];
         GameLogic.progressMax = 0;
         int[] timeTable;
         byte[] percentTable;
@@ -184,7 +183,7 @@ public final class LevelBattle {
                     }
                 }
 
-                ((GameLoopCanvas) Engine.currentCanvas).decodeTiles(
+                ((GameLoopCanvas) Engine.canvas).decodeTiles(
                         LookupTables.codeRanges[slot]);
                 // Only cell 0 adds to the time limit, or every cell in rankZero mode. regionGold
                 // still records every cell's time.
@@ -237,7 +236,7 @@ public final class LevelBattle {
                 int pixelY = WorldMap.tileToPixelY(cell, WorldMap.mapWidth);
                 int tileId;
                 if (WorldMap.regionIds[cell] == -2) {
-                    tileId = layer.invalidateRect(LookupTables.lookupSequence(
+                    tileId = layer.addSprite(LookupTables.lookupSequence(
                             WorldMap.resourceKinds[cell], 0), pixelX, pixelY, 0);
 
                     short regionId = (short) tileId;
@@ -251,8 +250,7 @@ public final class LevelBattle {
                         }
                     }
                 } else if (WorldMap.regionIds[cell] == -4) {
-                    tileId = CommandTable.clearSlot(WorldMap.terrainTypes[cell]);
-                    WorldMap.regionIds[cell] = (short) layer.invalidateRect(tileId, pixelX, pixelY, 0);
+                    WorldMap.regionIds[cell] = (short) layer.addSprite(CommandTable.findWidget(WorldMap.terrainTypes[cell]), pixelX, pixelY, 0);
                 }
             }
         }

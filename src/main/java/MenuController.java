@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuController {
 
 
-    public static SpriteFrame[] primaryRows, secondaryRows, listRows, itemRows;
+    public static ImageSprite[] primaryRows, secondaryRows, listRows, itemRows;
 
-    public static FrameSet titleBox;
+    public static SpriteSet titleBox;
 
     public static AnimatedSprite cursorOne, cursorTwo, cursorThree, cursorFour;
 
-    public static SpriteFrame[] footerRows;
+    public static ImageSprite[] footerRows;
 
-    public static FrameSet footerBox;
+    public static SpriteSet footerBox;
 
     public static AnimatedSprite scrollCursor;
 
@@ -45,7 +45,7 @@ public final class MenuController {
 
     public static String[] labels;
 
-    public static MenuList mainMenu, gameMenu, helpMenu, pauseMenu, soundMenu, confirmMenu, worldMenu, activeMenu, exitMenu;
+    public static ChoiceList mainMenu, gameMenu, helpMenu, pauseMenu, soundMenu, confirmMenu, worldMenu, activeMenu, exitMenu;
 
     public static short nextState, lineHeight;
 
@@ -101,11 +101,11 @@ public final class MenuController {
         itemRows = SpriteArchive.loadFrames(2054);
         titleBox = SpriteArchive.getFrameInfo(2049);
         // The frames are attached before the cursors below are constructed from titleBox.
-        titleBox.frames = itemRows;
+        titleBox.parts = itemRows;
 
         footerRows = SpriteArchive.loadFrames(2055);
         footerBox = SpriteArchive.getFrameInfo(2050);
-        footerBox.frames = footerRows;
+        footerBox.parts = footerRows;
 
         scrollCursor = new AnimatedSprite();
         scrollCursor.level = footerBox;
@@ -121,11 +121,11 @@ public final class MenuController {
         cursorFour.setSequence(4);
 
         originX = (short) (Engine.menuOriginX);
-        Engine.canvas.setFont(Engine.getFont((byte) 1));
+        Engine.canvas.setFontStyle(Engine.fontFor((byte) 1));
         lineHeight = (short) ((GameLoopCanvas) Engine.canvas).getLineHeight();
         // The limit is the screen height minus the soft key bar minus 5/4 of a line. For example,
         // 320 - 30 - ((64+16)>>2) = 270 with lineHeight 16.
-        scrollLimit = (short) ((Engine.screenHeight - Engine.softKeyHeight) - (((lineHeight << 2) + lineHeight) >> 2));
+        scrollLimit = (short) ((Engine.screenHeight - Engine.footerHeight) - (((lineHeight << 2) + lineHeight) >> 2));
 
         scrollCursor.collide(offsets);
         // The unary minus binds before the shift. For example, 16 gives -8, and 15 gives -8 too,
@@ -160,12 +160,13 @@ public final class MenuController {
         final boolean[] mainEnabled = new boolean[ 10];
         mainEnabled[0] = true;
         mainEnabled[1] = true;
+        mainEnabled[4] = true;
         mainEnabled[5] = true;
         mainEnabled[6] = true;
         mainEnabled[7] = true;
         mainEnabled[8] = true;
         mainEnabled[9] = true;
-        mainMenu = new MenuList(mainIds, mainScores, mainIcons, mainEnabled,
+        mainMenu = new ChoiceList(mainIds, mainScores, mainIcons, mainEnabled,
                 new boolean[]{true, true, true, true, true, true, true, true, true, true}, //selectable states
                 (short) 1);
 
@@ -181,16 +182,16 @@ public final class MenuController {
         final boolean[] gameExtra = new boolean[ 4];
         gameExtra[0] = true;
         gameExtra[2] = true;
-        gameMenu = new MenuList(gameIds, gameScores, gameIcons, gameEnabled, gameExtra, (short) 20);
+        gameMenu = new ChoiceList(gameIds, gameScores, gameIcons, gameEnabled, gameExtra, (short) 20);
         // The game menu starts on the toggle item, and the world (27) and sound (33) items start
         // hidden.
-        gameMenu.select((short) 7);
-        gameMenu.setVisible((short) 27, false);
-        gameMenu.setVisible((short) 33, false);
+        gameMenu.selectId((short) 7);
+        gameMenu.setEnabled((short) 27, false);
+        gameMenu.setEnabled((short) 33, false);
         
    
         //help menu
-        helpMenu = new MenuList(new short[]{18, 19}, new short[]{1, 1}, new short[]{3, 3},
+        helpMenu = new ChoiceList(new short[]{18, 19}, new short[]{1, 1}, new short[]{3, 3},
                 new boolean[]{true, true}, //enabled states
                 new boolean[]{true, true}, //selectable states
                 (short) 18);
@@ -205,14 +206,14 @@ public final class MenuController {
         pauseEnabled[3] = true;
         pauseEnabled[4] = true;
         pauseEnabled[5] = true;
-        pauseMenu = new MenuList(pauseIds, pauseScores, pauseIcons, pauseEnabled,
+        pauseMenu = new ChoiceList(pauseIds, pauseScores, pauseIcons, pauseEnabled,
                 new boolean[]{true, true, true, true, true, true}, //selectable states
                 (short) 8);
-        pauseMenu.setVisible((short) 7, true);
-        pauseMenu.setVisible((short) 33, false);
+        pauseMenu.setEnabled((short) 7, true);
+        pauseMenu.setEnabled((short) 33, false);
 
         //sound menu
-        soundMenu = new MenuList(new short[]{11, 12}, new short[]{1, 1}, new short[]{3, 3},
+        soundMenu = new ChoiceList(new short[]{11, 12}, new short[]{1, 1}, new short[]{3, 3},
                 new boolean[]{true, true}, //enabled states
                 new boolean[]{true, true}, //selectable states
                 (short) 11);
@@ -225,16 +226,16 @@ public final class MenuController {
         final boolean[] confirmExtra = new boolean[ 3];
         confirmExtra[0] = true;
         confirmExtra[1] = true;
-        confirmMenu = new MenuList(confirmIds, confirmScores, confirmIcons, confirmEnabled, confirmExtra, (short) 14);
+        confirmMenu = new ChoiceList(confirmIds, confirmScores, confirmIcons, confirmEnabled, confirmExtra, (short) 14);
 
         //world menu
-        worldMenu = new MenuList(new short[]{21, 22, 23, 24, 25, 26}, new short[]{1, 1, 1, 1, 1, 1}, new short[]{3, 3, 3, 3, 3, 3},
+        worldMenu = new ChoiceList(new short[]{21, 22, 23, 24, 25, 26}, new short[]{1, 1, 1, 1, 1, 1}, new short[]{3, 3, 3, 3, 3, 3},
                 new boolean[]{true, true, true, true, true, true}, //enabled states
                 new boolean[]{true, true, true, true, true, true}, //selectable states
                 (short) 21);
 
         //exit menu
-        exitMenu = new MenuList(new short[]{31, 32}, new short[2], new short[]{3, 3}, new boolean[]{true, true},
+        exitMenu = new ChoiceList(new short[]{31, 32}, new short[2], new short[]{3, 3}, new boolean[]{true, true},
                 new boolean[2], (short) 31);
 
         //init the string labels array
@@ -255,7 +256,7 @@ public final class MenuController {
     } //end controller::buildMenus()
 
     public static final void refreshToggleLabel() {
-        if (Engine.autoMode) {
+        if (Engine.canvas.task.isActive()) {
             labels[7] = ((GameLoopCanvas) Engine.canvas).getString(19);
         } else {
             labels[7] = ((GameLoopCanvas) Engine.canvas).getString(20);
@@ -312,16 +313,16 @@ public final class MenuController {
 
         // The continue item's visibility is set before the limited-mode check, which hides it
         // again regardless.
-        mainMenu.setVisible((short) 2, Engine.canContinue());
+        mainMenu.setEnabled((short) 2, Engine.canContinue());
         // Any defined value of the app property hides item 28, and only buildMenus shows it again.
-        if (Engine.midlet.getAppProperty("Glu-Upsell-Enabled") != null) {
-            mainMenu.setVisible((short) 28, false);
+        if (Engine.canvas.midlet.getAppProperty("Glu-Upsell-Enabled") != null) {
+            mainMenu.setEnabled((short) 28, false);
         } //end if glu upsell check
         if (Engine.limitedMode) {
-            mainMenu.setVisible((short) 1, false);
-            mainMenu.setVisible((short) 2, false);
-            mainMenu.setVisible((short) 29, true);
-            mainMenu.setVisible((short) 30, true);
+            mainMenu.setEnabled((short) 1, false);
+            mainMenu.setEnabled((short) 2, false);
+            mainMenu.setEnabled((short) 29, true);
+            mainMenu.setEnabled((short) 30, true);
 
         } //end if limited mode check
 
@@ -337,7 +338,7 @@ public final class MenuController {
 
         refreshToggleLabel();
         refreshSoundLabel();
-        gameMenu.setVisible((short) 27, false);
+        gameMenu.setEnabled((short) 27, false);
 
         nextState = 0;
         suspended = false;
@@ -386,9 +387,9 @@ public final class MenuController {
         activeMenu = exitMenu;
 
         if (overworldMode) {
-            activeMenu.select((short) 31);
+            activeMenu.selectId((short) 31);
         } else {
-            activeMenu.select((short) 32);
+            activeMenu.selectId((short) 32);
         } //end if exit mode check
 
         nextState = 0;
@@ -409,8 +410,8 @@ public final class MenuController {
         final boolean elite = master || rank == HighScoreTable.rankTwo;
         // Id 15 needs rankTwo or rankThree in ranks[0][0], and id 16 needs rankThree. Id 14 stays
         // selectable.
-        confirmMenu.setSelectable((short) 15, elite);
-        confirmMenu.setSelectable((short) 16, master);
+        confirmMenu.setExtraFlag((short) 15, elite);
+        confirmMenu.setExtraFlag((short) 16, master);
 
         nextState = 1;
         suspended = false;
@@ -428,13 +429,13 @@ public final class MenuController {
 
             case 1:
             case 29:
-                GameController.newGame = true;
+                GameController.pauseRequested = true;
                 showSoundMenu();
                 break;
 
             case 2:
-                GameController.newGame = false;
-                GameController.level = 0;
+                GameController.pauseRequested = false;
+                GameController.subState = 0;
                 Engine.canvas.changeState((short) 110, false);
                 break;
 
@@ -539,7 +540,7 @@ public final class MenuController {
 
                 //save and apply the selection
                 Engine.canvas.saveSettings();
-                ((GameLoopCanvas) Engine.canvas).loadTheme(Engine.worldThemes[HighScoreTable.scores[5][0]]);
+                ((GameLoopCanvas) Engine.canvas).loadStrings(Engine.worldThemes[HighScoreTable.scores[5][0]]);
 
                 //reload the assets and menus
                 SpriteArchive.reset();
@@ -597,7 +598,7 @@ public final class MenuController {
         clipRect[3] = g.getClipHeight();
 
         //select font
-        Engine.canvas.setFont(Engine.getFont((byte) ((activeMenu.isCurrentSelectable() || suspended) ? 1 : 2)));
+        Engine.canvas.setFontStyle(Engine.fontFor((byte) ((activeMenu.currentExtraFlag() || suspended) ? 1 : 2)));
 
         //handle text scrolling
         short clipX = 0;
@@ -655,8 +656,8 @@ public final class MenuController {
     @param idleTicks Ticks since last logic update */
     public static final void moveCursors(short idleTicks) {
         //move the elements along with the shifting
-        if (scrollCursor.sequence == 0) {
-            if (scrollCursor.getFrameIndex() == 0) {
+        if (scrollCursor.animId == 0) {
+            if (scrollCursor.getRepeats() == 0) {
                 scrollCursor.setSequence(1);
             } else {
                 scrollCursor.advance(idleTicks);
@@ -707,16 +708,16 @@ public final class MenuController {
 
                     // The item changes at the start of the incoming phase, while the old text has
                     // already slid off.
-                    activeMenu.next();
+                    activeMenu.moveDown();
                 } else {
                     velocity = (short) (-3 * (Engine.screenWidth >> 3));
 
-                    activeMenu.previous();
+                    activeMenu.moveUp();
                 } //end if shift in right check
 
                 updateTitle();
 
-                Engine.canvas.setFont(Engine.getFont((byte) 1));
+                Engine.canvas.setFontStyle(Engine.fontFor((byte) 1));
                 // One extra pixel is added to the width. For example, a width of 100 becomes 101,
                 // giving slotCenter = (240-101)>>1 = 69.
                 textExtent = (short) (((GameLoopCanvas) Engine.canvas).stringWidth(currentText) + 1);
@@ -728,7 +729,7 @@ public final class MenuController {
             case 5: //reloading
                 updateTitle();
 
-                Engine.canvas.setFont(Engine.getFont((byte) 1));
+                Engine.canvas.setFontStyle(Engine.fontFor((byte) 1));
                 textExtent = (short) (((GameLoopCanvas) Engine.canvas).stringWidth(currentText) + 1);
                 slotCenter = (short) ((Engine.screenWidth - textExtent) >> 1);
 
@@ -854,7 +855,7 @@ public final class MenuController {
         if (mode != 0) {
             // While animating, any navigation, select or soft key cancels the animation first. The
             // mode == 0 block below then handles the same key press in this same call.
-            if ((Engine.canvas.isKeyPressed(Engine.keyLeft) && !activeMenu.isAtFirst()) || (Engine.canvas.isKeyPressed(Engine.keyRight) && !activeMenu.isAtLast()) || Engine.canvas.isKeyPressed(Engine.keySelect) || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 27)
+            if ((Engine.canvas.wasKeyPressed(Engine.keyLeft) && !activeMenu.isAtFirst()) || (Engine.canvas.wasKeyPressed(Engine.keyRight) && !activeMenu.isAtLast()) || Engine.canvas.wasKeyPressed(Engine.keySelect) || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 27)
                     || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 15)
                     || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 4)
                     || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 29)) {
@@ -864,7 +865,7 @@ public final class MenuController {
 
         if (mode == 0) {
             //parse element selector
-            if (Engine.canvas.isKeyPressed(Engine.keyLeft) && !activeMenu.isAtFirst()) {
+            if (Engine.canvas.wasKeyPressed(Engine.keyLeft) && !activeMenu.isAtFirst()) {
                 // Left leaves to the right (mode 3), then comes back in from the left with
                 // previous(). Right mirrors this through modes 1 and 2 with next().
                 Engine.leftArrow.setSequence(0); //play left cursor animation
@@ -873,14 +874,14 @@ public final class MenuController {
             // This is not an else branch. If left and right are both pressed, right wins, and a
             // select or soft key below overrides both because the last setMode call decides the
             // mode.
-            if (Engine.canvas.isKeyPressed(Engine.keyRight) && !activeMenu.isAtLast()) {
+            if (Engine.canvas.wasKeyPressed(Engine.keyRight) && !activeMenu.isAtLast()) {
                 Engine.rightArrow.setSequence(1); //play right cursor animation
                 setMode((short) 1);
             } //end if cursor not on last element check
 
             //parse select command
-            if ((Engine.canvas.isKeyPressed(Engine.keySelect) || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) (27)))
-                    && activeMenu.isCurrentSelectable()) {
+            if ((Engine.canvas.wasKeyPressed(Engine.keySelect) || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) (27)))
+                    && activeMenu.currentExtraFlag()) {
                 target = activeMenu.currentId();
                 setMode((short) 6);
             } //end of action key check
@@ -900,9 +901,9 @@ public final class MenuController {
     /** Refresh the dependencies for the title and tab sprites */
     public static final void updateTitle() {
         //title and options based on menu identity
-        Engine.setSoftKeys(activeMenu.getLeftSoftKey(), activeMenu.getRightSoftKey());
+        Engine.setSoftKeys(activeMenu.currentScore(), activeMenu.currentIcon());
         currentText = labels[activeMenu.currentId()];
-        if (!(activeMenu.isCurrentSelectable() || suspended)) {
+        if (!(activeMenu.currentExtraFlag() || suspended)) {
             // Items that are not selectable get string 289 appended unless suspended is set. This
             // matches the font switch in drawMenu.
             currentText = currentText + ((GameLoopCanvas) Engine.canvas).getString(289);

@@ -142,10 +142,10 @@ public final class MessageBox {
     // The box is 12 pixels taller than the portrait.
     fullHeight = 12 + frameMetrics[3];
 
-    Engine.canvas.setFont(Engine.fontFor((byte) 0));
+    Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
     // At least 3 lines per page. A portrait height of 48 and a line height of 12 give (60 - 12) /
     // 12 = 4.
-    maxLines = Math.max(3, (fullHeight - 12)  / ((GameCanvas) Engine.canvas).getLineHeight());
+    maxLines = Math.max(3, (fullHeight - 12)  / ((GameLoopCanvas) Engine.canvas).getLineHeight());
     textY = Engine.centerY + 5 - (fullHeight >> 1) + 0;
     visibleLines = new String[maxLines];
 
@@ -218,7 +218,7 @@ public final class MessageBox {
     final int pageSplit = buffer.toString().indexOf("{NEXT_PAGE}");
     // Only the first marker is measured, but every marker receives the same padding.
     if (pageSplit != -1) {
-      Engine.canvas.setFont(Engine.fontFor((byte) 0));
+      Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
       final int leftLines = paginator.wrap(
           buffer
             .toString()
@@ -241,7 +241,7 @@ public final class MessageBox {
       );
     }
 
-    Engine.canvas.setFont(Engine.fontFor((byte) 0));
+    Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
     totalLines = paginator.wrap(buffer.toString(), width, Engine.fontFor((byte) 0));
     allLines = paginator.getLines();
 
@@ -249,7 +249,7 @@ public final class MessageBox {
     charIndex = 0;
     lineIndex = 0;
     partialLine = "";
-    Engine.setState((short) 1, (short) 3);
+    Engine.setSoftKeys((short) 1, (short) 3);
   }
 
 
@@ -276,7 +276,7 @@ public final class MessageBox {
 
   /** 绘制底部分隔条 */
   public static final void drawBottomBar(Graphics g) {
-    int y = Engine.bottomY - Engine.barHeight - 3;
+    int y = Engine.screenHeight - Engine.footerHeight - 3;
 
     g.setColor(0x526B73);
     g.fillRect(0, y, Engine.screenWidth, 3);
@@ -307,7 +307,7 @@ public final class MessageBox {
       g.drawRect(x, y, frameMetrics[2], frameMetrics[3]);
       frame.draw(g, x, y, 0);
 
-      Engine.canvas.setFont(Engine.fontFor((byte) 0));
+      Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
       g.setColor(Engine.colorFor((byte) 0));
       lineY = 0;
 
@@ -317,14 +317,14 @@ public final class MessageBox {
       // 0 and 1 are drawn and the partial line goes third. Slots left from an earlier page are
       // never drawn.
       for (int i = 0; i < (lineIndex % maxLines); i++) {
-        ((GameCanvas) Engine.canvas).drawWrapped(g, visibleLines[i], textX, textY + lineY, 20);
+        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, visibleLines[i], textX, textY + lineY, 20);
         lineY += paginator.lineHeight() + 2;
       }
 
-      ((GameCanvas) Engine.canvas).drawWrapped(g, partialLine, textX, textY + lineY, 20);
+      ((GameLoopCanvas) Engine.canvas).drawWrapped(g, partialLine, textX, textY + lineY, 20);
 
       // 翻页或结束标识
-      if (!GameController.isPaused) {
+      if (!GameController.paused) {
         // The page and end indicators are hidden while the game is paused.
         if (pageFull && !atEnd) {
           GameScreen.panelSprite.draw(
@@ -382,7 +382,7 @@ public final class MessageBox {
     // closing lasts for one update only. The repaint it triggers lets paint draw the collapsed box
     // once more.
     if (closing) {
-      ((GameCanvas) Engine.canvas).requestRepaint();
+      ((GameLoopCanvas) Engine.canvas).requestRepaint();
     }
     closing = false;
 
@@ -394,14 +394,14 @@ public final class MessageBox {
     if (!pageFull && !atEnd) {
       frame.advance(delay);
     } else {
-      Engine.resetSprite(frame);
+      Engine.resetAnimation(frame);
     }
 
     // 更新翻页/结束标识动画
     if (pageFull && !atEnd) {
-      Engine.advanceSprite(GameScreen.panelSprite, delay);
+      Engine.animate(GameScreen.panelSprite, delay);
     } else if (atEnd) {
-      Engine.advanceSprite(GameScreen.timerSprite, delay);
+      Engine.animate(GameScreen.timerSprite, delay);
     }
 
     // 展开动画：先宽后高
@@ -496,9 +496,9 @@ public final class MessageBox {
     charDelay = 25;
 
     // 按键时立即显示，页满则翻页，结束则收起
-    if (Engine.canvas.isKeyDown(Engine.keyOk)
-      || ((GameCanvas) Engine.canvas).isPressed((byte) 27)
-      || Engine.canvas.isKeyDown(Engine.keyBack)
+    if (Engine.canvas.wasKeyPressed(Engine.keySelect)
+      || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 27)
+      || Engine.canvas.wasKeyPressed(Engine.keyDown)
     ) {
       charDelay = 0;
       // Turning the page advances past the stored last line and keeps normal typing speed for the

@@ -22,36 +22,36 @@ public final class ResultScreen {
         ResultScreen.selectedRow = selectedRow;
         ResultScreen.isWinner = isWinner;
         MenuController.showExitMenu(isWinner);
-        ResultScreen.barLength = (short) (3 * (Engine.lineUnit >> 1));
+        ResultScreen.barLength = (short) (3 * (Engine.fontHeight >> 1));
         ResultScreen.rowGap = (short) (SummaryPanel.firstRowY + (13 * MenuController.lineHeight >> 3));
         ResultScreen.textTop = (short) (rowGap + (3 * MenuController.lineHeight >> 1));
         // Vertical step between rows: the height left below the menu and above the footer, split
         // six ways.
         ResultScreen.rowTop = (short) ((Engine.screenHeight - Engine.footerHeight - (rowGap + (MenuController.lineHeight >> 1))) / 6);
-        ResultScreen.barMax = Engine.lineUnit;
+        ResultScreen.barMax = Engine.fontHeight;
         setPhase((short) 3);
         // Remembered so updateBar can notice when the menu selection changes.
         lastState = MenuController.exitMenu.currentId();
     }
 
     public final static void paintRows(Graphics graphics) {
-        Engine.screen.drawBackground(graphics);
-        Engine.screen.setTextStyle(Engine.stringId((byte) 1));
-        ((GameLoopCanvas) Engine.screen).drawString(graphics, ((GameLoopCanvas) Engine.screen).getText(29), Engine.centerX, SummaryPanel.firstRowY, Graphics.TOP | Graphics.HCENTER);
+        Engine.canvas.paintBackground(graphics);
+        Engine.canvas.setFontStyle(Engine.fontFor((byte) 1));
+        ((GameLoopCanvas) Engine.canvas).drawWrapped(graphics, ((GameLoopCanvas) Engine.canvas).getString(29), Engine.centerX, SummaryPanel.firstRowY, Graphics.TOP | Graphics.HCENTER);
         MenuController.drawMenu(graphics, ResultScreen.rowGap);
         MenuController.clipRect[0] = graphics.getClipX();
         MenuController.clipRect[1] = graphics.getClipY();
         MenuController.clipRect[2] = graphics.getClipWidth();
         MenuController.clipRect[3] = graphics.getClipHeight();
         short y = ResultScreen.textTop;
-        Engine.screen.setTextStyle(Engine.stringId((byte) 0));
+        Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
         short textOffset = 0;
         for (int i = 0; i < 5; i++) {
             // The highlight appears only when the shown table matches the result: id 31 for a win,
             // any other id otherwise.
             if (((MenuController.exitMenu.currentId() == 31 && isWinner) || (MenuController.exitMenu.currentId() != 31 && !isWinner))
                     && i == selectedRow) {
-                ResultScreen.drawDivider(graphics, (short) (y - (Engine.lineUnit >> 2)), ResultScreen.barLength);
+                ResultScreen.drawDivider(graphics, (short) (y - (Engine.fontHeight >> 2)), ResultScreen.barLength);
             }
             // The rank number is right-aligned and the value left-aligned against the same x, so
             // the two columns meet at that point.
@@ -64,14 +64,14 @@ public final class ResultScreen {
                 byte rank = HighScoreTable.ranks[2][i];
                 String rankName = "";
                 if (rank == HighScoreTable.rankOne) {
-                    rankName = ((GameLoopCanvas)Engine.screen).getText(26);
+                    rankName = ((GameLoopCanvas)Engine.canvas).getString(26);
                 } else if (rank == HighScoreTable.rankTwo) {
-                    rankName = ((GameLoopCanvas)Engine.screen).getText(27);
+                    rankName = ((GameLoopCanvas)Engine.canvas).getString(27);
                 } else if (rank == HighScoreTable.rankThree) {
-                    rankName = ((GameLoopCanvas)Engine.screen).getText(28);
+                    rankName = ((GameLoopCanvas)Engine.canvas).getString(28);
                 }
                 if ((numRank == HighScoreTable.noRank) || (numRank <= 0)) {
-                    value = ((GameLoopCanvas)Engine.screen).getText(33);
+                    value = ((GameLoopCanvas)Engine.canvas).getString(33);
                 } else {
                     value = new StringBuffer(String.valueOf(String.valueOf(numRank))).append(" - ").append(rankName).toString();
                 }
@@ -79,7 +79,7 @@ public final class ResultScreen {
             else {
                 int numRank = HighScoreTable.scores[3][i];
                 if ((numRank == HighScoreTable.noRank) || (numRank <= 0)) {
-                    value = ((GameLoopCanvas)Engine.screen).getText(33);
+                    value = ((GameLoopCanvas)Engine.canvas).getString(33);
                 } else {
                     value = String.valueOf(numRank);
                 }
@@ -88,13 +88,13 @@ public final class ResultScreen {
             if (i == 0 && value.length() > 2) {
                 // Half the width of the first value without its first two characters; a width of
                 // 40 shifts every row left by 20.
-                textOffset = (short) (((GameLoopCanvas)Engine.screen).textWidth(value.substring(2)) >> 1);
+                textOffset = (short) (((GameLoopCanvas)Engine.canvas).stringWidth(value.substring(2)) >> 1);
             }
             // Each row is clipped to a band starting barEmpty below its top and barFilled tall;
             // this is how updateBar reveals and hides the rows.
-            graphics.setClip(0, y + barEmpty, Engine.viewWidth, barFilled);
-            ((GameLoopCanvas)Engine.screen).drawString(graphics, text, Engine.centerX - textOffset, y, Graphics.TOP | Graphics.RIGHT);
-            ((GameLoopCanvas)Engine.screen).drawString(graphics, value, Engine.centerX - textOffset, y, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(0, y + barEmpty, Engine.canvas.viewWidth, barFilled);
+            ((GameLoopCanvas)Engine.canvas).drawWrapped(graphics, text, Engine.centerX - textOffset, y, Graphics.TOP | Graphics.RIGHT);
+            ((GameLoopCanvas)Engine.canvas).drawWrapped(graphics, value, Engine.centerX - textOffset, y, Graphics.TOP | Graphics.LEFT);
             y += ResultScreen.rowTop;
             // The clip saved before the loop is restored after every row.
             graphics.setClip(MenuController.clipRect[0], MenuController.clipRect[1], MenuController.clipRect[2], MenuController.clipRect[3]);
@@ -103,34 +103,34 @@ public final class ResultScreen {
 
     public static final void drawDivider(Graphics graphics, short top, short gap) {
         graphics.setColor(0x425158);
-        graphics.drawLine(0, top, Engine.viewWidth, top);
+        graphics.drawLine(0, top, Engine.canvas.viewWidth, top);
         graphics.setColor(0x5f6c72);
-        graphics.drawLine(0, top + gap, Engine.viewWidth, top + gap);
+        graphics.drawLine(0, top + gap, Engine.canvas.viewWidth, top + gap);
         graphics.setColor(0x2d3e46);
         // The fill sits inside the two lines: a gap of 30 fills rows top + 2 to top + 28.
-        graphics.fillRect(0, top + 2, Engine.viewWidth, gap - 3);
+        graphics.fillRect(0, top + 2, Engine.canvas.viewWidth, gap - 3);
     }
 
     public final static void handleKeys() {
         // Any of keys 15, 4 or 29 leaves the screen. Each branch returns, so the menu never
         // handles that key as well.
-        if (((GameLoopCanvas)Engine.screen).isKeyPressed((byte) 15) ||
-            ((GameLoopCanvas)Engine.screen).isKeyPressed((byte) 4) ||
-            ((GameLoopCanvas)Engine.screen).isKeyPressed((byte) 29)) {
-            if (Engine.currentKey == 137 && GameController.mode == HighScoreTable.rankOne && GameController.hintShown) {
-                Engine.screen.switchScreen((short) 148, true);
+        if (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte) 15) ||
+            ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte) 4) ||
+            ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte) 29)) {
+            if (Engine.state == 137 && GameController.mode == HighScoreTable.rankOne && GameController.hintShown) {
+                Engine.canvas.changeState((short) 148, true);
                 return;
             }
-            if (Engine.currentKey == 137 && GameController.mode == HighScoreTable.rankTwo && GameController.hintShown) {
-                Engine.screen.switchScreen((short) 149, true);
+            if (Engine.state == 137 && GameController.mode == HighScoreTable.rankTwo && GameController.hintShown) {
+                Engine.canvas.changeState((short) 149, true);
                 return;
             }
-            Engine.screen.switchScreen((short) 147, false);
+            Engine.canvas.changeState((short) 147, false);
             return;
         }
         // Stepping past either end starts the hide phase before the menu moves. updateBar then
         // sees the new id and starts phase 2.
-        if ((MenuController.exitMenu.isAtFirst() && Engine.screen.checkKey(Engine.keyNext)) || (MenuController.exitMenu.isAtLast() && Engine.screen.checkKey(Engine.keyPrev))) {
+        if ((MenuController.exitMenu.isAtFirst() && Engine.canvas.wasKeyPressed(Engine.keyRight)) || (MenuController.exitMenu.isAtLast() && Engine.canvas.wasKeyPressed(Engine.keyLeft))) {
             ResultScreen.setPhase((short) 1);
         }
         MenuController.handleInput();

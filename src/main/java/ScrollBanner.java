@@ -24,7 +24,7 @@ public final class ScrollBanner
         active = true;
         message = str;
 
-        Engine.canvas.setFont(Engine.getFont((byte) 0));
+        Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
         // Positions are in 1/64 pixel. Scrolling ends once the text's right edge passes x 0.
         scrollEnd = -(((GameLoopCanvas) Engine.canvas).stringWidth(str) << 6);
         scrollPos = GameController.screenWidth << 6;
@@ -56,7 +56,7 @@ public final class ScrollBanner
             g.fillRect(0, GameController.topHeight, GameController.screenWidth, bottom);
 
             // draw current status
-            Engine.canvas.setFont(Engine.getFont((byte) 0));
+            Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
             g.setColor(0, 255, 255);
             ((GameLoopCanvas) Engine.canvas).drawWrapped(g, message, scrollPos >> 6, top, 20);
         }

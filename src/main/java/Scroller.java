@@ -11,12 +11,12 @@ public final class Scroller {
     public static boolean halted;
 
     public static final void initSizes() {
-        if (Engine.layoutMode == 1) {
+        if (Engine.soundSetting == 1) {
           minSpeed = 0;
           speedLimit = 230;
           minBound = 112;
           maxBound = 400;
-        } else if (Engine.layoutMode == 0) {
+        } else if (Engine.soundSetting == 0) {
           minSpeed = 32;
           speedLimit = 230;
           minBound = 80;
@@ -31,9 +31,9 @@ public final class Scroller {
         minBound = minBound * WorldMap.tileWidth >> 6;
         maxBound = maxBound * WorldMap.tileWidth >> 6;
 
-        if (Engine.layoutMode == 0) {
+        if (Engine.soundSetting == 0) {
           stopThreshold = 10 * (maxBound - minBound) >> 3;
-        } else if (Engine.layoutMode == 1) {
+        } else if (Engine.soundSetting == 1) {
           stopThreshold = 10 * (maxBound - minBound) >> 3 >> 7;
         }
         velocityX = 0;
@@ -48,24 +48,24 @@ public final class Scroller {
         // Any pressed direction clears finalStageFlag.
         deltaX = 0;
         deltaY = 0;
-        if (Engine.layoutMode == 0) {
-          if (Engine.canvas.isPressed(Engine.keyLeft)) {
+        if (Engine.soundSetting == 0) {
+          if (Engine.canvas.isKeyHeld(Engine.keyLeft)) {
             deltaX -= maxBound;
             GameController.finalStageFlag = false;
           }
-          if (Engine.canvas.isPressed(Engine.keyRight)) {
+          if (Engine.canvas.isKeyHeld(Engine.keyRight)) {
             deltaX += maxBound;
             GameController.finalStageFlag = false;
           }
-          if (Engine.canvas.isPressed(Engine.keyUp)) {
+          if (Engine.canvas.isKeyHeld(Engine.keyUp)) {
             deltaY -= maxBound;
             GameController.finalStageFlag = false;
           }
-          if (Engine.canvas.isPressed(Engine.keyDown)) {
+          if (Engine.canvas.isKeyHeld(Engine.keyDown)) {
             deltaY += maxBound;
             GameController.finalStageFlag = false;
           }
-        } else if (Engine.layoutMode == 1) {
+        } else if (Engine.soundSetting == 1) {
           // Tilt input: scale the axis reading to 0..128 of the full thrust
           if (Engine.axes[0] >= 0) {
             // Full thrust comes at an axis reading of 570 or more, and a reading of 285 gives 64,
@@ -91,7 +91,7 @@ public final class Scroller {
 
           if (Engine.axes[1] <= 0) {
             int amount = Math.min(128, Math.max(0, (Engine.axes[1] - 0 << 7) / -570));
-            deltaY -= amount * maxBound >> 6;
+            deltaY -= amount * maxBound >> 7;
             GameController.finalStageFlag = false;
           }
         } 
@@ -246,23 +246,23 @@ public final class Scroller {
           GameController.startFlash();
           // skipFlag is true when the target's timer goes in fxTimerA.
           if (GameWorld.byteTableA[targetIndex] > GameWorld.byteTableB[currentIndex]) {
-            GameWorld.fxTimerB.target = GameWorld.actors[currentIndex];
-            GameWorld.fxTimerB.setDuration(GameWorld.intTableC[(currentIndex << 1) + 1]);
-            GameWorld.fxTimerA.target = GameWorld.actors[targetIndex];
-            GameWorld.fxTimerA.setDuration(GameWorld.intTableC[targetIndex << 1]);
+            GameWorld.fxTimerB.level = GameWorld.actors[currentIndex];
+            GameWorld.fxTimerB.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
+            GameWorld.fxTimerA.level = GameWorld.actors[targetIndex];
+            GameWorld.fxTimerA.setSequence(GameWorld.intTableC[targetIndex << 1]);
             GameWorld.skipFlag = true;
           } else {
-            GameWorld.fxTimerA.target = GameWorld.actors[currentIndex];
-            GameWorld.fxTimerA.setDuration(GameWorld.intTableC[(currentIndex << 1) + 1]);
-            GameWorld.fxTimerB.target = GameWorld.actors[targetIndex];
-            GameWorld.fxTimerB.setDuration(GameWorld.intTableC[targetIndex << 1]);
+            GameWorld.fxTimerA.level = GameWorld.actors[currentIndex];
+            GameWorld.fxTimerA.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
+            GameWorld.fxTimerB.level = GameWorld.actors[targetIndex];
+            GameWorld.fxTimerB.setSequence(GameWorld.intTableC[targetIndex << 1]);
             GameWorld.skipFlag = false;
           } 
           GameWorld.fxActive = true;
           GameWorld.fxPending = true;
         } else {
-          GameWorld.fxTimerA.target = GameWorld.actors[targetIndex];
-          GameWorld.fxTimerA.setDuration(GameWorld.intTableC[targetIndex << 1]);
+          GameWorld.fxTimerA.level = GameWorld.actors[targetIndex];
+          GameWorld.fxTimerA.setSequence(GameWorld.intTableC[targetIndex << 1]);
           GameWorld.fxActive = true;
           GameWorld.skipFlag = true;
         } 
@@ -301,8 +301,8 @@ public final class Scroller {
         mode = 5;
         GameWorld.running = false;
         GameWorld.fxActive = true;
-        GameWorld.fxTimerA.target = GameWorld.actors[currentIndex];
-        GameWorld.fxTimerA.setDuration(GameWorld.intTableC[(currentIndex << 1) + 1]);
+        GameWorld.fxTimerA.level = GameWorld.actors[currentIndex];
+        GameWorld.fxTimerA.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
         halted = true;
       }
 
@@ -318,17 +318,17 @@ public final class Scroller {
         mode = 1;
         GameWorld.running = false;
         if (GameController.isAltMode()) {
-          GameWorld.mainFx.setOriginX(0);
-          GameWorld.mainFx.setOriginY(0);
-          GameWorld.mainFx.target = GameWorld.actors[currentIndex];
-          GameWorld.mainFx.setDuration(GameWorld.intTableC[(currentIndex << 1) + 1]);
+          GameWorld.fxTimerC.setPosX(0);
+          GameWorld.fxTimerC.setPosY(0);
+          GameWorld.fxTimerC.level = GameWorld.actors[currentIndex];
+          GameWorld.fxTimerC.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
           GameWorld.bossSpriteA.reset();
           GameWorld.bossSpriteB.reset();
           GameWorld.bossSpriteC.reset();
           GameWorld.fastFlag = false;
         } else {
-          GameWorld.mainFx.target = GameWorld.actors[currentIndex];
-          GameWorld.mainFx.setDuration(GameWorld.spawnDelays[currentIndex]);
+          GameWorld.fxTimerC.level = GameWorld.actors[currentIndex];
+          GameWorld.fxTimerC.setSequence(GameWorld.spawnDelays[currentIndex]);
         } 
 
         // The meter ratio is captured before startDrain, so executePlan works from the value at
@@ -341,14 +341,14 @@ public final class Scroller {
         mode = 2;
         int strength;
         if (GameController.isAltMode()) {
-          GameWorld.mainFx.setOriginX(0);
-          GameWorld.mainFx.setOriginY(0);
-          GameWorld.mainFx.target = GameWorld.bossActor;
-          GameWorld.mainFx.setDuration(3);
+          GameWorld.fxTimerC.setPosX(0);
+          GameWorld.fxTimerC.setPosY(0);
+          GameWorld.fxTimerC.level = GameWorld.bossActor;
+          GameWorld.fxTimerC.setSequence(3);
           GameWorld.fastFlag = true;
         } else {
           GameController.setShake((short)650, (short)3);
-          GameWorld.mainFx.setDuration(GameWorld.spawnLimits[currentIndex]);
+          GameWorld.fxTimerC.setSequence(GameWorld.spawnLimits[currentIndex]);
         } 
 
         if (GameController.isAltMode()) {
@@ -373,10 +373,10 @@ public final class Scroller {
     public static final void beginReturn() {
         if (GameController.isAltMode()) {
           mode = 4;
-          GameWorld.mainFx.setOriginX(0);
-          GameWorld.mainFx.setOriginY(0);
-          GameWorld.mainFx.target = GameWorld.actors[currentIndex];
-          GameWorld.mainFx.setDuration(GameWorld.intTableC[currentIndex << 1]);
+          GameWorld.fxTimerC.setPosX(0);
+          GameWorld.fxTimerC.setPosY(0);
+          GameWorld.fxTimerC.level = GameWorld.actors[currentIndex];
+          GameWorld.fxTimerC.setSequence(GameWorld.intTableC[currentIndex << 1]);
           GameWorld.fastFlag = false;
         } else {
           resetMotion();
@@ -427,7 +427,7 @@ public final class Scroller {
               StringBuffer stringBuffer;
               TextBlock.replaceAll(stringBuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(163)), "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[currentIndex] + 1));
 
-              TextBlock.replaceAll(stringBuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.rankAlt[currentIndex]));
+              TextBlock.replaceAll(stringBuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.bankIds[currentIndex]));
 
               MessageBox.showMessage(1, stringBuffer.toString());
 
@@ -440,7 +440,7 @@ public final class Scroller {
               StringBuffer stringBuffer;
               TextBlock.replaceAll(stringBuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(164)), "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[currentIndex] + 1));
 
-              TextBlock.replaceAll(stringBuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.rankAlt[currentIndex]));
+              TextBlock.replaceAll(stringBuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.bankIds[currentIndex]));
 
               MessageBox.showMessage(1, stringBuffer.toString());
 

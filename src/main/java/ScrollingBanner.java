@@ -60,13 +60,13 @@ public final class ScrollingBanner
 	{
 		// 20 is Graphics.TOP | Graphics.LEFT.
 		configure(DIALOG_NORMAL, aText1, fontFore, aText2, fontFore2, 20, aAction1, aAction2,
-				(short)0, (short)0, Engine.screenWidth, (short)(Engine.screenHeight - Engine.bottomMargin) );
+				(short)0, (short)0, Engine.screenWidth, (short)(Engine.screenHeight - Engine.footerHeight) );
 	}
 
 	public final static void showBannerWithButtons(final String aText1, final byte fontFore, final String aText2, final byte fontFore2, final short aAction1, final short aAction2)
 	{
 		configure(DIALOG_WITH_BUTTONS, aText1, fontFore, aText2, fontFore2, 20, aAction1, aAction2,
-				(short)0, (short)0, Engine.screenWidth, (short)(Engine.screenHeight - Engine.bottomMargin) );
+				(short)0, (short)0, Engine.screenWidth, (short)(Engine.screenHeight - Engine.footerHeight) );
 	}
 
 	public final static void showBannerCentered(final String aText1, final byte fontFore,  final String aText2, final byte fontFore2, final short aAction1, final short aAction2)
@@ -74,7 +74,7 @@ public final class ScrollingBanner
 		final short width = Engine.screenWidth;
 		// Example: a height of 320 gives posY 60.
 		final short posY = (short)((Engine.screenHeight * 3) >> 4);
-		final short height = (short)(Engine.screenHeight - posY - (Engine.bottomMargin << 1));
+		final short height = (short)(Engine.screenHeight - posY - (Engine.footerHeight << 1));
 		final short posX = 0;
 
 		// 17 is Graphics.TOP | Graphics.HCENTER, so the text is centred.
@@ -111,7 +111,7 @@ public final class ScrollingBanner
 		// A title takes one line of its own font from the top of the text area.
 		if( colorIndex != -1 )
 		{
-			Engine.canvas.setFontProperties( Engine.fontFor( fontFore ) );
+			Engine.canvas.setFontStyle( Engine.fontFor( fontFore ) );
 			iconOffset = (short)((GameLoopCanvas)Engine.canvas).getLineHeight();
 			clipY += iconOffset;
 			clipH -= iconOffset;
@@ -119,7 +119,7 @@ public final class ScrollingBanner
 		contentHeight = clipH;
 
 		// set the text contents and calculate the height of the scrollbar
-		Engine.canvas.setFontProperties( Engine.fontFor( fontFore2 ) );
+		Engine.canvas.setFontStyle( Engine.fontFor( fontFore2 ) );
 		((GameLoopCanvas)Engine.canvas).getLineHeight();
 		textAreaH = clipH;
 		textBox.wrap(aText2, clipW, Engine.fontFor( fontFore2 ) );
@@ -144,7 +144,7 @@ public final class ScrollingBanner
 	{
 		if( bannerText != null && colorIndex != -1 )
 		{
-			Engine.canvas.setFontProperties(Engine.fontFor(colorIndex));
+			Engine.canvas.setFontStyle(Engine.fontFor(colorIndex));
 			g.setColor(Engine.colorFor(colorIndex));
 
 			((GameLoopCanvas)Engine.canvas).drawWrapped( g, bannerText, originX + (width >> 1), originY + (iconOffset >> 2) + scrollOffset, Graphics.HCENTER | Graphics.TOP );
@@ -189,29 +189,29 @@ public final class ScrollingBanner
 		}
 
 		// Secondary action keys
-		if (secondaryAction != -1 && (((GameLoopCanvas)Engine.canvas).isPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).isPressed((byte)4) || ((GameLoopCanvas)Engine.canvas).isPressed((byte)29)))
+		if (secondaryAction != -1 && (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)29)))
 		{
-			Engine.canvas.triggerAction(secondaryAction, false);
+			Engine.canvas.changeState(secondaryAction, false);
 			return;
 		}
 
 		// Primary action keys
-		if (primaryAction != -1 && (Engine.canvas.isKeyPressed(Engine.keyFire) || ((GameLoopCanvas)Engine.canvas).isPressed((byte)27)))
+		if (primaryAction != -1 && (Engine.canvas.wasKeyPressed(Engine.keySelect) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)27)))
 		{
-			Engine.canvas.triggerAction( primaryAction, false );
+			Engine.canvas.changeState( primaryAction, false );
 			return;
 		}
 
 		// special case when there is no secondary action in round state 3
-		if (secondaryAction == -1 && Engine.roundState == 3 && ((GameLoopCanvas)Engine.canvas).isPressed((byte)4))
+		if (secondaryAction == -1 && Engine.roundState == 3 && ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4))
 		{
-			Engine.canvas.triggerAction((short)144, false);
+			Engine.canvas.changeState((short)144, false);
 			return;
 		}
 
-		if (secondaryAction == -1 && primaryAction != -1 && ((GameLoopCanvas)Engine.canvas).isPressed((byte)4))
+		if (secondaryAction == -1 && primaryAction != -1 && ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4))
 		{
-			Engine.canvas.triggerAction(primaryAction, false);
+			Engine.canvas.changeState(primaryAction, false);
 			return;
 		}
 	}
@@ -248,7 +248,7 @@ public final class ScrollingBanner
 		if(  (mode == DIALOG_WITH_BUTTONS && primaryAction != -1) )
 		{
 			if( scrollPos < -progressHeight )
-				Engine.canvas.triggerAction( primaryAction, false );
+				Engine.canvas.changeState( primaryAction, false );
 		}
 		else
 		{

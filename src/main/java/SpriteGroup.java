@@ -64,7 +64,7 @@ public final class SpriteGroup
 			{
 				xs[i] = x1;
 				ys[i] = y1;
-				Engine.addActiveSprite(sprites[i]);
+				Engine.resetAnimation(sprites[i]);
 				needsUpdate[i] = false;
 				visible[i] = true;
 			}

@@ -45,12 +45,12 @@ public final class SummaryPanel {
      * showLevel, which builds its title from levelFormat.
      */
     public static final void initLayout() {
-        levelFormat   = ((GameCanvas) Engine.canvas).getString(236);
-        pagesLabel    = ((GameCanvas) Engine.canvas).getString(42);
-        foundLabel    = ((GameCanvas) Engine.canvas).getString(39);
-        missedLabel   = ((GameCanvas) Engine.canvas).getString(37);
-        timeLabel     = ((GameCanvas) Engine.canvas).getString(40);
-        bonusLabel    = ((GameCanvas) Engine.canvas).getString(41);
+        levelFormat   = ((GameLoopCanvas) Engine.canvas).getString(236);
+        pagesLabel    = ((GameLoopCanvas) Engine.canvas).getString(42);
+        foundLabel    = ((GameLoopCanvas) Engine.canvas).getString(39);
+        missedLabel   = ((GameLoopCanvas) Engine.canvas).getString(37);
+        timeLabel     = ((GameLoopCanvas) Engine.canvas).getString(40);
+        bonusLabel    = ((GameLoopCanvas) Engine.canvas).getString(41);
 
         // The gap is a tenth of the screen width and is centred on centerX. For example, a width
         // of 240 with centerX 120 gives a gap of 24, labelX 108 and valueX 132.
@@ -95,22 +95,22 @@ public final class SummaryPanel {
 
         StringBuffer buf = new StringBuffer(levelFormat);
         TextBlock.replaceAll(buf, "{LEVEL}",
-                      ((GameCanvas) Engine.canvas).getString(LookupTables.codeIds[GameController.stage]));
+                      ((GameLoopCanvas) Engine.canvas).getString(LookupTables.codeIds[GameController.stage]));
         levelText = buf.toString();
 
         // Shifting right by 6 divides by 64, so 6400 shows as 100. Negative values round toward
         // minus infinity.
         pagesValue  = String.valueOf(GameLogic.energy >> 6);
-        foundValue  = String.valueOf(GameLogic.getPowerBonus() >> 6);
+        foundValue  = String.valueOf(GameLogic.getProgressBonus() >> 6);
         missedValue = String.valueOf(GameLogic.getTimeBonus() >> 6);
         timeValue   = String.valueOf(GameLogic.getTotalScore());
         bonusValue  = String.valueOf(GameLogic.bufferedTicks);
 
         // collection lines
-        weaponLine    = fillCounts(((GameCanvas) Engine.canvas).getString(242), GameLogic.stepAccumulator, GameLogic.stepSize);
-        armorLine     = fillCounts(((GameCanvas) Engine.canvas).getString(242), GameLogic.stepThird, GameLogic.stepQuarter);
-        shieldLine    = fillCounts(((GameCanvas) Engine.canvas).getString(242), GameLogic.stepHalf, GameLogic.stepEighth);
-        accessoryLine = fillCounts(((GameCanvas) Engine.canvas).getString(242), GameLogic.comboPenalty, GameLogic.lastHint);
+        weaponLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.stepAccumulator, GameLogic.stepSize);
+        armorLine     = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.stepHalf, GameLogic.stepThird);
+        shieldLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.stepQuarter, GameLogic.stepEighth);
+        accessoryLine = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.comboPenalty, GameLogic.lastHint);
 
         // build item string
         itemsText = "";
@@ -119,7 +119,7 @@ public final class SummaryPanel {
         for (int i = 0; i < GameLogic.scrollOffset; i++) {
             String current = itemsText;
             itemsText = new StringBuffer(String.valueOf(current))
-                        .append(((GameCanvas) Engine.canvas).getString(CommandTable.keyCodes[GameLogic.tierCounts[i] - 20]))
+                        .append(((GameLoopCanvas) Engine.canvas).getString(CommandTable.keyCodes[GameLogic.tierCounts[i] - 20]))
                         .toString();
         }
 
@@ -146,13 +146,13 @@ public final class SummaryPanel {
 
 
     public static final void paint(Graphics g) {
-        Engine.canvas.beginDraw(g);
-        Engine.canvas.setFont(Engine.fontFor((byte) 1));
+        Engine.canvas.paintBackground(g);
+        Engine.canvas.setFontStyle(Engine.fontFor((byte) 1));
         g.setColor(Engine.colorFor((byte) 1));
-        ((GameCanvas) Engine.canvas).drawWrapped(g, levelText, Engine.centerX, firstRowY, 17);
-        Engine.canvas.setFont(Engine.fontFor((byte) 0));
+        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, levelText, Engine.centerX, firstRowY, 17);
+        Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
         g.setColor(Engine.colorFor((byte) 0));
-        ((GameCanvas) Engine.canvas).drawWrapped(g, ((GameCanvas) Engine.canvas).getString(LookupTables.baseIds[GameController.mode]),
+        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, ((GameLoopCanvas) Engine.canvas).getString(LookupTables.baseIds[GameController.mode]),
                      Engine.centerX, secondRowY, 17);
 
         // paintRow changes the clip for every row, so the incoming clip is saved here and restored
@@ -168,23 +168,23 @@ public final class SummaryPanel {
         // are drawn, so the shown rows stay packed together.
         if (GameLogic.stepSize > 0) {
             y += lineHeight;
-            paintRow(g, ((GameCanvas) Engine.canvas).getString(276), weaponLine, y);
+            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(276), weaponLine, y);
         }
-        if (GameLogic.stepQuarter > 0) {
+        if (GameLogic.stepThird > 0) {
             y += lineHeight;
-            paintRow(g, ((GameCanvas) Engine.canvas).getString(280), armorLine, y);
+            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(280), armorLine, y);
         }
         if (GameLogic.stepEighth > 0) {
             y += lineHeight;
-            paintRow(g, ((GameCanvas) Engine.canvas).getString(262), shieldLine, y);
+            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(262), shieldLine, y);
         }
         if (GameLogic.lastHint > 0) {
             y += lineHeight;
-            paintRow(g, ((GameCanvas) Engine.canvas).getString(263), accessoryLine, y);
+            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(263), accessoryLine, y);
         }
         if (GameLogic.scrollOffset > 0) {
             y += lineHeight;
-            paintRow(g, ((GameCanvas) Engine.canvas).getString(241), itemsText, y);
+            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(241), itemsText, y);
         }
 
 
@@ -225,8 +225,8 @@ public final class SummaryPanel {
     public static final void paintRow(Graphics g, String label, String value,
                                int y) {
         g.setClip(0, y, Engine.screenWidth, visibleHeight);
-        ((GameCanvas) Engine.canvas).drawWrapped(g, label, labelX, y, 24);
-        ((GameCanvas) Engine.canvas).drawWrapped(g, value, valueX,
+        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, label, labelX, y, 24);
+        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, value, valueX,
                      y, 20);
     }
 
@@ -236,14 +236,14 @@ public final class SummaryPanel {
      */
     public static final void handleInput() {
         if (animProgress >= 600) {
-            if (((GameCanvas) Engine.canvas).isPressed((byte) 27)
-                    || Engine.canvas.isKeyDown(Engine.keyOk)) {
-                Engine.canvas.setKey(levelIndex, false);
-            } else if (((GameCanvas) Engine.canvas).isPressed((byte) 29)
-                       || ((GameCanvas) Engine.canvas).isPressed((byte) 15)
-                       || ((GameCanvas) Engine.canvas).isPressed((byte) 4)) {
+            if (((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 27)
+                    || Engine.canvas.wasKeyPressed(Engine.keySelect)) {
+                Engine.canvas.changeState(levelIndex, false);
+            } else if (((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 29)
+                       || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 15)
+                       || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 4)) {
                 MenuController.showMainMenu();
-                Engine.canvas.setKey((short) 144, false);
+                Engine.canvas.changeState((short) 144, false);
             }
         }
     }

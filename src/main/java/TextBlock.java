@@ -17,8 +17,8 @@ public final class TextBlock {
     public final void paint(Graphics graphics, int x, int y, int align) {
         if (text != null) {
             if (colorIndex != -1) {
-                Engine.reader.setPalette(colorIndex);
-                graphics.setColor(Engine.paletteColor(colorIndex));
+                Engine.canvas.setFontStyle(colorIndex);
+                graphics.setColor(Engine.colorFor(colorIndex));
             }
             int lineY = y;
             int startX;
@@ -52,7 +52,7 @@ public final class TextBlock {
                 short lineLength;
                 // Zero-length spans, such as blank lines, are not drawn.
                 if ((lineLength = lineSpans[idx + 1]) > 0) {
-                    ((ResourceReader) Engine.reader).drawStringRange(graphics, text, lineStart, lineLength, startX, lineY, align);
+                    ((GameLoopCanvas) Engine.canvas).drawStringRange(graphics, text, lineStart, lineLength, startX, lineY, align);
                 }
             }
         }
@@ -65,7 +65,7 @@ public final class TextBlock {
         this.text = text;
         this.maxWidth = width;
         int length = text.length();
-        this.fontHeight = ((ResourceReader) Engine.reader).getLineHeight();
+        this.fontHeight = ((GameLoopCanvas) Engine.canvas).getLineHeight();
         short[] spans = null;
         // The first pass counts the spans, the second one fills them in.
         for (int pass = 0; pass < 2; pass++) {
@@ -95,7 +95,7 @@ public final class TextBlock {
                         forced = 1;
                         break;
                     }
-                    charWidth = ((ResourceReader) Engine.reader).measureChar(charAt);
+                    charWidth = ((GameLoopCanvas) Engine.canvas).measureChar(charAt);
                     // Stops before the character that would push the width past the limit.
                     if (lineWidth + charWidth > width) {
                         break;
@@ -134,7 +134,7 @@ public final class TextBlock {
         lineSpans = spans;
         this.colorIndex = colorIdx;
         if (this.colorIndex != -1) {
-            this.colorValue = ((ResourceReader) Engine.reader).getBaseline();
+            this.colorValue = ((GameLoopCanvas) Engine.canvas).getBaseline();
         }
         return getLineCount();
     }

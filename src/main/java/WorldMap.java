@@ -66,7 +66,7 @@ public final class WorldMap {
         }
 
         needsRedraw = true;
-        Game.onMapInit();
+        Engine.onMapInit();
         stepAccumulator = 0;
     }
 
@@ -87,17 +87,17 @@ public final class WorldMap {
     }
 
     public static final void updateVisibility(int dtx, int mapX, int mapY, boolean active) {
-        for (int i = 0; i < Scene.unitGroups.length; i++) {
-            Scene.unitGroups[i].update();
+        for (int i = 0; i < WorldScene.unitGroups.length; i++) {
+            WorldScene.unitGroups[i].clear();
         }
 
-        Scene.effectGroupA.update();
-        Scene.effectGroupB.update();
-        Scene.effectGroupC.update();
-        Scene.unitGroupA.update();
-        Scene.unitGroupB.update();
-        Scene.unitGroupC.update();
-        Scene.effectGroupD.update();
+        WorldScene.effectGroupA.clear();
+        WorldScene.effectGroupB.clear();
+        WorldScene.effectGroupC.clear();
+        WorldScene.unitGroupA.clear();
+        WorldScene.unitGroupB.clear();
+        WorldScene.unitGroupC.clear();
+        WorldScene.effectGroupD.clear();
 
         if (active) {
             int tileIndex = pixelToTile(mapX, mapY);
@@ -111,27 +111,27 @@ public final class WorldMap {
 
             // -2 is the fill value from initMap.
             if (terrainTypes[tileIndex] != -2) {
-                TileActions.performAction((short) dtx, (short) tileIndex);
+                CommandTable.performAction((short) dtx, (short) tileIndex);
             }
 
             // The reveal runs only on a call after the total has reached 250, and it gets the
             // whole total as its time step. Only 250 is taken off, so any excess carries over: 270
             // reveals with dtx 270 and leaves 20.
             if (stepAccumulator >= 250) {
-                revealArea(stepAccumulator, mapX, mapY, Player.moveCost);
+                revealArea(stepAccumulator, mapX, mapY, Scroller.moveCost);
                 stepAccumulator -= 250;
             } else {
                 stepAccumulator += dtx;
             }
 
             updateRegion();
-            int mn = pixelToTile((Player.getTileX() - GameState.halfWidth), (Player.getTileY() - GameState.halfHeight));
+            int mn = pixelToTile((Scroller.getTileX() - GameController.halfWidth), (Scroller.getTileY() - GameController.halfHeight));
 
             // Only the inner part of the view is checked for hints.
-            int col_s = ((4 * GameState.columnCount) >> 4);
-            int col_e = (GameState.columnCount - ((4 * GameState.columnCount) >> 4));
-            int row_s = ((4 * GameState.rowCount) >> 4);
-            int row_e = (GameState.rowCount - ((4 * GameState.rowCount) >> 4));
+            int col_s = ((4 * GameController.columnCount) >> 4);
+            int col_e = (GameController.columnCount - ((4 * GameController.columnCount) >> 4));
+            int row_s = ((4 * GameController.rowCount) >> 4);
+            int row_e = (GameController.rowCount - ((4 * GameController.rowCount) >> 4));
             // With 20 columns, 4*20>>4 = 5, so columns 5..14 are checked and a quarter is skipped
             // on each side.
             for (int i = col_s; i < col_e; i++) {
@@ -139,55 +139,55 @@ public final class WorldMap {
                     int tidx;
                     // Indexes outside the array are skipped. Hints are checked only while subState
                     // is 0.
-                    if ((tidx = mn + i + mapWidth * j) >= 0 && tidx < terrainTypes.length && GameState.subState == 0) {
-                        if (GameState.mode == Profile.rankOne) {
+                    if ((tidx = mn + i + mapWidth * j) >= 0 && tidx < terrainTypes.length && GameController.subState == 0) {
+                        if (GameController.mode == HighScoreTable.rankOne) {
                             // Within a mode, at most one hint fires per cell. Each hint sets its
-                            // flag and passes it to Profile.recordFlag, so it is not shown again
-                            // while the flag stays set.
+                            // flag and passes it to HighScoreTable.recordFlag, so it is not shown
+                            // again while the flag stays set.
                             if (!warnedTypeA && ((terrainTypes[tidx] == 3) || (terrainTypes[tidx] == 0) || (terrainTypes[tidx] == 1) || (terrainTypes[tidx] == 2))) {
-                                Hints.showMessage(1, ((Texts) Game.texts).getString(153));
+                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(153));
                                 warnedTypeA = true;
-                                Profile.recordFlag(4, 1, warnedTypeA);
+                                HighScoreTable.recordFlag(4, 1, warnedTypeA);
                             } else if (!warnedTypeC && ((terrainTypes[tidx] == 24) || (terrainTypes[tidx] == 23) || (terrainTypes[tidx] == 22) || (terrainTypes[tidx] == 20) || (terrainTypes[tidx] == 21))) {
-                                Hints.showMessage(1, ((Texts) Game.texts).getString(154));
+                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(154));
                                 warnedTypeC = true;
-                                Profile.recordFlag(4, 2, warnedTypeC);
+                                HighScoreTable.recordFlag(4, 2, warnedTypeC);
                             } else if (!warnedTypeF && (terrainTypes[tidx] == 17)) {
-                                Hints.showMessage(1, ((Texts) Game.texts).getString(152));
+                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(152));
                                 warnedTypeF = true;
-                                Profile.recordFlag(4, 15, warnedTypeF);
+                                HighScoreTable.recordFlag(4, 15, warnedTypeF);
                             }
-                        } else if ((GameState.mode == Profile.rankTwo) || (GameState.mode == Profile.rankThree)) {
+                        } else if ((GameController.mode == HighScoreTable.rankTwo) || (GameController.mode == HighScoreTable.rankThree)) {
                             if (!warnedTypeE && (terrainTypes[tidx] == 15)) {
-                                Hints.showMessage(1, ((Texts) Game.texts).getString(157));
+                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(157));
                                 warnedTypeE = true;
-                                Profile.recordFlag(4, 5, warnedTypeE);
+                                HighScoreTable.recordFlag(4, 5, warnedTypeE);
                             } else if (!warnedTypeD && ((terrainTypes[tidx] == 14) || (terrainTypes[tidx] == 13) || (terrainTypes[tidx] == 12))) {
-                                Hints.showMessage(1, ((Texts) Game.texts).getString(156));
+                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(156));
                                 warnedTypeD = true;
-                                Profile.recordFlag(4, 4, warnedTypeD);
+                                HighScoreTable.recordFlag(4, 4, warnedTypeD);
                             }
-                        } else if (GameState.mode == Profile.rankZero) {
+                        } else if (GameController.mode == HighScoreTable.rankZero) {
                             if (!warnedTypeH && (terrainTypes[tidx] == 17)) {
-                                Hints.showMessage(1, ((Texts) Game.texts).getString(151));
+                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(151));
                                 warnedTypeH = true;
-                                Profile.recordFlag(4, 0, warnedTypeH);
+                                HighScoreTable.recordFlag(4, 0, warnedTypeH);
                             } else if (!warnedTypeG && (terrainTypes[tidx] == 16)) {
-                                Hints.showMessage(1, ((Texts) Game.texts).getString(150));
+                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(150));
                                 warnedTypeG = true;
-                                Profile.recordFlag(4, 8, warnedTypeG);
+                                HighScoreTable.recordFlag(4, 8, warnedTypeG);
                             } else if (!warnedTypeI && (terrainTypes[tidx] == 19)) {
-                                Hints.showMessage(1, ((Texts) Game.texts).getString(88));
+                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(88));
                                 warnedTypeI = true;
-                                Profile.recordFlag(4, 9, warnedTypeI);
+                                HighScoreTable.recordFlag(4, 9, warnedTypeI);
                             }
                         }
 
                         // This hint is checked in every mode, apart from the chain above.
                         if (!warnedTypeB && (terrainTypes[tidx] == 18)) {
-                            Hints.showMessage(1, ((Texts) Game.texts).getString(81));
+                            MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(81));
                             warnedTypeB = true;
-                            Profile.recordFlag(4, 7, warnedTypeB);
+                            HighScoreTable.recordFlag(4, 7, warnedTypeB);
                         }
                     }
                 }
@@ -199,12 +199,12 @@ public final class WorldMap {
         int harvestValue, yieldValue, share;
         // Capacity is the remaining health in 1/128 units of groupScale, taken before secs is
         // subtracted. Health 1000 and groupScale 500 give 1000<<7/500 = 256.
-        int capacity = (int) ((((int) unitHealth[mapY]) << 7) / ResourceTypes.groupScale[resourceKinds[mapY]]);
+        int capacity = (int) ((((int) unitHealth[mapY]) << 7) / LookupTables.groupScale[resourceKinds[mapY]]);
         unitHealth[mapY] = (short) (unitHealth[mapY] - secs);
 
 
         int mul = 0;
-        if (GameState.isAltMode()) {
+        if (GameController.isAltMode()) {
             mul = -4;
         } else {
             mul = 10;
@@ -213,21 +213,21 @@ public final class WorldMap {
         // share is secs in the same 1/128 units, capped at capacity. The yield is share times half
         // of groupOffset, shifted back down by 7 bits. With secs 250, scale 500 and offset 100:
         // share 64, yield 64*50>>7 = 25, score +250 normally or -100 in alt mode.
-        Stats.addScore((harvestValue = mul * (yieldValue = (share = Math.min(capacity, (int) ((secs << 7) / (int) ResourceTypes.groupScale[resourceKinds[mapY]]))) * (ResourceTypes.groupOffset[resourceKinds[mapY]] >> 1) >> 7)) < 0 ? (harvestValue * 1)
+        GameLogic.addScore((harvestValue = mul * (yieldValue = (share = Math.min(capacity, (int) ((secs << 7) / (int) LookupTables.groupScale[resourceKinds[mapY]]))) * (LookupTables.groupOffset[resourceKinds[mapY]] >> 1) >> 7)) < 0 ? (harvestValue * 1)
                 : harvestValue);
-        Stats.addProgress(yieldValue);
+        GameLogic.addProgress(yieldValue);
 
-        if (!GameState.isAltMode()) {
+        if (!GameController.isAltMode()) {
             // The meter gain grows by 16 per groupSize step from a base of 64. Size 2 with share
             // 64 gives 96*64>>7 = 48.
-            int xps = (share * (64 + (((int) ResourceTypes.groupSize[resourceKinds[mapY]]) << 4)) >> 7);
-            Stats.addCategoryProgress(Player.currentIndex, yieldValue);
-            Stats.addMeter(xps);
+            int xps = (share * (64 + (((int) LookupTables.groupSize[resourceKinds[mapY]]) << 4)) >> 7);
+            GameLogic.addCategoryProgress(Scroller.currentIndex, yieldValue);
+            GameLogic.addMeter(xps);
         }
 
-        Input.pressedFlag = true;
+        GameWorld.pressedFlag = true;
 
-        EffectGroup effect = null;
+        EffectPool2 effect = null;
         // Both thresholds scale with dtx, where 1024 counts as 1. dtx 256 gives se 960 and st
         // 2000.
         int se = scaleByShift(3840, dtx);
@@ -235,17 +235,17 @@ public final class WorldMap {
 
         if (secs >= se) {
             // groupMode is expected to be 0, 1 or 2 here and below.
-            switch (ResourceTypes.groupMode[resourceKinds[mapY]]) {
+            switch (LookupTables.groupMode[resourceKinds[mapY]]) {
                 case 0: {
-                    effect = Scene.effectGroupC;
+                    effect = WorldScene.effectGroupC;
                     break;
                 }
                 case 1: {
-                    effect = Scene.effectGroupB;
+                    effect = WorldScene.effectGroupB;
                     break;
                 }
                 case 2: {
-                    effect = Scene.effectGroupA;
+                    effect = WorldScene.effectGroupA;
 
                     break;
                 }
@@ -256,17 +256,17 @@ public final class WorldMap {
         // For positive dtx, st is at least se, so this is the same as secs < st. Both groups spawn
         // when se <= secs < st.
         if (secs < se || secs < st) {
-            switch (ResourceTypes.groupMode[resourceKinds[mapY]]) {
+            switch (LookupTables.groupMode[resourceKinds[mapY]]) {
                 case 0: {
-                    effect = Scene.unitGroupC;
+                    effect = WorldScene.unitGroupC;
                     break;
                 }
                 case 1: {
-                    effect = Scene.unitGroupB;
+                    effect = WorldScene.unitGroupB;
                     break;
                 }
                 case 2: {
-                    effect = Scene.unitGroupA;
+                    effect = WorldScene.unitGroupA;
 
                     break;
                 }
@@ -276,20 +276,20 @@ public final class WorldMap {
         }
 
         // unitGroups is indexed by groupMode directly, so it needs an entry for each mode value.
-        Scene.unitGroups[ResourceTypes.groupMode[resourceKinds[mapY]]].spawn(mapX, tileX, tileY);
+        WorldScene.unitGroups[LookupTables.groupMode[resourceKinds[mapY]]].spawn(mapX, tileX, tileY);
 
 
         if (unitHealth[mapY] > 0) {
 
             // Each envelope entry has four values: threshold, id, x offset, y offset.
-            for (int i = 0; i < ResourceTypes.envelopes[resourceKinds[mapY]].length >> 2; i++) {
+            for (int i = 0; i < LookupTables.envelopes[resourceKinds[mapY]].length >> 2; i++) {
                 // This is the remaining health as a percentage of groupScale. Every entry whose
-                // threshold is at or above it gets a marker once, and hasMarker keeps repeat calls
-                // from adding it again.
-                if (((100 * (int) unitHealth[mapY]) / (int) ResourceTypes.groupScale[resourceKinds[mapY]]) <= ResourceTypes.envelopes[resourceKinds[mapY]][i << 2]
-                        && !Scene.infoPanel.hasMarker(mapY, i)) {
+                // threshold is at or above it gets a marker once, and hasActiveTag keeps repeat
+                // calls from adding it again.
+                if (((100 * (int) unitHealth[mapY]) / (int) LookupTables.groupScale[resourceKinds[mapY]]) <= LookupTables.envelopes[resourceKinds[mapY]][i << 2]
+                        && !WorldScene.infoPanel.hasActiveTag(mapY, i)) {
                     int ii = (i << 2);
-                    Scene.infoPanel.addMarker(ResourceTypes.envelopes[resourceKinds[mapY]][ii + 1], tileToPixelX(mapY, mapWidth) + ResourceTypes.envelopes[resourceKinds[mapY]][ii + 2], tileToPixelY(mapY, mapWidth) + ResourceTypes.envelopes[resourceKinds[mapY]][ii
+                    WorldScene.infoPanel.spawn(LookupTables.envelopes[resourceKinds[mapY]][ii + 1], tileToPixelX(mapY, mapWidth) + LookupTables.envelopes[resourceKinds[mapY]][ii + 2], tileToPixelY(mapY, mapWidth) + LookupTables.envelopes[resourceKinds[mapY]][ii
                             + 3], mapY, i);
                 }
             }
@@ -298,23 +298,23 @@ public final class WorldMap {
             // time per tile.
             if (((int) unitHealth[mapY]) <= 3776 && resourceStates[mapY] == 0) {
                 resourceStates[mapY] = 1;
-                Scene.view.addSprite(ResourceTypes.lookupSequence(resourceKinds[mapY], 1), tileToPixelX(mapY, mapWidth), tileToPixelY(mapY, mapWidth), 0, regionIds[mapY]);
+                WorldScene.view.placeSprite(LookupTables.lookupSequence(resourceKinds[mapY], 1), tileToPixelX(mapY, mapWidth), tileToPixelY(mapY, mapWidth), 0, regionIds[mapY]);
             }
         } else {
-            Scene.infoPanel.removeMarkers(mapY);
+            WorldScene.infoPanel.activateTag(mapY);
             // On depletion the rest of groupOffset is paid: the larger half when it is odd, so
             // offset 101 pays 51 here.
-            int md = (ResourceTypes.groupOffset[resourceKinds[mapY]] - ((int) (ResourceTypes.groupOffset[resourceKinds[mapY]] >> 1)));
-            Stats.addScore((harvestValue = (mul * md)) < 0 ? (harvestValue * 1) : harvestValue);
-            Stats.addProgress(md);
+            int md = (LookupTables.groupOffset[resourceKinds[mapY]] - ((int) (LookupTables.groupOffset[resourceKinds[mapY]] >> 1)));
+            GameLogic.addScore((harvestValue = (mul * md)) < 0 ? (harvestValue * 1) : harvestValue);
+            GameLogic.addProgress(md);
 
-            if (!GameState.isAltMode()) {
-                int xps = ((64 + (((int) ResourceTypes.groupSize[resourceKinds[mapY]]) << 4)) >> 1);
-                Stats.addCategoryProgress(Player.currentIndex, md);
-                Stats.addMeter(xps);
+            if (!GameController.isAltMode()) {
+                int xps = ((64 + (((int) LookupTables.groupSize[resourceKinds[mapY]]) << 4)) >> 1);
+                GameLogic.addCategoryProgress(Scroller.currentIndex, md);
+                GameLogic.addMeter(xps);
             }
 
-            Scene.addAnimation(mapY);
+            WorldScene.addAnimation(mapY);
         }
     }
 
@@ -457,9 +457,9 @@ public final class WorldMap {
     public static final int computeYield(int dtx, int type, int moveStrength) {
         int rate = 0;
         // Any player index other than 0..3 leaves the rate at 0, so the yield is 0.
-        switch (Player.currentIndex) {
+        switch (Scroller.currentIndex) {
             case 0: {
-                switch (ResourceTypes.groupMode[type]) {
+                switch (LookupTables.groupMode[type]) {
                     case 0: {
                         rate = 6400;
                         break;
@@ -476,7 +476,7 @@ public final class WorldMap {
                 break;
             }
             case 1: {
-                switch (ResourceTypes.groupMode[type]) {
+                switch (LookupTables.groupMode[type]) {
                     case 0: {
                         rate = 4800;
                         break;
@@ -494,7 +494,7 @@ public final class WorldMap {
                 break;
             }
             case 2: {
-                switch (ResourceTypes.groupMode[type]) {
+                switch (LookupTables.groupMode[type]) {
                     case 0: {
                         rate = 8000;
                         break;
@@ -512,7 +512,7 @@ public final class WorldMap {
                 break;
             }
             case 3: {
-                switch (ResourceTypes.groupMode[type]) {
+                switch (LookupTables.groupMode[type]) {
                     case 0: {
                         rate = 3840;
                         break;
@@ -534,7 +534,7 @@ public final class WorldMap {
         rate = scaleByShift(rate, dtx);
         int modifier = 0;
         // quadLevels holds four entries per type, one for each player index 0..3.
-        switch (ResourceTypes.quadLevels[(type << 2) + Player.currentIndex]) {
+        switch (LookupTables.quadLevels[(type << 2) + Scroller.currentIndex]) {
             case 0: {
                 modifier = 256;
                 break;
@@ -565,12 +565,12 @@ public final class WorldMap {
         // Each level above groupSize adds 24/128 to the modifier; +2 turns 256 into 256*176>>7 =
         // 352. Each level below takes 14/128, floored at 0, and outside alt mode the result is
         // then halved.
-        if ((skillFactor = Stats.categoryLevel[Player.currentIndex] - ResourceTypes.groupSize[type]) > 0) {
+        if ((skillFactor = GameLogic.categoryLevel[Scroller.currentIndex] - LookupTables.groupSize[type]) > 0) {
             modifier = ((modifier * (128 + (skillFactor * 24))) >> 7);
         } else if (skillFactor < 0) {
             modifier = Math.max(0, ((modifier * (128 + (skillFactor * 14))) >> 7));
 
-            if (!GameState.isAltMode()) {
+            if (!GameController.isAltMode()) {
                 modifier = (modifier >> 1);
             }
         }
@@ -633,19 +633,19 @@ public final class WorldMap {
     }
 
     public static final int screenToWorldX(int screenX) {
-        return screenX + GameState.halfWidth - Camera.viewX;
+        return screenX + GameController.halfWidth - Scroller2.viewX;
     }
 
     public static final int screenToWorldY(int screenY) {
-        return screenY + GameState.halfHeight - Camera.viewY;
+        return screenY + GameController.halfHeight - Scroller2.viewY;
     }
 
     /**
      * Each term is narrowed to a byte before adding, so region numbers must stay within a byte.
      */
     public static final byte regionOf(int i) {
-        return (byte) ((byte) (tileToPixelX(i, mapWidth) / tileWidth / RegionGrid.tileW)
-                + (byte) (tileToPixelY(i, mapWidth) / tileHeight / RegionGrid.tileH) * RegionGrid.cols);
+        return (byte) ((byte) (tileToPixelX(i, mapWidth) / tileWidth / LevelBattle.tileW)
+                + (byte) (tileToPixelY(i, mapWidth) / tileHeight / LevelBattle.tileH) * LevelBattle.cols);
     }
 
     public static final int distanceToTileSq(int tx, int ty, int pX, int pY) {
@@ -694,12 +694,12 @@ public final class WorldMap {
         int tx = px / tileWidth;
         int ty = py / tileHeight;
 
-        return tx / RegionGrid.tileW + ty / RegionGrid.tileH * RegionGrid.cols;
+        return tx / LevelBattle.tileW + ty / LevelBattle.tileH * LevelBattle.cols;
     }
 
     public static final void updateRegion() {
         previousRegion = currentRegion;
-        currentRegion = regionIndex(Player.getTileX(), Player.getTileY());
+        currentRegion = regionIndex(Scroller.getTileX(), Scroller.getTileY());
 
 
         // The region is marked visited first, so the time bonus and the effects happen once per
@@ -707,27 +707,27 @@ public final class WorldMap {
         if (!regionVisited[currentRegion]) {
             regionVisited[currentRegion] = true;
 
-            if (GameState.isAltMode()) {
-                Stats.timeLimit += regionGold[currentRegion];
-                StringBuffer b = new StringBuffer(((Texts) Game.texts).getString(297));
-                TextUtil.replaceAll(b, "{TIME}", Stats.formatTime(regionGold[currentRegion]));
-                Hud.rightBarEffect.show(b.toString(), Game.defaultFont, Hud.hudOffset, 0, 0, (byte) 1, 0, 1800, true);
+            if (GameController.isAltMode()) {
+                GameLogic.timeLimit += regionGold[currentRegion];
+                StringBuffer b = new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(297));
+                TextBlock.replaceAll(b, "{TIME}", GameLogic.formatTime(regionGold[currentRegion]));
+                GameScreen.rightBarEffect.spawn(b.toString(), Engine.textX, GameScreen.hudOffset, 0, 0, (byte) 1, 0, 1800, true);
 
-                Scene.fogLayer.addEffect(Scene.coastSprite, 1, 0, tileToPixelX(regionPositions[currentRegion], mapWidth), tileToPixelY(regionPositions[currentRegion], mapWidth), 2, null);
-                TileActions.clearSlot(regionPositions[currentRegion]);
+                WorldScene.fogLayer.add(WorldScene.coastSprite, 1, 0, tileToPixelX(regionPositions[currentRegion], mapWidth), tileToPixelY(regionPositions[currentRegion], mapWidth), 2, null);
+                CommandTable.clearSlot(regionPositions[currentRegion]);
             }
 
-            if (!warnedTypeJ && GameState.stage == ResourceTypes.stateIdle && GameState.isAltMode() && GameState.subState == 0) {
-                Hints.showMessage(1, ((Texts) Game.texts).getString(167));
+            if (!warnedTypeJ && GameController.stage == LookupTables.stateIdle && GameController.isAltMode() && GameController.subState == 0) {
+                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(167));
                 warnedTypeJ = true;
-                Profile.recordFlag(4, 12, warnedTypeJ);
+                HighScoreTable.recordFlag(4, 12, warnedTypeJ);
             }
 
             // previousRegion changes on every call, so this looks at the region the player came
             // from when entering a new one.
             if (regionBonusSeen[previousRegion]) {
-                if (GameState.mode == Profile.rankTwo || GameState.mode == Profile.rankThree) {
-                    Hints.showMessage(1, ((Texts) Game.texts).getString(298));
+                if (GameController.mode == HighScoreTable.rankTwo || GameController.mode == HighScoreTable.rankThree) {
+                    MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(298));
                 }
             }
         }

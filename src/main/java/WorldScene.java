@@ -103,8 +103,8 @@ public final class WorldScene {
         }
 
         for (index = batchStart; index < end; index++) {
-            tileRows[index] = SpriteArchive.loadFrames(ResourceIndex.tileFrameIds[index]);
-            tileSprites[index] = SpriteArchive.getFrameInfo(ResourceIndex.tileInfoIds[index]);
+            tileRows[index] = SpriteArchive.loadFrames(SpriteIds.imageArchiveIds[index]);
+            tileSprites[index] = SpriteArchive.getFrameInfo(SpriteIds.spriteSetIds[index]);
             tileSprites[index].parts = tileRows[index];
         }
 
@@ -455,7 +455,7 @@ public final class WorldScene {
                         case 19:
                             if (WorldMap.resourceStates[animCells[slot]] != 2) {
                                 WorldMap.resourceStates[animCells[slot]] = 2;
-                                view.setCellTile(LookupTables.lookupSequence(
+                                view.placeSprite(LookupTables.lookupSequence(
                                         WorldMap.resourceKinds[animCells[slot]], 2),
                                         WorldMap.tileToPixelX(animCells[slot], WorldMap.mapWidth),
                                         WorldMap.tileToPixelY(animCells[slot], WorldMap.mapWidth),
@@ -480,7 +480,7 @@ public final class WorldScene {
                 if (animations[slot].getRepeats() == 0) {
                     if (WorldMap.resourceStates[animCells[slot]] != 2) {
                         WorldMap.resourceStates[animCells[slot]] = 2;
-                        view.setCellTile(LookupTables.lookupSequence(
+                        view.placeSprite(LookupTables.lookupSequence(
                                 WorldMap.resourceKinds[animCells[slot]], 2),
                                 WorldMap.tileToPixelX(animCells[slot], WorldMap.mapWidth),
                                 WorldMap.tileToPixelY(animCells[slot], WorldMap.mapWidth),
@@ -520,8 +520,8 @@ public final class WorldScene {
         int offsetY = -(viewY % WorldMap.tileHeight);
         int tileX = viewX / WorldMap.tileWidth;
         int tileY = viewY / WorldMap.tileHeight;
-        int visibleCols = Engine.displayWidth / WorldMap.tileWidth + 1;
-        int visibleRows = Engine.displayHeight / WorldMap.tileHeight + 1;
+        int visibleCols = GameController.screenWidth / WorldMap.tileWidth + 1;
+        int visibleRows = GameController.playHeight / WorldMap.tileHeight + 1;
 
         for (int col = 0; col < visibleCols + 1 && col + tileX < WorldMap.mapWidth; col++) {
             for (int row = 0; row < visibleRows + 1 && row + tileY < WorldMap.unitCount; row++) {
@@ -595,7 +595,7 @@ public final class WorldScene {
         // Finish whatever the reused slot was still showing.
         if (WorldMap.resourceKinds[animCells[animHead]] != -2 && WorldMap.regionIds[animCells[animHead]] != -5 && WorldMap.resourceStates[animCells[animHead]] != 2) {
             WorldMap.resourceStates[animCells[animHead]] = 2;
-            view.setCellTile(LookupTables.lookupSequence(
+            view.placeSprite(LookupTables.lookupSequence(
                     WorldMap.resourceKinds[animCells[animHead]], 2),
                     WorldMap.tileToPixelX(animCells[animHead], WorldMap.mapWidth),
                     WorldMap.tileToPixelY(animCells[animHead], WorldMap.mapWidth),
@@ -607,7 +607,7 @@ public final class WorldScene {
         // kind must be a valid index into tileSprites, which has 21 entries, and into
         // tileSequences.
         animations[animHead].level = tileSprites[kind];
-        animations[animHead].setSequence(ResourceIndex.tileSequences[kind]);
+        animations[animHead].setSequence(SpriteIds.tileSequences[kind]);
         animHead++;
         if (animHead >= animCells.length) {
             animHead = 0;

@@ -1,0 +1,36 @@
+import org.microemu.app.Headless;
+
+/** Starts GameMIDlet in MicroEmulator's headless launcher and drives it through its canvas. */
+public final class GameHarness {
+    public static void start(String... extra) throws Exception {
+        String[] base = {"--appclassloader", "system", "--resizableDevice", "240", "320"};
+        String[] args = new String[base.length + extra.length + 1];
+        System.arraycopy(base, 0, args, 0, base.length);
+        System.arraycopy(extra, 0, args, base.length, extra.length);
+        args[args.length - 1] = "GameMIDlet";
+        Headless.main(args);
+    }
+
+    /** Waits until the game is in the state and its menu or page has settled. */
+    public static void waitState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!(Engine.canvas != null && Engine.state == state && (MenuController.mode == 0 || (state != 102 && state != 127)))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + Engine.state + " instead of " + state);
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+    }
+
+    public static void press(int keyCode) throws Exception {
+        Engine.canvas.keyPressed(keyCode);
+        Thread.sleep(80);
+        Engine.canvas.keyReleased(keyCode);
+        Thread.sleep(80);
+    }
+
+    public static String text(int id) {
+        return Engine.canvas.getString(id);
+    }
+}
