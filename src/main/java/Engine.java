@@ -399,6 +399,10 @@ public final class Engine extends GameLoopCanvas {
             case 102:
                 MenuController.drawAll(g);
                 MenuController.drawMenu(g, centerY);
+                if (state == 127) {
+                    g.setColor(colorFor((byte) 1));
+                    g.drawString(getString(251), centerX, SummaryPanel.firstRowY, Graphics.TOP | Graphics.HCENTER);
+                }
                 break;
             case 111:
             case 137:

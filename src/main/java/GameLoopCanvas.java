@@ -996,10 +996,6 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         return pKeyCode;
     }
 
-    public final void paint( Graphics pGraphics )
-    {
-    }
-
     private void drawFrame( Graphics pGraphics )
     {
         if( pGraphics == null )

@@ -3,7 +3,7 @@ import org.microemu.app.Headless;
 /** Starts GameMIDlet in MicroEmulator's headless launcher and drives it through its canvas. */
 public final class GameHarness {
     public static void start(String... extra) throws Exception {
-        String[] base = {"--appclassloader", "system", "--resizableDevice", "240", "320"};
+        String[] base = {"--appclassloader", "system", "--propertiesjad", "target/game.jad", "--resizableDevice", "240", "320"};
         String[] args = new String[base.length + extra.length + 1];
         System.arraycopy(base, 0, args, 0, base.length);
         System.arraycopy(extra, 0, args, base.length, extra.length);
@@ -33,4 +33,22 @@ public final class GameHarness {
     public static String text(int id) {
         return Engine.canvas.getString(id);
     }
+
+    /** Moves the main-menu cursor to the item and selects it. */
+    public static void selectMainItem(int item) throws Exception {
+        MenuController.showMainMenu();
+        waitState(102);
+        while (MenuController.activeMenu.currentId() != item) {
+            press(MenuController.activeMenu.currentId() > item && item == 1 ? -3 : -4);
+            waitState(102);
+            if (MenuController.activeMenu.isAtLast() && MenuController.activeMenu.currentId() != item) {
+                while (!MenuController.activeMenu.isAtFirst()) {
+                    press(-3);
+                    waitState(102);
+                }
+            }
+        }
+        press(-5);
+    }
+
 }

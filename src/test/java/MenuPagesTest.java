@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuPagesTest {
+    @BeforeClass
+    public static void reachMainMenu() throws Exception {
+        GameHarness.start();
+        GameHarness.waitState(127);
+        GameHarness.press(-5);
+        GameHarness.waitState(115);
+        GameHarness.press(-5);
+        GameHarness.waitState(102);
+    }
+
+    @Test
+    public void helpPagesOpenFromTheHelpMenuAndReturnToIt() throws Exception {
+        GameHarness.selectMainItem(4);
+        GameHarness.waitState(102);
+        assertEquals(MenuController.helpMenu, MenuController.activeMenu);
+        GameHarness.press(-5);
+        GameHarness.waitState(150);
+        assertEquals(GameHarness.text(16), ScrollingBanner.bannerText);
+        GameHarness.press(-7);
+        GameHarness.waitState(102);
+        assertEquals(MenuController.helpMenu, MenuController.activeMenu);
+        GameHarness.press(-4);
+        GameHarness.waitState(102);
+        GameHarness.press(-5);
+        GameHarness.waitState(151);
+        assertEquals(GameHarness.text(17), ScrollingBanner.bannerText);
+        GameHarness.press(-5);
+        GameHarness.waitState(102);
+        assertEquals(MenuController.helpMenu, MenuController.activeMenu);
+    }
+
+    @Test
+    public void aboutShowsTheVersionLine() throws Exception {
+        GameHarness.selectMainItem(5);
+        GameHarness.waitState(152);
+        java.lang.reflect.Field text = Label.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertEquals("1.0.0", text.get(Engine.scrollView.items[1]));
+        GameHarness.press(-7);
+        GameHarness.waitState(102);
+    }
+
+    @Test
+    public void highScoresSwitchTablesAndLeaveToTheMainMenu() throws Exception {
+        GameHarness.selectMainItem(17);
+        GameHarness.waitState(111);
+        assertEquals(31, MenuController.exitMenu.currentId());
+        GameHarness.press(-4);
+        Thread.sleep(600);
+        assertEquals(32, MenuController.exitMenu.currentId());
+        GameHarness.press(-7);
+        GameHarness.waitState(102);
+        assertEquals(MenuController.mainMenu, MenuController.activeMenu);
+    }
+
+    @Test
+    public void questionsAnsweredNoReturnToTheMenu() throws Exception {
+        GameHarness.selectMainItem(6);
+        GameHarness.waitState(158);
+        GameHarness.press(-7);
+        GameHarness.waitState(102);
+        GameHarness.selectMainItem(28);
+        GameHarness.waitState(128);
+        GameHarness.press(-7);
+        GameHarness.waitState(102);
+    }
+}
