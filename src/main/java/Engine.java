@@ -421,13 +421,11 @@ public final class Engine extends GameLoopCanvas {
             case 110:
             case 138:
             case 139:
-                if (!busy) {
-                    GameController.paint(g);
-                    return;
-                }
                 paintBackground(g);
                 g.setColor(colorFor((byte) 1));
-                g.drawString(getString(300), centerX, centerY - fontHeight, Graphics.TOP | Graphics.HCENTER);
+                if (busy) {
+                    g.drawString(getString(300), centerX, centerY - fontHeight, Graphics.TOP | Graphics.HCENTER);
+                }
                 g.drawString(getString(44), centerX, centerY + fontHeight, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 152:
@@ -570,8 +568,27 @@ public final class Engine extends GameLoopCanvas {
         GameLogic.warnShown = HighScoreTable.isRanked(4, GameController.isAltMode() ? 13 : 14);
     }
 
-    // The level data: decodeTiles calls these while LevelBattle.subPhase says what it reads.
-    public final void onSceneChange(int a, int cols, int s, int w, int h, int opt, int count) {
+    // ---- Level data: the decodeTiles callbacks (shared/DESIGN.md section 6) -------------------
+    // They run inside GameLoopCanvas.decodeTiles and dispatch on LevelBattle.subPhase. The data is
+    // written by src/build/PackGen.java:
+    //  2 / 3  res 8192 / 8193: onSceneChange(.., count) is followed in the stream by count slot /
+    //         group records, read here through LookupTables.readSlot / readGroup.
+    //  4      stage layout (LookupTables.extraCodes[stage]): onSceneChange w, h = block size in
+    //         tiles; onScroll = grid; onCellUpdate value = cell shape + 1 (LevelBattle.pairTable);
+    //         onTile 0 = start cell, 1 = goal cell, 2 = item cell.
+    //  5      one map block (LookupTables.codeRanges[slot]; phase 5 = one grid cell of runTurn,
+    //         phase 4 = the single block of setupLevel): onSceneChange cols = tileset columns,
+    //         s = tileset image id, w, h = tile size in pixels, opt = TileLayer value of the
+    //         blocking (wall) tile or -1; onScroll = block size in tiles; onCellUpdate = tile;
+    //         onTile type 0..34 = terrain object, 64 + k = building of kind k (top-left tile),
+    //         126 = item spot, 127 = player start.
+
+    /** Hit points of an ice block (terrain 15); CommandTable wears them down by the frame time. */
+    private static final short ICE_HIT_POINTS = 1000;
+    private static int levelTilesetColumns = 1;
+    private static int levelWallTile = -1;
+
+    public void onSceneChange(int a, int cols, int s, int w, int h, int opt, int count) {
         switch (LevelBattle.subPhase) {
             case 2:
                 LookupTables.allocateSlots(count);
@@ -585,6 +602,160 @@ public final class Engine extends GameLoopCanvas {
                     LookupTables.readGroup(i);
                 }
                 break;
+            case 4:
+                LevelBattle.tileW = (byte) w;
+                LevelBattle.tileH = (byte) h;
+                break;
+            case 5:
+                levelTilesetColumns = Math.max(1, cols);
+                levelWallTile = opt;
+                if (WorldScene.tilesetImage == null) {
+                    WorldScene.tilesetImage = SpriteArchive.loadImage(s);
+                }
+                WorldMap.tileWidth = w;
+                WorldMap.tileHeight = h;
+                WorldMap.cellWidth = w >> 1;
+                WorldMap.cellHeight = h >> 1;
+                // push divisors of the ice block (CommandTable case 15): 4 x the half tile
+                WorldMap.viewPadding = WorldMap.cellWidth << 2;
+                WorldMap.stepCounter = WorldMap.cellHeight << 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void onTileDefined(int opt, int tile) {
+        // Tile definitions carry no extra data (the tables' records are read in onSceneChange).
+    }
+
+    public void onScroll(int w, int h) {
+        if (LevelBattle.subPhase == 4) {
+            int cells = w * h;
+            LevelBattle.cols = (byte) w;
+            LevelBattle.rows = (byte) h;
+            LevelBattle.cellCount = (byte) cells;
+            LevelBattle.cellTypes = new byte[cells];
+            WorldMap.tileOverlays = new byte[cells * 3];
+            WorldMap.tileSeeds = new int[cells * 3];
+            WorldMap.regionVisited = new boolean[cells];
+            WorldMap.regionGold = new int[cells];
+            WorldMap.regionBonusSeen = new boolean[cells];
+            WorldMap.regionPositions = new int[cells];
+        } else if (LevelBattle.subPhase == 5) {
+            LevelBattle.tileW = (byte) w;
+            LevelBattle.tileH = (byte) h;
+            if (!WorldMap.mapLoaded) {
+                // The first block of a level sizes the whole map; initMap sets mapLoaded.
+                WorldMap.mapWidth = LevelBattle.cols * w;
+                WorldMap.unitCount = LevelBattle.rows * h;
+                WorldMap.initMap(WorldMap.mapWidth * WorldMap.unitCount);
+                WorldMap.waitTimer = WorldMap.mapWidth * WorldMap.tileWidth;
+                WorldMap.lastTurn = WorldMap.unitCount * WorldMap.tileHeight;
+                if (LevelBattle.phase == 4) {
+                    // setupLevel allocates the other per-cell arrays itself, but not this one
+                    WorldMap.regionPositions = new int[LevelBattle.cellCount];
+                }
+            }
+        }
+    }
+
+    public void onCellUpdate(int x, int y, int tile) {
+        if (LevelBattle.subPhase == 4) {
+            LevelBattle.cellTypes[x + y * LevelBattle.cols] = (byte) ((tile & 0xFFF) - 1);
+        } else if (LevelBattle.subPhase == 5) {
+            int index = LevelBattle.cellIndex((byte) x, (byte) y, LevelBattle.curRow, LevelBattle.curCol);
+            // TileLayer value: row-major tile number in the tileset + 1 (0 = empty)
+            int value = (tile >>> 12) * levelTilesetColumns + (tile & 0xFFF);
+            WorldMap.tileValues[index] = (short) value;
+            if (value == levelWallTile) {
+                WorldMap.revealed[index] = true;
+            }
+        }
+    }
+
+    public void onTile(int type, int x, int y) {
+        if (LevelBattle.subPhase == 4) {
+            int cell = x + y * LevelBattle.cols;
+            byte shape = LevelBattle.cellTypes[cell];
+            if (type == 0) {
+                LevelBattle.startPos[0] = (byte) cell;
+                LevelBattle.startPos[1] = LevelBattle.pairTable[shape][0];
+            } else if (type == 1) {
+                LevelBattle.goalPos[0] = (byte) cell;
+                LevelBattle.goalPos[1] = LevelBattle.pairTable[shape][1];
+            } else if (type == 2 && LevelBattle.slotLimit < LevelBattle.occupiedCells.length) {
+                LevelBattle.occupiedCells[LevelBattle.slotLimit++] = (byte) cell;
+            }
+            return;
+        }
+        if (LevelBattle.subPhase != 5) {
+            return;
+        }
+        int cell = LevelBattle.curRow + LevelBattle.curCol * LevelBattle.cols;
+        int index = LevelBattle.cellIndex((byte) x, (byte) y, LevelBattle.curRow, LevelBattle.curCol);
+        if (type >= 64 && type < 64 + LookupTables.groupScale.length) {
+            // building of kind k: the anchor holds region -2 and the hit points, every tile of the
+            // footprint holds the kind
+            int kind = type - 64;
+            for (int dy = 0; dy < LookupTables.pairLengths[(kind << 1) + 1]; dy++) {
+                for (int dx = 0; dx < LookupTables.pairLengths[kind << 1]; dx++) {
+                    WorldMap.resourceKinds[index + WorldMap.tileIndex(dx, dy)] = (byte) kind;
+                }
+            }
+            WorldMap.regionIds[index] = -2;
+            WorldMap.unitHealth[index] = LookupTables.groupScale[kind];
+            LevelBattle.baseValue += LookupTables.groupOffset[kind];
+            WorldMap.goldTotal++;
+        } else if (type == 126) {
+            // item spot: holds the next special item only in a cell that runTurn matched
+            if (LevelBattle.matched) {
+                WorldMap.terrainTypes[index] = LevelBattle.prevType;
+                WorldMap.unitHealth[index] = LevelBattle.lastSlot;
+                WorldMap.regionIds[index] = -4;
+                GameLogic.fadeStep++;
+                WorldMap.goldTotal++;
+            }
+        } else if (type == 127) {
+            // player start, in pixels (tile centre); counts only in the start cell
+            if (cell == LevelBattle.startPos[0]) {
+                Scroller.reserved = WorldMap.tileToPixelX(index, WorldMap.mapWidth) + WorldMap.cellWidth;
+                Scroller.extraOffset = WorldMap.tileToPixelY(index, WorldMap.mapWidth) + WorldMap.cellHeight;
+            }
+        } else if (type == 25 || (type >= 27 && type <= 34)) {
+            // exit and the arrows pointing at it: no sprite; count only in the goal cell
+            if (cell == LevelBattle.goalPos[0]) {
+                WorldMap.terrainTypes[index] = (byte) type;
+            }
+        } else if (type >= 0 && type <= 24) {
+            // terrain object with a sprite (CommandTable.findWidget); the totals of the found/total
+            // counters were zeroed by LevelBattle before the blocks
+            WorldMap.terrainTypes[index] = (byte) type;
+            WorldMap.regionIds[index] = -4;
+            WorldMap.goldTotal++;
+            if (type >= 4 && type <= 7) {
+                GameLogic.stepSize++;
+            } else if (type == 8) {
+                GameLogic.stepThird++;
+            } else if (type >= 9 && type <= 14) {
+                GameLogic.stepEighth++;
+            } else if (type == 15) {
+                GameLogic.lastHint++;
+                WorldMap.unitHealth[index] = ICE_HIT_POINTS;
+            } else if (type >= 20) {
+                GameLogic.fadeStep++;
+            }
+            if (type >= 5 && type <= 7) {
+                // gem: counts towards the lock of its colour in this grid cell
+                int gem = cell * 3 + type - 5;
+                WorldMap.unitHealth[index] = (short) gem;
+                WorldMap.tileOverlays[gem]++;
+            } else if (type >= 12 && type <= 14) {
+                // lock: opens (becomes 9..11) when the last gem of its colour in this cell is taken
+                int gem = cell * 3 + type - 12;
+                WorldMap.unitHealth[index] = (short) gem;
+                WorldMap.tileSeeds[gem] = index;
+            }
         }
     }
 }

@@ -16,7 +16,9 @@ public final class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!(Engine.canvas != null && Engine.state == state && (MenuController.mode == 0 || (state != 102 && state != 127)))) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + Engine.state + " instead of " + state);
+                Thread loop = GameLoopCanvas.loopThread;
+                throw new AssertionError("state " + Engine.state + " instead of " + state + " in step " + Engine.stepIndex
+                        + (loop == null ? "" : java.util.Arrays.toString(loop.getStackTrace())));
             }
             Thread.sleep(20);
         }
