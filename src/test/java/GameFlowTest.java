@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameFlowTest {
     @BeforeClass
     public static void reachMainMenu() throws Exception {
@@ -15,20 +19,102 @@ public class GameFlowTest {
         GameHarness.waitState(102);
     }
 
+    private static int buildingHealth() {
+        int health = 0;
+        for (int i = 0; i < WorldMap.unitHealth.length; i++) {
+            if (WorldMap.resourceKinds[i] >= 0) {
+                health += WorldMap.unitHealth[i];
+            }
+        }
+        return health;
+    }
+
+    private static void dismissMessages() throws Exception {
+        Thread.sleep(300);
+        for (int i = 0; i < 30 && MessageBox.isVisible; i++) {
+            GameHarness.press(-5);
+            Thread.sleep(150);
+        }
+    }
+
     @Test
-    public void aNewStoryGameReachesPlay() throws Exception {
+    public void a_newRampageGameReachesPlayAndSteeringIntoBuildingsDamagesThem() throws Exception {
         GameHarness.selectMainItem(1);
         GameHarness.waitState(102);
         assertEquals(MenuController.soundMenu, MenuController.activeMenu);
-        GameHarness.press(-5);
+        GameHarness.press(-4);
         GameHarness.waitState(102);
-        assertEquals(MenuController.confirmMenu, MenuController.activeMenu);
         GameHarness.press(-5);
         GameHarness.waitState(145);
         GameHarness.press(-5);
         GameHarness.waitState(118);
         GameHarness.press(-5);
         GameHarness.waitState(103);
-        assertTrue(WorldScene.view != null);
+        assertEquals(HighScoreTable.rankZero, GameController.mode);
+        dismissMessages();
+        int health = buildingHealth();
+        for (int i = 0; i < 4; i++) {
+            Engine.canvas.keyPressed(i % 2 == 0 ? -3 : -4);
+            Thread.sleep(1500);
+            Engine.canvas.keyReleased(i % 2 == 0 ? -3 : -4);
+            dismissMessages();
+        }
+        assertTrue(buildingHealth() < health);
+        assertTrue(GameLogic.energy > 0);
+        assertTrue(GameLogic.progress > 0);
+    }
+
+    @Test
+    public void b_theRightSoftKeyPausesAndResumeContinues() throws Exception {
+        GameHarness.press(-7);
+        Thread.sleep(300);
+        assertTrue(GameController.paused);
+        assertEquals(MenuController.pauseMenu, MenuController.activeMenu);
+        assertEquals(8, MenuController.activeMenu.currentId());
+        GameHarness.waitState(103);
+        GameHarness.press(-5);
+        Thread.sleep(500);
+        assertFalse(GameController.paused);
+    }
+
+    @Test
+    public void c_aWonRoundReachesTheSummaryAndTheNextStage() throws Exception {
+        GameLogic.progress = GameLogic.progressMax;
+        long end = System.currentTimeMillis() + 20000;
+        while (Engine.state == 103 && System.currentTimeMillis() < end) {
+            dismissMessages();
+        }
+        GameHarness.waitState(109);
+        assertEquals(1, HighScoreTable.scores[0][0]);
+        Thread.sleep(800);
+        GameHarness.press(-5);
+        GameHarness.waitState(118);
+        assertEquals(1, GameController.stage);
+    }
+
+    @Test
+    public void d_aLostRoundAsksToTryTheSameStageAgain() throws Exception {
+        GameHarness.press(-5);
+        GameHarness.waitState(103);
+        dismissMessages();
+        GameLogic.elapsedTime = GameLogic.timeLimit;
+        long end = System.currentTimeMillis() + 20000;
+        while (Engine.state == 103 && System.currentTimeMillis() < end) {
+            dismissMessages();
+        }
+        GameHarness.waitState(160);
+        GameHarness.press(-5);
+        GameHarness.waitState(118);
+        assertEquals(1, GameController.stage);
+    }
+
+    @Test
+    public void e_continueResumesTheSavedModeAndStage() throws Exception {
+        GameHarness.press(-7);
+        GameHarness.waitState(102);
+        GameHarness.selectMainItem(2);
+        GameHarness.waitState(118);
+        assertEquals(HighScoreTable.rankZero, GameController.mode);
+        assertEquals(1, GameController.stage);
     }
 }
