@@ -3,7 +3,11 @@ import org.microemu.app.Headless;
 /** Starts GameMIDlet in MicroEmulator's headless launcher and drives it through its canvas. */
 public final class GameHarness {
     public static void start(String... extra) throws Exception {
-        String[] base = {"--appclassloader", "system", "--propertiesjad", "target/game.jad", "--resizableDevice", "240", "320"};
+        startWith("target/game.jad", extra);
+    }
+
+    public static void startWith(String jad, String... extra) throws Exception {
+        String[] base = {"--appclassloader", "system", "--propertiesjad", jad, "--resizableDevice", "240", "320"};
         String[] args = new String[base.length + extra.length + 1];
         System.arraycopy(base, 0, args, 0, base.length);
         System.arraycopy(extra, 0, args, base.length, extra.length);

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TrialTest {
+    @Test
+    public void theTrialJadOffersTheTrialItemsAndAWonRoundEndsInTheUpsellPage() throws Exception {
+        GameHarness.startWith("target/trial.jad");
+        GameHarness.waitState(127);
+        GameHarness.press(-5);
+        GameHarness.waitState(115);
+        GameHarness.press(-7);
+        GameHarness.waitState(102);
+        assertTrue(Engine.limitedMode);
+        assertFalse(MenuController.mainMenu.selectId((short) 1));
+        assertFalse(MenuController.mainMenu.selectId((short) 2));
+        assertTrue(MenuController.mainMenu.selectId((short) 30));
+        assertTrue(MenuController.mainMenu.selectId((short) 29));
+
+        MenuController.showMainMenu();
+        GameHarness.waitState(102);
+        GameHarness.press(-5);
+        GameHarness.waitState(102);
+        GameHarness.press(-4);
+        GameHarness.waitState(102);
+        GameHarness.press(-5);
+        GameHarness.waitState(145);
+        GameHarness.press(-5);
+        GameHarness.waitState(118);
+        GameHarness.press(-5);
+        GameHarness.waitState(103);
+        GameLogic.progress = GameLogic.progressMax;
+        long end = System.currentTimeMillis() + 20000;
+        while (Engine.state == 103 && System.currentTimeMillis() < end) {
+            GameHarness.press(-5);
+        }
+        GameHarness.waitState(109);
+        Thread.sleep(800);
+        GameHarness.press(-5);
+        GameHarness.waitState(131);
+        GameHarness.press(-7);
+        GameHarness.waitState(102);
+        assertEquals(MenuController.mainMenu, MenuController.activeMenu);
+    }
+}
