@@ -11,12 +11,7 @@ import org.junit.runners.MethodSorters;
 public class GameFlowTest {
     @BeforeClass
     public static void reachMainMenu() throws Exception {
-        GameHarness.start();
-        GameHarness.waitState(127);
-        GameHarness.press(-5);
-        GameHarness.waitState(115);
-        GameHarness.press(-7);
-        GameHarness.waitState(102);
+        GameHarness.reachMainMenu("target/game.jad", -7);
     }
 
     private static int buildingHealth() {
@@ -42,14 +37,7 @@ public class GameFlowTest {
         GameHarness.selectMainItem(1);
         GameHarness.waitState(102);
         assertEquals(MenuController.soundMenu, MenuController.activeMenu);
-        GameHarness.press(-4);
-        GameHarness.waitState(102);
-        GameHarness.press(-5);
-        GameHarness.waitState(145);
-        GameHarness.press(-5);
-        GameHarness.waitState(118);
-        GameHarness.press(-5);
-        GameHarness.waitState(103);
+        GameHarness.newGameFromModeMenu(true);
         assertEquals(HighScoreTable.rankZero, GameController.mode);
         dismissMessages();
         int health = buildingHealth();
@@ -80,10 +68,7 @@ public class GameFlowTest {
     @Test
     public void c_aWonRoundReachesTheSummaryAndTheNextStage() throws Exception {
         GameLogic.progress = GameLogic.progressMax;
-        long end = System.currentTimeMillis() + 20000;
-        while (Engine.state == 103 && System.currentTimeMillis() < end) {
-            dismissMessages();
-        }
+        GameHarness.playUntilTheRoundEnds();
         GameHarness.waitState(109);
         assertEquals(1, HighScoreTable.scores[0][0]);
         Thread.sleep(800);
@@ -98,10 +83,7 @@ public class GameFlowTest {
         GameHarness.waitState(103);
         dismissMessages();
         GameLogic.elapsedTime = GameLogic.timeLimit;
-        long end = System.currentTimeMillis() + 20000;
-        while (Engine.state == 103 && System.currentTimeMillis() < end) {
-            dismissMessages();
-        }
+        GameHarness.playUntilTheRoundEnds();
         GameHarness.waitState(160);
         GameHarness.press(-5);
         GameHarness.waitState(118);

@@ -57,4 +57,43 @@ public final class GameHarness {
         press(-5);
     }
 
+
+    /** First start: picks the first language, answers the sound question, waits for the main menu. */
+    public static void reachMainMenu(String jad, int soundAnswerKey, String... extra) throws Exception {
+        startWith(jad, extra);
+        waitState(127);
+        press(-5);
+        waitState(115);
+        press(soundAnswerKey);
+        waitState(102);
+    }
+
+    /** From the mode menu: story or rampage, the first difficulty, the intro and the force choice. */
+    public static void newGameFromModeMenu(boolean rampage) throws Exception {
+        if (rampage) {
+            press(-4);
+            waitState(102);
+        }
+        press(-5);
+        if (!rampage) {
+            waitState(102);
+            press(-5);
+        }
+        waitState(145);
+        press(-5);
+        waitState(118);
+        press(-5);
+        waitState(103);
+    }
+
+    /** Closes the messages of a round until the round has ended. */
+    public static void playUntilTheRoundEnds() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Engine.state == 103 && System.currentTimeMillis() < end) {
+            if (MessageBox.isVisible) {
+                press(-5);
+            }
+            Thread.sleep(50);
+        }
+    }
 }

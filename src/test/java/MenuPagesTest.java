@@ -6,12 +6,7 @@ import org.junit.Test;
 public class MenuPagesTest {
     @BeforeClass
     public static void reachMainMenu() throws Exception {
-        GameHarness.start();
-        GameHarness.waitState(127);
-        GameHarness.press(-5);
-        GameHarness.waitState(115);
-        GameHarness.press(-5);
-        GameHarness.waitState(102);
+        GameHarness.reachMainMenu("target/game.jad", -5);
     }
 
     @Test

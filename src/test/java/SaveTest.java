@@ -12,12 +12,7 @@ public class SaveTest {
     public void soundAndScoresSurviveARestartExitEndsTheMidletAndResetClearsTheScores() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", home.getPath());
-        GameHarness.start("--rms", "file");
-        GameHarness.waitState(127);
-        GameHarness.press(-5);
-        GameHarness.waitState(115);
-        GameHarness.press(-5);
-        GameHarness.waitState(102);
+        GameHarness.reachMainMenu("target/game.jad", -5, "--rms", "file");
         GameHarness.selectMainItem(3);
         GameHarness.waitState(102);
         GameHarness.press(-5);

@@ -6,12 +6,7 @@ import org.junit.Test;
 public class StoryEndTest {
     @Test
     public void theLastStoryStageLeadsThroughSummaryEndingHighScoresAndUnlockToTheMenu() throws Exception {
-        GameHarness.start();
-        GameHarness.waitState(127);
-        GameHarness.press(-5);
-        GameHarness.waitState(115);
-        GameHarness.press(-7);
-        GameHarness.waitState(102);
+        GameHarness.reachMainMenu("target/game.jad", -7);
         HighScoreTable.scores[0][0] = LookupTables.maxCount;
         HighScoreTable.ranks[1][0] = HighScoreTable.rankOne;
         HighScoreTable.scores[1][0] = 0;

@@ -7,12 +7,7 @@ import org.junit.Test;
 public class TrialTest {
     @Test
     public void theTrialJadOffersTheTrialItemsAndAWonRoundEndsInTheUpsellPage() throws Exception {
-        GameHarness.startWith("target/trial.jad");
-        GameHarness.waitState(127);
-        GameHarness.press(-5);
-        GameHarness.waitState(115);
-        GameHarness.press(-7);
-        GameHarness.waitState(102);
+        GameHarness.reachMainMenu("target/trial.jad", -7);
         assertTrue(Engine.limitedMode);
         assertFalse(MenuController.mainMenu.selectId((short) 1));
         assertFalse(MenuController.mainMenu.selectId((short) 2));
@@ -23,19 +18,9 @@ public class TrialTest {
         GameHarness.waitState(102);
         GameHarness.press(-5);
         GameHarness.waitState(102);
-        GameHarness.press(-4);
-        GameHarness.waitState(102);
-        GameHarness.press(-5);
-        GameHarness.waitState(145);
-        GameHarness.press(-5);
-        GameHarness.waitState(118);
-        GameHarness.press(-5);
-        GameHarness.waitState(103);
+        GameHarness.newGameFromModeMenu(true);
         GameLogic.progress = GameLogic.progressMax;
-        long end = System.currentTimeMillis() + 20000;
-        while (Engine.state == 103 && System.currentTimeMillis() < end) {
-            GameHarness.press(-5);
-        }
+        GameHarness.playUntilTheRoundEnds();
         GameHarness.waitState(109);
         Thread.sleep(800);
         GameHarness.press(-5);
