@@ -53,13 +53,29 @@ public class GameFlowTest {
     }
 
     @Test
-    public void b_theRightSoftKeyPausesAndResumeContinues() throws Exception {
+    public void b_thePauseMenuOpensHelpAndReturnsToThePausedGameThenResumes() throws Exception {
         GameHarness.press(-7);
-        Thread.sleep(300);
+        Thread.sleep(400);
         assertTrue(GameController.paused);
         assertEquals(MenuController.pauseMenu, MenuController.activeMenu);
         assertEquals(8, MenuController.activeMenu.currentId());
+        while (MenuController.activeMenu.currentId() != 4) {
+            GameHarness.press(-4);
+            Thread.sleep(400);
+        }
+        GameHarness.press(-5);
+        Thread.sleep(400);
+        assertEquals(MenuController.helpMenu, MenuController.activeMenu);
+        GameHarness.press(-5);
+        GameHarness.waitState(150);
+        GameHarness.press(-7);
         GameHarness.waitState(103);
+        assertTrue(GameController.paused);
+        assertEquals(MenuController.helpMenu, MenuController.activeMenu);
+        GameHarness.press(-7);
+        Thread.sleep(400);
+        assertEquals(MenuController.pauseMenu, MenuController.activeMenu);
+        MenuController.activeMenu.selectId((short) 8);
         GameHarness.press(-5);
         Thread.sleep(500);
         assertFalse(GameController.paused);
