@@ -16,8 +16,7 @@ public class BadSaveTest {
         Engine.canvas.saveSettings();
         GameHarness.selectMainItem(6);
         GameHarness.waitState(158);
-        GameHarness.press(-5);
-        Thread.sleep(1000);
+        GameHarness.confirmExit();
 
         GameHarness.start("--rms", "file");
         GameHarness.waitState(127);

@@ -55,16 +55,16 @@ public class GameFlowTest {
     @Test
     public void b_thePauseMenuOpensHelpAndReturnsToThePausedGameThenResumes() throws Exception {
         GameHarness.press(-7);
-        Thread.sleep(400);
+        GameHarness.waitState(103);
         assertTrue(GameController.paused);
         assertEquals(MenuController.pauseMenu, MenuController.activeMenu);
         assertEquals(8, MenuController.activeMenu.currentId());
         while (MenuController.activeMenu.currentId() != 4) {
             GameHarness.press(-4);
-            Thread.sleep(400);
+            GameHarness.waitState(103);
         }
         GameHarness.press(-5);
-        Thread.sleep(400);
+        GameHarness.waitState(103);
         assertEquals(MenuController.helpMenu, MenuController.activeMenu);
         GameHarness.press(-5);
         GameHarness.waitState(150);
@@ -73,11 +73,11 @@ public class GameFlowTest {
         assertTrue(GameController.paused);
         assertEquals(MenuController.helpMenu, MenuController.activeMenu);
         GameHarness.press(-7);
-        Thread.sleep(400);
+        GameHarness.waitState(103);
         assertEquals(MenuController.pauseMenu, MenuController.activeMenu);
         MenuController.activeMenu.selectId((short) 8);
         GameHarness.press(-5);
-        Thread.sleep(500);
+        GameHarness.waitState(103);
         assertFalse(GameController.paused);
     }
 
@@ -87,7 +87,7 @@ public class GameFlowTest {
         GameHarness.playUntilTheRoundEnds();
         GameHarness.waitState(109);
         assertEquals(1, HighScoreTable.scores[0][0]);
-        Thread.sleep(800);
+        GameHarness.waitSummaryShown();
         GameHarness.press(-5);
         GameHarness.waitState(118);
         assertEquals(1, GameController.stage);

@@ -18,7 +18,7 @@ public final class GameHarness {
     /** Waits until the game is in the state and its menu or page has settled. */
     public static void waitState(int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!(Engine.canvas != null && Engine.state == state && (MenuController.mode == 0 || (state != 102 && state != 127)))) {
+        while (!(Engine.canvas != null && Engine.state == state && (MenuController.mode == 0 || !menuInUse(state)))) {
             if (System.currentTimeMillis() > end) {
                 Thread loop = GameLoopCanvas.loopThread;
                 throw new AssertionError("state " + Engine.state + " instead of " + state + " in step " + Engine.stepIndex
@@ -27,6 +27,17 @@ public final class GameHarness {
             Thread.sleep(20);
         }
         Thread.sleep(100);
+    }
+
+    private static boolean menuInUse(int state) {
+        return state == 102 || state == 127 || state == 111 || state == 137 || (state == 103 && GameController.paused);
+    }
+
+    /** Answers yes to "Quit the game?" and waits until the game loop has ended. */
+    public static void confirmExit() throws Exception {
+        Thread loop = GameLoopCanvas.loopThread;
+        press(-5);
+        loop.join(20000);
     }
 
     public static void press(int keyCode) throws Exception {
@@ -94,6 +105,14 @@ public final class GameHarness {
                 press(-5);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the round summary has finished its reveal and takes keys. */
+    public static void waitSummaryShown() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (SummaryPanel.animProgress < 600 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
     }
 }

@@ -47,7 +47,7 @@ public class MenuPagesTest {
         GameHarness.waitState(111);
         assertEquals(31, MenuController.exitMenu.currentId());
         GameHarness.press(-4);
-        Thread.sleep(600);
+        GameHarness.waitState(111);
         assertEquals(32, MenuController.exitMenu.currentId());
         GameHarness.press(-7);
         GameHarness.waitState(102);

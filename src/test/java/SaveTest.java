@@ -24,8 +24,7 @@ public class SaveTest {
 
         GameHarness.selectMainItem(6);
         GameHarness.waitState(158);
-        GameHarness.press(-5);
-        Thread.sleep(1000);
+        GameHarness.confirmExit();
         assertNull(GameLoopCanvas.loopThread);
 
         HighScoreTable.scores = null;

@@ -31,7 +31,7 @@ public class StoryEndTest {
         }
         GameHarness.waitState(159);
         assertEquals(HighScoreTable.rankTwo, HighScoreTable.ranks[0][0]);
-        Thread.sleep(800);
+        GameHarness.waitSummaryShown();
         GameHarness.press(-5);
         GameHarness.waitState(136);
         GameHarness.press(-5);

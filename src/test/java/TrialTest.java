@@ -22,7 +22,7 @@ public class TrialTest {
         GameLogic.progress = GameLogic.progressMax;
         GameHarness.playUntilTheRoundEnds();
         GameHarness.waitState(109);
-        Thread.sleep(800);
+        GameHarness.waitSummaryShown();
         GameHarness.press(-5);
         GameHarness.waitState(131);
         GameHarness.press(-7);
