@@ -66,6 +66,8 @@ public final class Engine extends GameLoopCanvas {
     public static int currentState, savedState;
 
     private static final int SAVE_ID = 1;
+    /** Save rows: stage, run total, story and rampage high scores, hint flags, language, motion, tutorials. */
+    private static final byte[] ROW_SIZES = {1, 1, 5, 5, 16, 1, 1, 2};
     private static final int[] styleColors = {0xFFFFFF, 0xFFD24A, 0x8A8A8A, 0xFFFF66, 0xFFFFFF, 0xFFFFFF};
 
     public Engine(MIDlet midlet) {
@@ -82,10 +84,10 @@ public final class Engine extends GameLoopCanvas {
         }
 
         byte[] data = loadRecords(SAVE_ID);
-        byte[] sizes = {1, 1, 5, 5, 16, 1, 1, 2};
-        boolean valid = data != null && data.length == 1 + sizes.length + 5 * 32 && data[0] == sizes.length;
-        for (int i = 0; valid && i < sizes.length; i++) {
-            valid = data[i + 1] == sizes[i];
+        // a stored table whose rows differ from ROW_SIZES (32 entries of 5 bytes) is replaced
+        boolean valid = data != null && data.length == 1 + ROW_SIZES.length + 5 * 32 && data[0] == ROW_SIZES.length;
+        for (int i = 0; valid && i < ROW_SIZES.length; i++) {
+            valid = data[i + 1] == ROW_SIZES[i];
         }
         if (valid) {
             HighScoreTable.load(data);
@@ -119,7 +121,7 @@ public final class Engine extends GameLoopCanvas {
 
     /** A fresh save: every entry empty, story beginner unlocked. */
     private static void resetRecords() {
-        HighScoreTable.init(new byte[]{1, 1, 5, 5, 16, 1, 1, 2});
+        HighScoreTable.init(ROW_SIZES);
         HighScoreTable.ranks[0][0] = HighScoreTable.rankOne;
         canvas.saveSettings();
     }
