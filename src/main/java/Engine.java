@@ -537,7 +537,7 @@ public final class Engine extends GameLoopCanvas {
     /** Plays sound slot n and remembers it, so that a resume can play it again. */
     public static void applyState(int n) {
         currentState = n;
-        canvas.task.queueSlot(0, n);
+        playCue(n);
     }
 
     public static void playCue(int n) {
