@@ -57,10 +57,10 @@ public final class SummaryPanel {
         labelWidth = (short) (Engine.screenWidth / 10);
         labelX     = (short) (Engine.centerX - (labelWidth >> 1));
         valueX     = (short) (labelX + labelWidth);
-        lineHeight = (short) (Engine.screenHeight - 0);
-        // Multiplication binds before the shift, so this is (3 * lineHeight) / 8. For example, 320
-        // gives 120.
-        firstRowY  = (short) (3 * lineHeight >> 3);
+        lineHeight = Engine.fontHeight;
+        // Multiplication binds before the shift, so this is (3 * screenHeight) / 8. For example,
+        // 320 gives 120.
+        firstRowY  = (short) (3 * Engine.screenHeight >> 3);
         // The quarter is truncated before it is multiplied by 5. A menu line height of 18 gives 4
         // * 5 = 20 below the title.
         secondRowY = (short) (firstRowY + 5 * (MenuController.lineHeight - 0

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -88,6 +90,20 @@ public class GameFlowTest {
         GameHarness.waitState(109);
         assertEquals(1, HighScoreTable.scores[0][0]);
         GameHarness.waitSummaryShown();
+        final int[] lastRowY = {0};
+        SummaryPanel.paint(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                lastRowY[0] = Math.max(lastRowY[0], y);
+            }
+            public void setColor(int color) {}
+            public void fillRect(int x, int y, int width, int height) {}
+            public void setClip(int x, int y, int width, int height) {}
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
+            public int getClipWidth() { return Engine.screenWidth; }
+            public int getClipHeight() { return Engine.screenHeight; }
+        });
+        assertTrue(lastRowY[0] + Engine.fontHeight <= Engine.screenHeight - Engine.footerHeight);
         GameHarness.press(-5);
         GameHarness.waitState(118);
         assertEquals(1, GameController.stage);
