@@ -37,6 +37,7 @@ public final class ResultScreen {
     public final static void paintRows(Graphics graphics) {
         Engine.canvas.paintBackground(graphics);
         Engine.canvas.setFontStyle(Engine.fontFor((byte) 1));
+        graphics.setColor(Engine.colorFor((byte) 1));
         ((GameLoopCanvas) Engine.canvas).drawWrapped(graphics, ((GameLoopCanvas) Engine.canvas).getString(29), Engine.centerX, SummaryPanel.firstRowY, Graphics.TOP | Graphics.HCENTER);
         MenuController.drawMenu(graphics, ResultScreen.rowGap);
         MenuController.clipRect[0] = graphics.getClipX();
@@ -53,6 +54,7 @@ public final class ResultScreen {
                     && i == selectedRow) {
                 ResultScreen.drawDivider(graphics, (short) (y - (Engine.fontHeight >> 2)), ResultScreen.barLength);
             }
+            graphics.setColor(Engine.colorFor((byte) 0));
             // The rank number is right-aligned and the value left-aligned against the same x, so
             // the two columns meet at that point.
             String text = new StringBuffer(String.valueOf(String.valueOf(i + 1))).append(".  ").toString();
