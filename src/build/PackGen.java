@@ -21,6 +21,7 @@ public class PackGen {
     // ---- level geometry -------------------------------------------------------------------
     static final int BW = 16, BH = 20;                   // block size in tiles
     static final int TILE = 16;                          // tile size in pixels
+    static final int FOOTER = 30;                        // Engine.footerHeight: the bottom panel's height
     static final int GRASS = 1, ROAD = 2, WALL = 3;      // TileLayer values (tile number + 1) of tileset 3103
     static final int ROAD_L = 6, ROAD_R = 9;             // the road (corridor) columns of every block
     static final int SHAPE = 1;                          // LevelBattle.pairTable[1] = {up, down}
@@ -54,7 +55,7 @@ public class PackGen {
         int[] sheetColours = {0x000000, 0x808080, 0x303030, 0xFF00FF};
         byte[] sheet = png(64, 16, sheetColours, true);
         byte[] palette = plte(sheetColours);
-        byte[] set = spriteSet(24, 24);
+        byte[] set = spriteSet(24, 24, false);
         int[] dot = {-4, -4, 48, 0, 8, 8, 0, 0, 0, 0};      // 8x8 accent square centred on the anchor
 
         Map<Integer, byte[]> p = new TreeMap<>();
@@ -68,8 +69,13 @@ public class PackGen {
         pack(dir, 2, p);
 
         p = new TreeMap<>();
-        for (int id = 3072; id <= 3085; id++) p.put(id, set);
+        for (int id = 3072; id <= 3085; id++) p.put(id, id == 3079 ? spriteSet(24, 24, true) : set);
         for (int id = 3086; id <= 3101; id++) p.put(id, id == 3090 ? glyphs(3102) : frames(3102, 48, dot));
+        int[][] hud = new int[48][];
+        for (int i = 0; i < hud.length; i++) hud[i] = new int[]{-4, -4, 0, 0, 8, 8, 0, 0, 0, 0};
+        hud[11] = new int[]{-80, -FOOTER, 16, 0, 160, FOOTER, 0, 0, 0, 0};  // the bottom panel, black
+        p.put(3095, frames(3106, hud));
+        p.put(3106, png(176, FOOTER, new int[]{0xFF00FF, 0x000000}, false));
         p.put(3102, sheet);
         p.put(3103, png(64, 16, new int[]{0x4C8C3C, 0x9C9C94, 0x3C3C44, 0x3C64B4}, false));
         p.put(3104, frames(3102, 48, new int[]{0, 0, 32, 0, 16, 16, 0, 0, 0, 0}));  // building: dark 16x16 tile
@@ -201,7 +207,12 @@ public class PackGen {
     }
 
     // ---- sprite set (2.5): S sequences of one entry, F frames of one part and two rects ------
-    static byte[] spriteSet(int seqs, int frameCount) throws IOException {
+    /**
+     * The HUD set 3079 (GameScreen) differs in frame 7, the bottom-centre panel that every play
+     * frame draws (sequence 3, the timer's flashing, shows it too): its part is region 11 of 3095,
+     * and its rects place the score (type 0) and the time left (type 1) apart in it.
+     */
+    static byte[] spriteSet(int seqs, int frameCount, boolean hud) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(0);
@@ -209,15 +220,17 @@ public class PackGen {
         for (int s = 0; s < seqs; s++) out.write(1);                 // entries per sequence
         for (int s = 0; s < seqs; s++) out.write(1);                 // repeats: plays once
         for (int s = 0; s < seqs; s++) out.write(0);                 // segment: duration 0, no interpolation
-        for (int s = 0; s < seqs; s++) out.write(s % frameCount);    // frame shown
+        for (int s = 0; s < seqs; s++) out.write(hud && s == 3 ? 7 : s % frameCount); // frame shown
         for (int s = 0; s < 2 * seqs; s++) out.write(0);             // dx, dy
         out.writeShort(frameCount);
         for (int f = 0; f < frameCount; f++) out.write(1);           // parts per frame
         for (int f = 0; f < (frameCount + 3) / 4; f++) out.write(0); // flip bits
-        for (int f = 0; f < 3 * frameCount; f++) out.write(0);       // part image 0 at (0, 0)
+        for (int f = 0; f < frameCount; f++) out.write(hud && f == 7 ? 11 : 0); // part image
+        for (int f = 0; f < 2 * frameCount; f++) out.write(0);       // at (0, 0)
         for (int f = 0; f < frameCount; f++) out.write(2);           // rects per frame
         int rects = 2 * frameCount;
-        for (int r = 0; r < 2 * rects; r++) out.write(-8);           // rect x, y
+        for (int r = 0; r < rects; r++) out.write(hud && r >> 1 == 7 ? (r & 1) * 96 - 48 : -8); // rect x
+        for (int r = 0; r < rects; r++) out.write(hud && r >> 1 == 7 ? -12 : -8); // rect y
         for (int r = 0; r < 2 * rects; r++) out.write(16);           // rect w, h
         for (int r = 0; r < rects; r++) out.write(r & 1);            // rect type 0 and 1
         out.writeShort(1);
