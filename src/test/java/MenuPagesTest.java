@@ -17,6 +17,15 @@ public class MenuPagesTest {
         GameHarness.press(-5);
         GameHarness.waitState(150);
         assertEquals(GameHarness.text(16), ScrollingBanner.bannerText);
+        java.lang.reflect.Field spans = TextBlock.class.getDeclaredField("lineSpans");
+        spans.setAccessible(true);
+        java.lang.reflect.Field body = TextBlock.class.getDeclaredField("text");
+        body.setAccessible(true);
+        short[] lineSpans = (short[]) spans.get(ScrollingBanner.textBox);
+        for (int i = 0; i < lineSpans.length; i += 2) {
+            String line = ((String) body.get(ScrollingBanner.textBox)).substring(lineSpans[i], lineSpans[i] + lineSpans[i + 1]);
+            assertEquals(line, line.isEmpty() ? 0 : 1, GameLoopCanvas.wrapText(line, ScrollingBanner.clipW).length);
+        }
         GameHarness.press(-7);
         GameHarness.waitState(102);
         assertEquals(MenuController.helpMenu, MenuController.activeMenu);
