@@ -55,7 +55,7 @@ public class PackGen {
         int[] sheetColours = {0x000000, 0x808080, 0x303030, 0xFF00FF};
         byte[] sheet = png(64, 16, sheetColours, true);
         byte[] palette = plte(sheetColours);
-        byte[] set = spriteSet(24, 24, false);
+        byte[] set = spriteSet(24, 24, false, 16, 16);
         int[] dot = {-4, -4, 48, 0, 8, 8, 0, 0, 0, 0};      // 8x8 accent square centred on the anchor
 
         Map<Integer, byte[]> p = new TreeMap<>();
@@ -69,7 +69,8 @@ public class PackGen {
         pack(dir, 2, p);
 
         p = new TreeMap<>();
-        for (int id = 3072; id <= 3085; id++) p.put(id, id == 3079 ? spriteSet(24, 24, true) : set);
+        for (int id = 3072; id <= 3085; id++) p.put(id, id == 3079 ? spriteSet(24, 24, true, 16, 16) : set);
+        p.put(3081, spriteSet(24, 24, false, 56, 48));   // MessageBox: a blank 56x48 portrait
         for (int id = 3086; id <= 3101; id++) p.put(id, id == 3090 ? glyphs(3102) : frames(3102, 48, dot));
         int[][] hud = new int[48][];
         for (int i = 0; i < hud.length; i++) hud[i] = new int[]{-4, -4, 0, 0, 8, 8, 0, 0, 0, 0};
@@ -210,9 +211,10 @@ public class PackGen {
     /**
      * The HUD set 3079 (GameScreen) differs in frame 7, the bottom-centre panel that every play
      * frame draws (sequence 3, the timer's flashing, shows it too): its part is region 11 of 3095,
-     * and its rects place the score (type 0) and the time left (type 1) apart in it.
+     * and its rects place the score (type 0) and the time left (type 1) apart in it. Rects are
+     * rectW x rectH: MessageBox sizes its box and its text from the portrait rect of set 3081.
      */
-    static byte[] spriteSet(int seqs, int frameCount, boolean hud) throws IOException {
+    static byte[] spriteSet(int seqs, int frameCount, boolean hud, int rectW, int rectH) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(0);
@@ -231,7 +233,8 @@ public class PackGen {
         int rects = 2 * frameCount;
         for (int r = 0; r < rects; r++) out.write(hud && r >> 1 == 7 ? (r & 1) * 96 - 48 : -8); // rect x
         for (int r = 0; r < rects; r++) out.write(hud && r >> 1 == 7 ? -12 : -8); // rect y
-        for (int r = 0; r < 2 * rects; r++) out.write(16);           // rect w, h
+        for (int r = 0; r < rects; r++) out.write(rectW);            // rect w
+        for (int r = 0; r < rects; r++) out.write(rectH);            // rect h
         for (int r = 0; r < rects; r++) out.write(r & 1);            // rect type 0 and 1
         out.writeShort(1);
         out.write(100);                                              // the one duration: 100 ms
