@@ -74,9 +74,9 @@ public class PackGen {
         for (int id = 3086; id <= 3101; id++) p.put(id, id == 3090 ? glyphs(3102) : frames(3102, 48, dot));
         int[][] hud = new int[48][];
         for (int i = 0; i < hud.length; i++) hud[i] = new int[]{-4, -4, 0, 0, 8, 8, 0, 0, 0, 0};
-        hud[11] = new int[]{-80, -FOOTER, 16, 0, 160, FOOTER, 0, 0, 0, 0};  // the bottom panel, black
+        hud[11] = new int[]{-120, -FOOTER, 16, 0, 240, FOOTER, 0, 0, 0, 0};  // the bottom panel, black, the whole screen wide
         p.put(3095, frames(3106, hud));
-        p.put(3106, png(176, FOOTER, new int[]{0xFF00FF, 0x000000}, false));
+        p.put(3106, png(256, FOOTER, new int[]{0xFF00FF, 0x000000}, false));
         p.put(3102, sheet);
         p.put(3103, png(64, 16, new int[]{0x4C8C3C, 0x9C9C94, 0x3C3C44, 0x3C64B4}, false));
         p.put(3104, frames(3102, 48, new int[]{0, 0, 32, 0, 16, 16, 0, 0, 0, 0}));  // building: dark 16x16 tile
