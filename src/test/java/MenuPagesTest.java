@@ -22,8 +22,9 @@ public class MenuPagesTest {
         java.lang.reflect.Field body = TextBlock.class.getDeclaredField("text");
         body.setAccessible(true);
         short[] lineSpans = (short[]) spans.get(ScrollingBanner.textBox);
+        String wrapped = (String) body.get(ScrollingBanner.textBox);
         for (int i = 0; i < lineSpans.length; i += 2) {
-            String line = ((String) body.get(ScrollingBanner.textBox)).substring(lineSpans[i], lineSpans[i] + lineSpans[i + 1]);
+            String line = wrapped.substring(lineSpans[i], lineSpans[i] + lineSpans[i + 1]);
             assertEquals(line, line.isEmpty() ? 0 : 1, GameLoopCanvas.wrapText(line, ScrollingBanner.clipW).length);
         }
         GameHarness.press(-7);
