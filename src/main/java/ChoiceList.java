@@ -26,13 +26,12 @@ public final class ChoiceList {
     }
 
     public final short currentId() {
-        // visibleIds is null only during the constructor's first rebuild. The -1 returned then
-        // makes selection fall back to the first entry.
-        if (this.visibleIds == null) {
+        // visibleIds is null during the constructor's first rebuild and empty while no entry is
+        // enabled. The -1 returned then makes selection fall back to the first entry.
+        if (this.visibleIds == null || this.visibleIds.length == 0) {
             return -1;
         }
-        // With no entries enabled the compact arrays are empty. currentId, currentScore and
-        // currentIcon therefore need at least one enabled entry.
+        // currentScore and currentIcon need at least one enabled entry.
         return this.visibleIds[this.cursor];
     }
 

@@ -1359,7 +1359,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         int lineWidth = 0;
         while( currentOffset < pText.length() )
         {
-            if( ( lineWidth += textFont.charWidth( pText.charAt( currentOffset ) ) ) > pLineWidth )
+            if( ( lineWidth += textFont.charWidth( pText.charAt( currentOffset ) ) ) > pLineWidth && buffer.length() > 0 )
             {
                 strings.addElement( buffer.toString() );
                 lineWidth = 0;

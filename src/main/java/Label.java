@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Label {
     private int x;
     public int y;
-    private String text;
+    private String text = "";
     /**
      * System face, plain style, medium size.
      */
@@ -21,7 +21,7 @@ public final class Label {
 
     public final void paint(Graphics graphics) {
         graphics.setFont(this.font);
-        // Anchor 0 is treated as top-left. A null text passed in leaves the field null.
+        // Anchor 0 is treated as top-left. A null text passed in leaves the field empty.
         graphics.drawString(this.text, this.x, this.y, 0);
     }
 

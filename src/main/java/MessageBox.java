@@ -186,17 +186,12 @@ public final class MessageBox {
    */
   public static final void showMessage(final int kind, final String message) {
 
-    // A closed box starts expanding. If it is already opening, shown or closing, the new text is
-    // still loaded but the box goes into collapsing.
+    // A closed or closing box starts expanding. An opening or shown box keeps its state and
+    // types the new text from the start.
     switch (state) {
-      case 0: {
-        state = 1;
-        break;
-      }
-      case 1:
-      case 2:
+      case 0:
       case 3: {
-        state = 3;
+        state = 1;
         break;
       }
     }

@@ -59,7 +59,7 @@ public final class ScrollBar {
             // Extent is rounded down to whole steps: 50 with 8-pixel items gives 6 steps and 48.
             extent = (short)(stepCount * itemSize);
             // Value 5 in range 0 to 10 with 6 steps puts the thumb at 3.
-            thumbPosition = (short)(value * stepCount / (max - min));
+            thumbPosition = (short)((value - min) * stepCount / (max - min));
         }
     }
 

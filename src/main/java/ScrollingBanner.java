@@ -126,11 +126,10 @@ public final class ScrollingBanner
 		textBox.extraSpacing = 2;
 
 		scrollPos = 0;			// it must be reset after creating the textbox
-		// This must be nonzero: an empty wrap makes the next line divide by zero.
 		progressHeight = (short)(textBox.getLineCount() * textBox.lineHeight());
 		// The thumb height is proportional to the visible share. Example: a 200 area over 400
-		// pixels of text gives 100.
-		viewHeight = (short)(textAreaH * contentHeight / progressHeight);
+		// pixels of text gives 100. An empty text has no lines and gets the full height.
+		viewHeight = (short)(progressHeight == 0 ? contentHeight : textAreaH * contentHeight / progressHeight);
 
 		// The button dialog starts its text a quarter of the area lower, so it scrolls in.
 		if (mode == DIALOG_WITH_BUTTONS)

@@ -71,7 +71,7 @@ public final class SpriteSet {
         for (int part = 0; part < flag; ++part) {
             // packed as: frame index (10 bits) | x (10 bits, signed) | y (10 bits, signed)
             int info;
-            int partId = (info = this.partInfo[base + part]) >> 22;
+            int partId = (info = this.partInfo[base + part]) >>> 22;
             // Sign extends a 10-bit field, so a stored -3 reads back as -3. The range is -512 to
             // 511.
             int relX = info << 10 >> 22;

@@ -96,8 +96,9 @@ public final class TextBlock {
                         break;
                     }
                     charWidth = ((GameLoopCanvas) Engine.canvas).measureChar(charAt);
-                    // Stops before the character that would push the width past the limit.
-                    if (lineWidth + charWidth > width) {
+                    // Stops before the character that would push the width past the limit. A line
+                    // keeps at least one character, so a glyph wider than the limit stands alone.
+                    if (lineWidth + charWidth > width && end > start) {
                         break;
                     }
                 }

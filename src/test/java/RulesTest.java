@@ -3,10 +3,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of a round and of the save, called on the booted game with its loop ended. */
+/**
+ * Rules of a round and of the save, and the menu, text and message-box parts they show through,
+ * called on the booted game with its loop ended.
+ */
 public class RulesTest {
     private static final byte[] ROWS = {1, 1, 5, 5, 16, 1, 1, 2};
     private static final byte ZERO = HighScoreTable.rankZero, ONE = HighScoreTable.rankOne;
@@ -310,5 +317,61 @@ public class RulesTest {
         assertTrue(Scroller.canEnterTile(13));
         WorldMap.revealed[13] = true; // a wall blocks whatever stands there
         assertFalse(Scroller.canEnterTile(13));
+    }
+
+    // ---- menus, text and the message box ----------------------------------------------
+
+    @Test
+    public void aMenuWhoseEntriesAreAllHiddenCanShowOneAgain() {
+        ChoiceList list = new ChoiceList(new short[] {1, 2}, new short[2], new short[2], new boolean[2], new boolean[2], (short) 1);
+        list.setEnabled((short) 2, true);
+        assertEquals(2, list.currentId());
+    }
+
+    @Test(timeout = 20000)
+    public void textNarrowerThanAGlyphTakesOneGlyphALineAndEmptyTextShowsInABannerAndALabel() {
+        Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
+        TextBlock block = new TextBlock();
+        assertEquals(2, block.wrap("ab", 0, (byte) 0));
+        assertArrayEquals(new String[] {"a", "b"}, block.getLines());
+        assertArrayEquals(new String[] {"a", "b"}, GameLoopCanvas.wrapText("ab", 0));
+        ScrollingBanner.showBanner("t", (byte) 1, "", (byte) 0, (short) -1, (short) -1);
+        assertEquals(ScrollingBanner.contentHeight, ScrollingBanner.viewHeight);
+        new Label(null, 0, 0).paint(Image.createImage(10, 10).getGraphics());
+    }
+
+    @Test
+    public void aMessageShownWhileTheBoxIsUpReplacesItsTextAndTheBoxStays() {
+        MessageBox.state = 0;
+        MessageBox.showMessage(1, "first");
+        MessageBox.showMessage(1, "second");
+        for (int i = 0; i < 100 && MessageBox.state != 2; i++) {
+            MessageBox.update(50);
+        }
+        assertEquals(2, MessageBox.state);
+        assertTrue(MessageBox.isVisible);
+        assertArrayEquals(new String[] {"second"}, MessageBox.allLines);
+    }
+
+    @Test
+    public void theScrollBarThumbCountsFromTheStartOfItsRange() throws Exception {
+        ImageSprite step = new ImageSprite();
+        step.width = 8;
+        ScrollBar.setItems(new ImageSprite[] {step, step, step, step, step});
+        ScrollBar.setExtent((short) 80); // ten steps
+        ScrollBar.setRange((short) 10, (short) 20);
+        ScrollBar.setValue((short) 15);
+        Field thumb = ScrollBar.class.getDeclaredField("thumbPosition");
+        thumb.setAccessible(true);
+        assertEquals((short) 5, thumb.get(null));
+    }
+
+    @Test
+    public void aGroupPartNamesFramesFrom0To1023() {
+        SpriteSet set = new SpriteSet();
+        set.frameInfo = new int[1024]; // frames without parts
+        set.groupInfo = new int[] {2}; // two parts from partInfo[0]
+        set.partInfo = new int[] {512 << 22, 1023 << 22};
+        set.computeGroupBounds(0, 0, new int[4]);
     }
 }
