@@ -181,15 +181,18 @@ public final class TileLayer
 
         if (dirtyUnsorted)
         {
-            // Drop entries from the first changed sprite onward. collectDirty re-adds them in list
-            // order.
-            int p = first;
-            for (int i = 0; i < dirtyCount; i++)
+            // Drop entries from the first changed sprite onward, starting at the first listed one
+            // at or after it in the list. collectDirty re-adds them in list order.
+            int listed = dirtyCount;
+            for (int p = first; p >= 0 && dirtyCount == listed; p = nextLink[p])
             {
-                if (dirtyList[i] == p)
+                for (int i = 0; i < dirtyCount; i++)
                 {
-                    dirtyCount = i;
-                    break;
+                    if (dirtyList[i] == p)
+                    {
+                        dirtyCount = i;
+                        break;
+                    }
                 }
             }
 
@@ -473,12 +476,19 @@ public final class TileLayer
                 | (sy << 17 >>> 15) // no sign-bit for y-pos
                 | flags;
 
-        // make sure later sprites are redrawn as well
-        if (firstDirty < 0 || firstDirty > i)
+        // make sure later sprites are redrawn as well: i becomes firstDirty when it comes first in
+        // the list
+        int later = i;
+        while (later >= 0 && later != firstDirty)
+            later = nextLink[later];
+        if (later == firstDirty)
             firstDirty = i;
 
         if (buffered)
         {
+            // A sprite that was not drawn may come into view, so later listed sprites are
+            // collected again as well.
+            dirtyUnsorted = true;
             boolean found = false;
             for (int j = 0; j < dirtyCount; j++)
             {
@@ -495,8 +505,6 @@ public final class TileLayer
             {
                 // Drawn at the last paint, so the old area is repainted from tiles and the
                 // remaining sprites.
-                dirtyUnsorted = true;
-
                 // if not erased yet, erase old if needed
                 if (!needsRedraw)
                 {

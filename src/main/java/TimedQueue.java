@@ -23,9 +23,9 @@ public final class TimedQueue {
             }
             rowCounts[i] = counts[i];
         }
-        // The largest gap times rows + 1, divided by 30, plus one: counts up to 100 over ten rows
-        // give 37 slots.
-        int size = total * (counts.length + 1) / 30 + 1;
+        // The largest gap times rows + 1, divided by the shortest frame time, plus one: counts up
+        // to 100 over ten rows give 111 slots at 10 ms frames.
+        int size = total * (counts.length + 1) / Engine.canvas.targetFrameTime + 1;
         rowXs = new int[size];
         rowYs = new int[size];
         rowTimes = new int[size];
@@ -55,8 +55,8 @@ public final class TimedQueue {
         while (row < rows.length) {
             // cell carries over between rows while accum restarts, so each count is the time gap
             // after the previous row, not the time since the head. A count of 0 puts that row at
-            // the newest position.
-            while (accum < rowCounts[row]) {
+            // the newest position. The walk stops at the oldest slot, head.
+            while (accum < rowCounts[row] && cell != head) {
                 accum += rowTimes[cell];
                 if (--cell < 0) {
                     cell = rowTimes.length - 1;

@@ -421,7 +421,7 @@ public final class WorldMap {
 
         mmc = moveCost * moveCost;
 
-        if ((distToTile = distanceToTileSq(px + ix, qy + jy, pX, pY)) > mmc) {
+        if ((distToTile = distanceToTileSq(px + ix, qy + jy, pX, pY)) >= mmc) {
             return;
         }
 

@@ -504,8 +504,7 @@ public final class WorldScene {
         int left = x + bounds[0];
         int top = y + bounds[1];
         int bottom = y + bounds[1] + bounds[3];
-        return right >= 0 && right < width || left >= 0 && right < width
-                || top >= 0 && top < height || bottom >= 0 && bottom < height;
+        return right >= 0 && left < width && bottom >= 0 && top < height;
     }
 
     public static final void drawTiles(Graphics graphics) {
@@ -590,10 +589,9 @@ public final class WorldScene {
             GameController.setShake((short) 2500, (short) 1);
         }
 
-        // Until a slot is first used, animCells holds 0, so the check below reads cell 0.
         byte kind = WorldMap.resourceKinds[cell];
         // Finish whatever the reused slot was still showing.
-        if (WorldMap.resourceKinds[animCells[animHead]] != -2 && WorldMap.regionIds[animCells[animHead]] != -5 && WorldMap.resourceStates[animCells[animHead]] != 2) {
+        if (animActive[animHead] && WorldMap.resourceKinds[animCells[animHead]] != -2 && WorldMap.regionIds[animCells[animHead]] != -5 && WorldMap.resourceStates[animCells[animHead]] != 2) {
             WorldMap.resourceStates[animCells[animHead]] = 2;
             view.placeSprite(LookupTables.lookupSequence(
                     WorldMap.resourceKinds[animCells[animHead]], 2),

@@ -3,14 +3,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Rules of the level (LevelBattle.runTurn/tracePath), of the force on the map (WorldMap) and of
- * the terrain objects (CommandTable.performAction), on levels decoded from the real level data.
+ * the terrain objects (CommandTable.performAction), on levels decoded from the real level data,
+ * and the view that draws them (TileLayer, the culling of WorldScene, the trail of TimedQueue).
  * The game is taken into play once by the real flow so that every asset is loaded; then its loop
  * is parked on a page that touches no level state, and each test builds its own level.
  */
@@ -162,6 +167,8 @@ public class WorldRulesTest {
         Scroller.currentIndex = 0;
         int a = smallBuilding(), kind = WorldMap.resourceKinds[a];
         short[] before = WorldMap.unitHealth.clone();
+        WorldMap.revealArea(64, centreX(a), centreY(a), 0); // no radius: nothing is reached
+        assertArrayEquals(before, WorldMap.unitHealth);
         WorldMap.revealArea(64, centreX(a), centreY(a), 20);
         int full = before[a] - WorldMap.unitHealth[a];
         assertEquals(WorldMap.computeYield(64, kind, 256), full); // strength 16 x 16 at the point
@@ -354,5 +361,86 @@ public class WorldRulesTest {
             WorldMap.terrainTypes[exit] = 25; // the exit has no sprite, so it can be put back
             GameController.pendingTransition = 0;
         }
+    }
+
+    // ---- the view ----------------------------------------------------------------------
+
+    /** A 10x10 sprite that records where it is drawn. */
+    private static final class Box extends Sprite {
+        final ArrayList<String> drawn = new ArrayList<String>();
+        public void draw(Graphics g, int x, int y, int flags) { drawn.add(x + "," + y); }
+        public int getOffsetX(int flags) { return 0; }
+        public int getOffsetY(int flags) { return 0; }
+        public int getWidth(int flags) { return 10; }
+        public int getHeight(int flags) { return 10; }
+    }
+
+    @Test
+    public void theViewDrawsEachMovedSpriteAtItsNewPlaceAndListsEverySpriteOnce() {
+        TileLayer view = TileLayer.create(100, 100);
+        Graphics screen = Image.createImage(100, 100).getGraphics();
+        // a sprite that comes into view before two that were drawn: each is listed once
+        view.resetSprites(3);
+        Box a = new Box(), b = new Box(), c = new Box();
+        view.addSprite(a, -500, -500, 0);
+        view.addSprite(b, 10, 10, 0);
+        view.addSprite(c, 20, 20, 0);
+        view.paint(screen);
+        view.placeSprite(a, 30, 30, 0, 0);
+        view.paint(screen);
+        assertTrue(a.drawn.contains("30,30"));
+        // after a removal the freed low slot goes to the end of the list; two moves, the later
+        // slot first in the list: both are drawn at their new places
+        view.resetSprites(3);
+        view.addSprite(a, 10, 10, 0);
+        view.addSprite(b, 30, 30, 0);
+        view.paint(screen);
+        view.removeSprite(0);
+        view.addSprite(c, 50, 50, 0); // slot 0, after b
+        view.paint(screen);
+        view.placeSprite(c, 60, 60, 0, 0);
+        view.placeSprite(b, 80, 80, 0, 1);
+        view.paint(screen);
+        assertTrue(c.drawn.contains("60,60"));
+        assertTrue(b.drawn.contains("80,80"));
+    }
+
+    @Test
+    public void aBoxIsOnScreenOnlyWhereBothItsSpansMeetTheScreen() {
+        int[] box = {0, 0, 10, 10};
+        assertTrue(WorldScene.overlapsBounds(box, 100, 100, 240, 320));
+        assertFalse(WorldScene.overlapsBounds(box, -100, 100, 240, 320)); // left of the screen
+        assertFalse(WorldScene.overlapsBounds(box, 100, 400, 240, 320)); // below it
+        assertTrue(WorldScene.overlapsBounds(new int[] {0, 0, 1000, 1000}, -100, -100, 240, 320)); // larger
+    }
+
+    /** Records the x of every drawn region, with a clip over the whole plane. */
+    private static final class Recorder extends Graphics {
+        final ArrayList<Integer> xs = new ArrayList<Integer>();
+        public int getClipX() { return -(1 << 28); }
+        public int getClipY() { return -(1 << 28); }
+        public int getClipWidth() { return 1 << 29; }
+        public int getClipHeight() { return 1 << 29; }
+        public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { xs.add(x); }
+    }
+
+    @Test
+    public void theTrailStepsBackThroughItsPointsToTheLastGapAt10MsFrames() {
+        TimedQueue trail = new TimedQueue(GameWorld.actors[0], GameWorld.initIdsA, GameWorld.initTimesA);
+        trail.reset(0, 0);
+        for (int k = 1; k <= 200; k++) {
+            trail.push(10, k << 7, 0); // sprite positions are shorts
+        }
+        Recorder g = new Recorder();
+        trail.paint(g);
+        assertFalse(g.xs.isEmpty());
+        // rows are drawn in order, each at a point no newer than the one before
+        int previous = 200;
+        for (int x : g.xs) {
+            int k = Math.round((x - WorldMap.screenToWorldX(0)) / 128f);
+            assertTrue(k + " after " + previous, k <= previous);
+            previous = k;
+        }
+        assertTrue(previous <= 200 - 600 / 10); // the gaps add up to 600 ms
     }
 }
