@@ -184,7 +184,7 @@ public final class MidiPlayer implements Runnable
 	}
 
 	// Move a sound to the queue, to be started on the next run() call. There can be at most one slot queued.
-	public final void queueSlot(int currentTimeMillis, int slot)
+	public final synchronized void queueSlot(int currentTimeMillis, int slot)
 	{
 		if( ! isActive() || ! hasData( slot ) )
 			return;
@@ -195,7 +195,6 @@ public final class MidiPlayer implements Runnable
 
 		// busy if the sound that's currently playing has more priority than this sound
 		Player mediap = midiPlayer;
-		// Copied to a local because this method is not synchronized and run may clear the field.
 		// Equal priority may replace both a queued and a playing sound.
 		if (currentSlot >= 0 && mediap != null && mediap.getState() == Player.STARTED && priorities[slot] < priorities[currentSlot])
 			return;

@@ -52,6 +52,8 @@ public final class SpritePool {
     public final void add(SpriteSet frameSource, int sequence, int flip, int x, int y, int layer, int[] key) {
         boolean addSprite = true;
         int i = nextSlot * 3;
+        // A live slot that the ring wraps onto is replaced, so the count stays.
+        boolean wasFree = slotKeys[i] == -2;
         if(key != null) {
             // skip sprites whose key is already present
             for(int j = 0; j < slotKeys.length && addSprite; j += 3)
@@ -75,7 +77,8 @@ public final class SpritePool {
             xPositions[nextSlot] = x;
             yPositions[nextSlot] = y;
             layers[nextSlot] = layer;
-            activeCount++;
+            if(wasFree)
+                activeCount++;
             nextSlot++;
             if(nextSlot >= sprites.length)
                 nextSlot = 0;
