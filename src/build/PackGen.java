@@ -11,8 +11,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * Build-time generator of the resource packs /RP2.rp, /RP3.rp, /RP6.rp and /RP8.rp
- * (shared/notes/resources.md, shared/DESIGN.md sections 6 and 7).
+ * Build-time generator of the resource packs /RP2.rp, /RP3.rp, /RP6.rp and /RP8.rp.
  * Usage: java -cp target/classes src/build/PackGen.java target/classes
  * Art is placeholder (flat colours); the level data in bank 8 is the real content.
  */

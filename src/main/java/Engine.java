@@ -570,7 +570,7 @@ public final class Engine extends GameLoopCanvas {
         GameLogic.warnShown = HighScoreTable.isRanked(4, GameController.isAltMode() ? 13 : 14);
     }
 
-    // ---- Level data: the decodeTiles callbacks (shared/DESIGN.md section 6) -------------------
+    // ---- Level data: the decodeTiles callbacks ------------------------------------------------
     // They run inside GameLoopCanvas.decodeTiles and dispatch on LevelBattle.subPhase. The data is
     // written by src/build/PackGen.java:
     //  2 / 3  res 8192 / 8193: onSceneChange(.., count) is followed in the stream by count slot /
