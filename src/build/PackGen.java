@@ -97,7 +97,7 @@ public class PackGen {
         pack(dir, 8, p);
     }
 
-    // ---- container (resources.md 1) ---------------------------------------------------------
+    // ---- container ---------------------------------------------------------------------------
     static void pack(File dir, int bank, Map<Integer, byte[]> items) throws IOException {
         int count = 0, total = 0;
         boolean wide = false;
@@ -127,7 +127,7 @@ public class PackGen {
         }
     }
 
-    // ---- PNG and palette (2.1, 2.2) ---------------------------------------------------------
+    // ---- PNG and palette --------------------------------------------------------------------
     /** Indexed 8-bit PNG; pixel x gets colour x / 16, entry 0 transparent when asked. */
     static byte[] png(int w, int h, int[] colours, boolean transparent) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
@@ -175,7 +175,7 @@ public class PackGen {
         return b;
     }
 
-    // ---- frames tables (2.3) and the glyph table (2.4) --------------------------------------
+    // ---- frames tables and the glyph table --------------------------------------------------
     static byte[] frames(int imageId, int count, int[] region) throws IOException {
         int[][] regions = new int[count][];
         for (int i = 0; i < count; i++) regions[i] = region;
@@ -206,7 +206,7 @@ public class PackGen {
         return frames(imageId, g);
     }
 
-    // ---- sprite set (2.5): S sequences of one entry, F frames of one part and two rects ------
+    // ---- sprite set: S sequences of one entry, F frames of one part and two rects -----------
     /**
      * The HUD set 3079 (GameScreen) differs in frame 7, the bottom-centre panel that every play
      * frame draws (sequence 3, the timer's flashing, shows it too): its part is region 11 of 3095,
@@ -240,7 +240,7 @@ public class PackGen {
         return bytes.toByteArray();
     }
 
-    // ---- sound (2.7) and strings (2.6) ------------------------------------------------------
+    // ---- sound and strings ------------------------------------------------------------------
     static byte[] midi() {
         String hex = "4D546864000000060000000100604D54726B0000002F00FF510307A12000C00000903C50"
                 + "60803C0000904050608040000090435060804300009048508140804800" + "00FF2F00";
@@ -262,7 +262,7 @@ public class PackGen {
         return bytes.toByteArray();
     }
 
-    // ---- bit streams for GameLoopCanvas.decodeTiles (2.8) -----------------------------------
+    // ---- bit streams for GameLoopCanvas.decodeTiles -----------------------------------------
     static final class Bits {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         int cur, used;
@@ -290,14 +290,14 @@ public class PackGen {
         return n;
     }
 
-    /** Header 0 (no padding), no first section, tile layer with its onSceneChange fields. */
+    /** Header 0 (no padding), no first section, tile layer with its onLayerHeader fields. */
     static Bits scene(int cols, int s, int w, int h, int opt, int count) {
         Bits b = new Bits().put(0, 8).put(0, 1).put(1, 1).put(0, 8).put(cols, 12).put(s, 17).put(w, 10).put(h, 10);
         if (opt >= 0) b.put(1, 1).put(opt, 10); else b.put(0, 1);
         return b.put(count, 12);
     }
 
-    /** Tile definitions, onScroll(w, h) and the cells (1-based definition index per cell, 0 = empty). */
+    /** Tile definitions, onLayerSize(w, h) and the cells (1-based definition index per cell, 0 = empty). */
     static void layer(Bits b, int[] defs, int w, int h, int[] cells) {
         int ib = 0;
         for (int v : defs) ib = Math.max(ib, bitlen(v));
@@ -333,7 +333,7 @@ public class PackGen {
         if (!groups.computeIfAbsent(type, t -> new TreeSet<>()).add(position)) throw new IllegalStateException("twice");
     }
 
-    // ---- tables 8192 / 8193 (2.9): records follow the onSceneChange fields --------------------
+    // ---- tables 8192 / 8193: records follow the onLayerHeader fields ------------------------
     /** Slot (block) i: type 2 | size 4 | shape 3 | alt time s 16 | rampage time s 16 | alt % 8 | rampage % 8. */
     static byte[] slots() {
         Bits b = scene(1, 0, 0, 0, -1, BLOCKS);

@@ -39,7 +39,7 @@ public final class Engine extends GameLoopCanvas {
     /** Step of the running load sequence; a step that must wait decrements it. */
     public static int stepIndex;
     /** Time spent in the current state. */
-    public static int frameTime;
+    public static int stateTime;
     /** 3 while a game's assets are loaded. */
     public static int roundState;
     private static boolean busy;
@@ -48,7 +48,7 @@ public final class Engine extends GameLoopCanvas {
     private static boolean saveReset;
 
     /** The soft-key text ids shown in the footer (left, right). */
-    public static short cameraX, cameraY;
+    public static short softKeyLeft, softKeyRight;
 
     public static AnimatedSprite leftArrow, rightArrow;
     public static Image overlayImage;
@@ -58,12 +58,12 @@ public final class Engine extends GameLoopCanvas {
     /** The trial build: set when the app property Trial-Mode is defined. */
     public static boolean limitedMode;
     /** Motion control on (1) or off (0); no tilt sensor exists, so axes stay zero. */
-    public static int soundSetting;
+    public static int motionControl;
     public static int[] axes = new int[2];
     /** String pack id per language. */
-    public static final int[] worldThemes = {2058, 2058, 2058, 2058, 2058, 2058};
+    public static final int[] languagePacks = {2058, 2058, 2058, 2058, 2058, 2058};
     /** Music slot playing now, and the one a pause saves. */
-    public static int currentState, savedState;
+    public static int currentSound, savedSound;
 
     private static final int SAVE_ID = 1;
     /** Save rows: stage, run total, story and rampage high scores, hint flags, language, motion, tutorials. */
@@ -95,11 +95,11 @@ public final class Engine extends GameLoopCanvas {
             saveReset = data != null;
             resetRecords();
         }
-        soundSetting = HighScoreTable.scores[6][0] == 1 ? 1 : 0;
+        motionControl = HighScoreTable.scores[6][0] == 1 ? 1 : 0;
         // row 5 keeps the language in its score and the sound flag in its rank
         task.setActive(HighScoreTable.ranks[5][0] != 0);
         if (HighScoreTable.scores[5][0] >= 0) {
-            loadStrings(worldThemes[HighScoreTable.scores[5][0]]);
+            loadStrings(languagePacks[HighScoreTable.scores[5][0]]);
         }
 
         ScrollingBanner.initLayout();
@@ -152,7 +152,7 @@ public final class Engine extends GameLoopCanvas {
             caller = from;
         }
         state = next;
-        frameTime = 0;
+        stateTime = 0;
         stepIndex = 0;
         asking = false;
         requestRepaint();
@@ -195,7 +195,7 @@ public final class Engine extends GameLoopCanvas {
                     MenuController.reset(false);
                 } else {
                     setSoftKeys((short) 0, (short) 9);
-                    applyState(0);
+                    playSound(0);
                 }
                 break;
             case 109:
@@ -332,14 +332,14 @@ public final class Engine extends GameLoopCanvas {
         WorldMap.clearMap();
         ChoiceScreen.unload();
         MenuController.load();
-        freezeClock();
+        stopSound();
         roundState = 0;
     }
 
     public final void update() {
         updateKeys();
         short elapsed = (short) super.frameTime;
-        frameTime += elapsed;
+        stateTime += elapsed;
         switch (state) {
             case 127:
             case 102:
@@ -455,17 +455,17 @@ public final class Engine extends GameLoopCanvas {
     public final void paintOverlay(Graphics g) {
         g.setFont(textFont);
         g.setColor(0xFFFFFF);
-        if (cameraX != 0) {
-            g.drawString(getString(cameraX), 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+        if (softKeyLeft != 0) {
+            g.drawString(getString(softKeyLeft), 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (cameraY != 0) {
-            g.drawString(getString(cameraY), screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        if (softKeyRight != 0) {
+            g.drawString(getString(softKeyRight), screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     public static void setSoftKeys(short left, short right) {
-        cameraX = left;
-        cameraY = right;
+        softKeyLeft = left;
+        softKeyRight = right;
         if (canvas != null) {
             canvas.requestRepaint();
         }
@@ -505,7 +505,7 @@ public final class Engine extends GameLoopCanvas {
     /** Dims a rectangle with the colour at alpha/255. */
     public static void drawFade(Graphics g, int x, int y, int width, int height, int color, int alpha) {
         g.setColor(color);
-        canvas.renderScene(g, x, y, width, height, alpha);
+        canvas.fillTranslucent(g, x, y, width, height, alpha);
     }
 
     /** The value, at most max; MessageBox applies its own lower bounds afterwards. */
@@ -535,8 +535,8 @@ public final class Engine extends GameLoopCanvas {
     }
 
     /** Plays sound slot n and remembers it, so that a resume can play it again. */
-    public static void applyState(int n) {
-        currentState = n;
+    public static void playSound(int n) {
+        currentSound = n;
         playCue(n);
     }
 
@@ -544,11 +544,11 @@ public final class Engine extends GameLoopCanvas {
         canvas.task.queueSlot(0, n);
     }
 
-    public static void freezeClock() {
+    public static void stopSound() {
         canvas.task.stopPlayback(-1);
     }
 
-    public static void toggleAutoMode() {
+    public static void toggleSound() {
         canvas.task.setActive(!canvas.task.isActive());
         HighScoreTable.ranks[5][0] = (byte) (canvas.task.isActive() ? 1 : 0);
         canvas.saveSettings();
@@ -573,15 +573,15 @@ public final class Engine extends GameLoopCanvas {
     // ---- Level data: the decodeTiles callbacks ------------------------------------------------
     // They run inside GameLoopCanvas.decodeTiles and dispatch on LevelBattle.subPhase. The data is
     // written by src/build/PackGen.java:
-    //  2 / 3  res 8192 / 8193: onSceneChange(.., count) is followed in the stream by count slot /
+    //  2 / 3  res 8192 / 8193: onLayerHeader(.., count) is followed in the stream by count slot /
     //         group records, read here through LookupTables.readSlot / readGroup.
-    //  4      stage layout (LookupTables.extraCodes[stage]): onSceneChange w, h = block size in
-    //         tiles; onScroll = grid; onCellUpdate value = cell shape + 1 (LevelBattle.pairTable);
+    //  4      stage layout (LookupTables.extraCodes[stage]): onLayerHeader w, h = block size in
+    //         tiles; onLayerSize = grid; onCellUpdate value = cell shape + 1 (LevelBattle.pairTable);
     //         onTile 0 = start cell, 1 = goal cell, 2 = item cell.
     //  5      one map block (LookupTables.codeRanges[slot]; phase 5 = one grid cell of runTurn,
-    //         phase 4 = the single block of setupLevel): onSceneChange cols = tileset columns,
-    //         s = tileset image id, w, h = tile size in pixels, opt = TileLayer value of the
-    //         blocking (wall) tile or -1; onScroll = block size in tiles; onCellUpdate = tile;
+    //         phase 4 = the single block of setupLevel): onLayerHeader cols = tileset columns,
+    //         imageId = tileset image id, w, h = tile size in pixels, wallTile = TileLayer value of
+    //         the blocking (wall) tile or -1; onLayerSize = block size in tiles; onCellUpdate = tile;
     //         onTile type 0..34 = terrain object, 64 + k = building of kind k (top-left tile),
     //         126 = item spot, 127 = player start.
 
@@ -590,7 +590,7 @@ public final class Engine extends GameLoopCanvas {
     private static int levelTilesetColumns = 1;
     private static int levelWallTile = -1;
 
-    public void onSceneChange(int a, int cols, int s, int w, int h, int opt, int count) {
+    public void onLayerHeader(int a, int cols, int imageId, int w, int h, int wallTile, int count) {
         switch (LevelBattle.subPhase) {
             case 2:
                 LookupTables.allocateSlots(count);
@@ -610,9 +610,9 @@ public final class Engine extends GameLoopCanvas {
                 break;
             case 5:
                 levelTilesetColumns = Math.max(1, cols);
-                levelWallTile = opt;
+                levelWallTile = wallTile;
                 if (WorldScene.tilesetImage == null) {
-                    WorldScene.tilesetImage = SpriteArchive.loadImage(s);
+                    WorldScene.tilesetImage = SpriteArchive.loadImage(imageId);
                 }
                 WorldMap.tileWidth = w;
                 WorldMap.tileHeight = h;
@@ -627,11 +627,11 @@ public final class Engine extends GameLoopCanvas {
         }
     }
 
-    public void onTileDefined(int opt, int tile) {
-        // Tile definitions carry no extra data (the tables' records are read in onSceneChange).
+    public void onTileDefined(int wallTile, int tile) {
+        // Tile definitions carry no extra data (the tables' records are read in onLayerHeader).
     }
 
-    public void onScroll(int w, int h) {
+    public void onLayerSize(int w, int h) {
         if (LevelBattle.subPhase == 4) {
             int cells = w * h;
             LevelBattle.cols = (byte) w;

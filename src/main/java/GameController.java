@@ -104,10 +104,10 @@ public final class GameController {
                     // The flag is cleared first, so this check fires once even when the variant
                     // matches neither case.
                     GameController.finalStageFlag = false;
-                    if (Engine.soundSetting == 0) {
+                    if (Engine.motionControl == 0) {
                         MessageBox.showMessage(1, ((GameLoopCanvas)Engine.canvas).getString(165));
                     }
-                    else if (Engine.soundSetting == 1) {
+                    else if (Engine.motionControl == 1) {
                         MessageBox.showMessage(1, ((GameLoopCanvas)Engine.canvas).getString(166));
                     }
                 }
@@ -160,7 +160,7 @@ public final class GameController {
         if (success) {
             switch (GameController.dialogStep) {
                 case 0: {
-                    Engine.applyState(1);
+                    Engine.playSound(1);
                     Scroller.enterIdle();
                     GameController.dialogStep = 7;
                     break;
@@ -239,7 +239,7 @@ public final class GameController {
         else {
             switch (GameController.dialogStep) {
                 case 0: {
-                    Engine.applyState(2);
+                    Engine.playSound(2);
                     GameController.suppressNotice = true;
                     GameController.dialogStep = 6;
                     GameLogic.comboDecayTimer = 0;
@@ -417,25 +417,25 @@ public final class GameController {
     public static final void setPaused(final boolean pause) {
         GameController.paused = pause;
         if (pause) {
-            // State and camera are saved here and restored on resume. Pausing twice without
+            // The sound and the soft keys are saved here and restored on resume. Pausing twice without
             // resuming would overwrite them.
-            Engine.savedState = Engine.currentState;
-            GameController.prevX = Engine.cameraX;
-            GameController.prevY = Engine.cameraY;
+            Engine.savedSound = Engine.currentSound;
+            GameController.prevX = Engine.softKeyLeft;
+            GameController.prevY = Engine.softKeyRight;
             MenuController.showPauseMenu();
             MenuController.activeMenu.selectId((short)8);
             MenuController.updateTitle();
             MenuController.setMode((short)5);
             GameLogic.timerRunning = false;
-            Engine.freezeClock();
+            Engine.stopSound();
             needRedraw = true;
             ((GameLoopCanvas)Engine.canvas).requestRepaint();
         }
         else {
             Engine.setSoftKeys(GameController.prevX, GameController.prevY);
             GameLogic.timerRunning = true;
-            Engine.currentState = Engine.savedState;
-            Engine.applyState(Engine.currentState);
+            Engine.currentSound = Engine.savedSound;
+            Engine.playSound(Engine.currentSound);
             ((GameLoopCanvas)Engine.canvas).requestRepaint();
         }
     }
@@ -549,8 +549,8 @@ public final class GameController {
                 return;
             }
             case 21: {
-                // The step repeats until frameTime reaches 2000.
-                if (Engine.frameTime < 2000) {
+                // The step repeats until stateTime reaches 2000.
+                if (Engine.stateTime < 2000) {
                     Engine.stepIndex--;
                     return;
                 }
@@ -584,7 +584,7 @@ public final class GameController {
                 break;
             }
             case 7: {
-                if (Engine.frameTime < 2000) {
+                if (Engine.stateTime < 2000) {
                     Engine.stepIndex--;
                     return;
                 }

@@ -186,14 +186,14 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         return saved;
     }
 
-    public final synchronized void requestStop( boolean pForce )
+    public final synchronized void initSoundEnabled( boolean pForce )
     {
-        if( stopRequested )
+        if( soundEnabledInit )
         {
             return;
         }
-        stopRequested = true;
-        finished = true;
+        soundEnabledInit = true;
+        soundEnabled = true;
     }
 
     private void updateTimer()
@@ -210,20 +210,20 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         return ( (  (   strings != null ) ? strings[pStringIndex] : ( (   pStringIndex >= 0 && pStringIndex < GameTextTable.entries.length ) ? GameTextTable.entries[pStringIndex][0] : "" ) ) );
     }
 
-    public final void loadStrings( int pStringIndex )
+    public final void loadStrings( int pResId )
     {
         strings = null;
         stringBytes = null;
         stringOffsets = null;
-        if( pStringIndex == -1 )
+        if( pResId == -1 )
         {
             return;
         }
         try
         {
-            DataInputStream datainputstream = SpriteArchive.openStream( pStringIndex );
+            DataInputStream datainputstream = SpriteArchive.openStream( pResId );
             stringOffsets = new char[datainputstream.readShort() + 1];
-            stringBytes = new byte[SpriteArchive.frameSizes[pStringIndex & 0x3ff] - ( stringOffsets.length << 1 )];
+            stringBytes = new byte[SpriteArchive.frameSizes[pResId & 0x3ff] - ( stringOffsets.length << 1 )];
             char offset = '\0';
             int stringIndex = 0;
             for( stringIndex = 0; stringIndex < stringOffsets.length - 1; stringIndex++ )
@@ -263,9 +263,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         }
     }
 
-    public final void renderScene( Graphics pGraphics, int pSceneId, int pX, int pY, int pHeight, int pWidth )
+    public final void fillTranslucent( Graphics pGraphics, int pX, int pY, int pWidth, int pHeight, int pAlpha )
     {
-        getRenderer().render( pGraphics, pSceneId, pX, pY, pHeight, pWidth );
+        getRenderer().render( pGraphics, pX, pY, pWidth, pHeight, pAlpha );
     }
 
     public static final void drawRgbClipped( Graphics pGraphics, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha )
@@ -426,14 +426,14 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             return;
         }
         glyphs[3].auxH = 0;
-        short cumulativeX = 0;
+        short charCode = 0;
         for( int i = 0; i < glyphs.length; i++ )
         {
             ImageSprite imagesprite = glyphs[i];
-            cumulativeX += ( imagesprite.auxX << 8 ) + ( imagesprite.auxY & 0xff );
+            charCode += ( imagesprite.auxX << 8 ) + ( imagesprite.auxY & 0xff );
             imagesprite.auxX = imagesprite.auxW;
             imagesprite.auxY = imagesprite.auxH;
-            imagesprite.auxW = cumulativeX;
+            imagesprite.auxW = charCode;
         }
 
     }
@@ -614,12 +614,12 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         bitStream = SpriteArchive.openStream( pTileId );
         currentByte = 0;
         bitsLeft = 0;
-        int nameFlag = readBits( 8 );
-        boolean nameLockFlag = ( nameFlag << 24 ) < 0;
+        int header = readBits( 8 );
+        boolean padded = ( header << 24 ) < 0;
         if( readFlag() )
         {
             readBits( 10 );
-            if( nameLockFlag )
+            if( padded )
             {
                 skipPadding();
             }
@@ -628,9 +628,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         if( readFlag() )
         {
             int columns;
-            int lockedTileId;
+            int wallTile;
             int tileCount;
-            onSceneChange( readBits( 8 ), columns = readBits( 12 ), readSignedBits( 17 ), readBits( 10 ), readBits( 10 ), lockedTileId = readFlag() ? readBits( 10 ) : -1, tileCount = readBits( 12 ) );
+            onLayerHeader( readBits( 8 ), columns = readBits( 12 ), readSignedBits( 17 ), readBits( 10 ), readBits( 10 ), wallTile = readFlag() ? readBits( 10 ) : -1, tileCount = readBits( 12 ) );
             char tiles[] = new char[tileCount + 1];
             int indexBits = readBits( 4 );
             for( int i1 = 0; i1 < tileCount; i1++ )
@@ -642,25 +642,25 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
 
             for( int j1 = 0; j1 < tileCount; j1++ )
             {
-                onTileDefined( lockedTileId, tiles[j1 + 1] );
+                onTileDefined( wallTile, tiles[j1 + 1] );
             }
 
-            if( nameLockFlag )
+            if( padded )
             {
                 skipPadding();
             }
-            int scrollX = readBits( 12 );
-            int scrollY = readBits( 12 );
-            onScroll( scrollX, scrollY );
+            int layerWidth = readBits( 12 );
+            int layerHeight = readBits( 12 );
+            onLayerSize( layerWidth, layerHeight );
             int bits = 0;
             for( int k1 = tileCount; k1 > 0; bits++ )
             {
                 k1 >>= 1;
             }
 
-            for( int ty = 0; ty < scrollY; ty++ )
+            for( int ty = 0; ty < layerHeight; ty++ )
             {
-                for( int tx2 = 0; tx2 < scrollX; tx2++ )
+                for( int tx2 = 0; tx2 < layerWidth; tx2++ )
                 {
                     onCellUpdate( tx2, ty, tiles[readBits( bits )] );
                 }
@@ -677,7 +677,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             int groupBits = readBits( 5 );
             for( int i2 = 0; i2 < tileGroupCount; i2++ )
             {
-                int tileId = readBits( 10 );
+                int objectType = readBits( 10 );
                 int tileIndexCount;
                 int positions[] = new int[tileIndexCount = readBits( 12 )];
                 int position = 0;
@@ -688,10 +688,10 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
 
                 for( int i4 = 0; i4 < tileIndexCount; i4++ )
                 {
-                    onTile( tileId, tileOffsetX + positions[i4] % rowWidth, tileOffsetY + positions[i4] / rowWidth );
+                    onTile( objectType, tileOffsetX + positions[i4] % rowWidth, tileOffsetY + positions[i4] / rowWidth );
                 }
 
-                if( nameLockFlag )
+                if( padded )
                 {
                     skipPadding();
                 }
@@ -740,15 +740,15 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         return readBits( 1 ) == 1;
     }
 
-    public void onSceneChange( int pX, int pWidth, int pPosition, int pWidth2, int pHeight, int pId, int anchor )
+    public void onLayerHeader( int pX, int pColumns, int pImageId, int pTileWidth, int pTileHeight, int pWallTile, int pCount )
     {
     }
 
-    public void onTileDefined( int pTileId, int pTile )
+    public void onTileDefined( int pWallTile, int pTile )
     {
     }
 
-    public void onScroll( int pScrollX, int pScrollY )
+    public void onLayerSize( int pWidth, int pHeight )
     {
     }
 
@@ -756,7 +756,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
     {
     }
 
-    public void onTile( int pType, int pSceneId, int pTileType )
+    public void onTile( int pType, int pX, int pY )
     {
     }
 
@@ -1394,8 +1394,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
     public MIDlet midlet;//it's the midlet.
     public MidiPlayer task;
     private Object lock;
-    private boolean stopRequested;
-    public boolean finished;
+    private boolean soundEnabledInit;
+    public boolean soundEnabled;
     private long timerRemaining;
     private boolean timerEnabled;
     private byte stringBytes[];//Strings

@@ -264,10 +264,10 @@ public final class MenuController {
     } //end controller::refreshToggleLabel()
 
     public static final void refreshSoundLabel() {
-        if (Engine.soundSetting == 0) {
-            // A soundSetting other than 0 or 1 leaves the previous label in place.
+        if (Engine.motionControl == 0) {
+            // A motionControl other than 0 or 1 leaves the previous label in place.
             labels[33] = ((GameLoopCanvas) Engine.canvas).getString(293);
-        } else if (Engine.soundSetting == 1) {
+        } else if (Engine.motionControl == 1) {
             labels[33] = ((GameLoopCanvas) Engine.canvas).getString(292);
         } //end if off check
     } //end controller::refreshSoundLabel()
@@ -454,7 +454,7 @@ public final class MenuController {
                 break;
 
             case 7: //toggle mode
-                Engine.toggleAutoMode();
+                Engine.toggleSound();
                 refreshToggleLabel();
                 setMode((short) 5);
                 break;
@@ -523,7 +523,7 @@ public final class MenuController {
                 //world from id
                 if (id == 21) {
                     // World ids 21 to 26 map to indexes 0 to 5, which are used directly into
-                    // worldThemes. The steps must stay in this order: save, load the theme, reset
+                    // languagePacks. The steps must stay in this order: save, load the theme, reset
                     // the archive, then rebuild the menus.
                     HighScoreTable.scores[5][0] = 0;
                 } else if (id == 22) {
@@ -540,7 +540,7 @@ public final class MenuController {
 
                 //save and apply the selection
                 Engine.canvas.saveSettings();
-                ((GameLoopCanvas) Engine.canvas).loadStrings(Engine.worldThemes[HighScoreTable.scores[5][0]]);
+                ((GameLoopCanvas) Engine.canvas).loadStrings(Engine.languagePacks[HighScoreTable.scores[5][0]]);
 
                 //reload the assets and menus
                 SpriteArchive.reset();
@@ -570,12 +570,12 @@ public final class MenuController {
             case 33: {
                 // Only 0 and 1 swap. Any other value is kept, but it is still copied to
                 // scores[6][0] and saved.
-                if (Engine.soundSetting == 1) {
-                    Engine.soundSetting = 0;
-                } else if (Engine.soundSetting == 0) {
-                    Engine.soundSetting = 1;
+                if (Engine.motionControl == 1) {
+                    Engine.motionControl = 0;
+                } else if (Engine.motionControl == 0) {
+                    Engine.motionControl = 1;
                 } //end if sound status check
-                HighScoreTable.scores[6][0] = Engine.soundSetting;
+                HighScoreTable.scores[6][0] = Engine.motionControl;
 
                 //save and update
                 Engine.canvas.saveSettings();

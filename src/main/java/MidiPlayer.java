@@ -53,8 +53,8 @@ public final class MidiPlayer implements Runnable
 
 	public final boolean isActive()
 	{
-		midlet.requestStop(false);
-		return ! stopped && midlet.finished;
+		midlet.initSoundEnabled(false);
+		return ! stopped && midlet.soundEnabled;
 	}
 
 	// Enable or disable playback.
@@ -64,8 +64,8 @@ public final class MidiPlayer implements Runnable
 		if( isActive() != active )
 		{
 			stopPlayback( -1 );
-			midlet.finished = active;
-			midlet.requestStop(true);
+			midlet.soundEnabled = active;
+			midlet.initSoundEnabled(true);
 		}
 	}
 

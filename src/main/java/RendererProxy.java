@@ -14,8 +14,8 @@ public final class RendererProxy implements Renderer
 		return renderer;
 	}
 
-	public final void render(Graphics g, int x, int y, int sw, int sh, int color)
+	public final void render(Graphics g, int x, int y, int width, int height, int alpha)
 	{
-        getRenderer().render(g, x, y, sw, sh, color);
+        getRenderer().render(g, x, y, width, height, alpha);
 	}
 }

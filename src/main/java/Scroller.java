@@ -11,12 +11,12 @@ public final class Scroller {
     public static boolean halted;
 
     public static final void initSizes() {
-        if (Engine.soundSetting == 1) {
+        if (Engine.motionControl == 1) {
           minSpeed = 0;
           speedLimit = 230;
           minBound = 112;
           maxBound = 400;
-        } else if (Engine.soundSetting == 0) {
+        } else if (Engine.motionControl == 0) {
           minSpeed = 32;
           speedLimit = 230;
           minBound = 80;
@@ -24,16 +24,16 @@ public final class Scroller {
         }
 
         // Speeds scale with the full tileWidth and bounds with tileWidth / 64. With tileWidth 16
-        // in layoutMode 0 this gives minSpeed 512, speedLimit 3680, minBound 20, maxBound 52 and
-        // stopThreshold 40. In layoutMode 1 stopThreshold comes out as 0.
+        // in motionControl 0 this gives minSpeed 512, speedLimit 3680, minBound 20, maxBound 52 and
+        // stopThreshold 40. In motionControl 1 stopThreshold comes out as 0.
         minSpeed *= WorldMap.tileWidth;
         speedLimit *= WorldMap.tileWidth;
         minBound = minBound * WorldMap.tileWidth >> 6;
         maxBound = maxBound * WorldMap.tileWidth >> 6;
 
-        if (Engine.soundSetting == 0) {
+        if (Engine.motionControl == 0) {
           stopThreshold = 10 * (maxBound - minBound) >> 3;
-        } else if (Engine.soundSetting == 1) {
+        } else if (Engine.motionControl == 1) {
           stopThreshold = 10 * (maxBound - minBound) >> 3 >> 7;
         }
         velocityX = 0;
@@ -48,7 +48,7 @@ public final class Scroller {
         // Any pressed direction clears finalStageFlag.
         deltaX = 0;
         deltaY = 0;
-        if (Engine.soundSetting == 0) {
+        if (Engine.motionControl == 0) {
           if (Engine.canvas.isKeyHeld(Engine.keyLeft)) {
             deltaX -= maxBound;
             GameController.finalStageFlag = false;
@@ -65,7 +65,7 @@ public final class Scroller {
             deltaY += maxBound;
             GameController.finalStageFlag = false;
           }
-        } else if (Engine.soundSetting == 1) {
+        } else if (Engine.motionControl == 1) {
           // Tilt input: scale the axis reading to 0..128 of the full thrust
           if (Engine.axes[0] >= 0) {
             // Full thrust comes at an axis reading of 570 or more, and a reading of 285 gives 64,
