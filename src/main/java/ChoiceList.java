@@ -4,21 +4,21 @@
  * must have the same length.
  */
 public final class ChoiceList {
-    private short[] visibleScores;
-    private short[] icons;
-    private short[] scores;
+    private short[] visibleLeftKeys;
+    private short[] rightKeys;
+    private short[] leftKeys;
     private short[] ids;
     private boolean[] extraFlags;
-    private short[] visibleIcons;
+    private short[] visibleRightKeys;
     private short cursor;
     private boolean[] enabledFlags;
     private short[] visibleIds;
     private boolean[] visibleExtraFlags;
 
-    public ChoiceList(final short[] ids, final short[] scores, final short[] icons, final boolean[] enabledFlags, final boolean[] extraFlags, final short selectedId) {
+    public ChoiceList(final short[] ids, final short[] leftKeys, final short[] rightKeys, final boolean[] enabledFlags, final boolean[] extraFlags, final short selectedId) {
         this.ids = ids;
-        this.scores = scores;
-        this.icons = icons;
+        this.leftKeys = leftKeys;
+        this.rightKeys = rightKeys;
         this.enabledFlags = enabledFlags;
         this.extraFlags = extraFlags;
         this.rebuildVisible();
@@ -31,16 +31,16 @@ public final class ChoiceList {
         if (this.visibleIds == null || this.visibleIds.length == 0) {
             return -1;
         }
-        // currentScore and currentIcon need at least one enabled entry.
+        // currentLeftKey and currentRightKey need at least one enabled entry.
         return this.visibleIds[this.cursor];
     }
 
-    public final short currentScore() {
-        return this.visibleScores[this.cursor];
+    public final short currentLeftKey() {
+        return this.visibleLeftKeys[this.cursor];
     }
 
-    public final short currentIcon() {
-        return this.visibleIcons[this.cursor];
+    public final short currentRightKey() {
+        return this.visibleRightKeys[this.cursor];
     }
 
     public final boolean currentExtraFlag() {
@@ -100,11 +100,11 @@ public final class ChoiceList {
         if (this.visibleExtraFlags == null || this.visibleExtraFlags.length != countEnabled) {
             this.visibleExtraFlags = new boolean[countEnabled];
         }
-        if (this.visibleScores == null || this.visibleScores.length != countEnabled) {
-            this.visibleScores = new short[countEnabled];
+        if (this.visibleLeftKeys == null || this.visibleLeftKeys.length != countEnabled) {
+            this.visibleLeftKeys = new short[countEnabled];
         }
-        if (this.visibleIcons == null || this.visibleIcons.length != countEnabled) {
-            this.visibleIcons = new short[countEnabled];
+        if (this.visibleRightKeys == null || this.visibleRightKeys.length != countEnabled) {
+            this.visibleRightKeys = new short[countEnabled];
         }
         short visibleIndex = 0;
         for (short index = 0; index < this.ids.length; ++index) {
@@ -112,8 +112,8 @@ public final class ChoiceList {
                 this.visibleIds[visibleIndex] = this.ids[index];
                 this.visibleExtraFlags[visibleIndex] = this.extraFlags[index];
                 this.visibleIds[visibleIndex] = this.ids[index];
-                this.visibleScores[visibleIndex] = this.scores[index];
-                this.visibleIcons[visibleIndex] = this.icons[index];
+                this.visibleLeftKeys[visibleIndex] = this.leftKeys[index];
+                this.visibleRightKeys[visibleIndex] = this.rightKeys[index];
                 ++visibleIndex;
             }
         }

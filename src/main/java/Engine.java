@@ -134,11 +134,11 @@ public final class Engine extends GameLoopCanvas {
         return HighScoreTable.scores[0][0] >= 0 && HighScoreTable.ranks[1][0] >= 0;
     }
 
-    /** Starts a new run with the rank that the menu stored in MenuController.softKey. */
+    /** Starts a new run with the rank that the menu stored in MenuController.chosenMode. */
     public final void applySelection() {
-        GameController.mode = MenuController.softKey;
+        GameController.mode = MenuController.chosenMode;
         GameController.subState = 0;
-        HighScoreTable.ranks[1][0] = MenuController.softKey;
+        HighScoreTable.ranks[1][0] = MenuController.chosenMode;
         HighScoreTable.scores[1][0] = 0;
         // the tutorial stage 0 is played once per mode
         HighScoreTable.scores[0][0] = HighScoreTable.isRanked(7, GameController.isAltMode() ? 0 : 1) ? 1 : 0;
@@ -158,7 +158,7 @@ public final class Engine extends GameLoopCanvas {
         requestRepaint();
         switch (next) {
             case 127:
-                MenuController.showWorldMenu();
+                MenuController.showLanguageMenu();
                 break;
             case 115:
                 ask((saveReset ? getString(259) + "\n" : "") + getString(73));

@@ -21,7 +21,7 @@ public final class MenuController {
 
     public static short originX, scrollLimit;
 
-    public static byte softKey;
+    public static byte chosenMode;
 
     public static int[] offsets = new int[ 5];
 
@@ -45,7 +45,7 @@ public final class MenuController {
 
     public static String[] labels;
 
-    public static ChoiceList mainMenu, gameMenu, helpMenu, pauseMenu, soundMenu, confirmMenu, worldMenu, activeMenu, exitMenu;
+    public static ChoiceList mainMenu, settingsMenu, helpMenu, pauseMenu, modeMenu, difficultyMenu, languageMenu, activeMenu, scoreTableMenu;
 
     public static short nextState, lineHeight;
 
@@ -54,7 +54,7 @@ public final class MenuController {
     
     static {
         // Index is a menu item id and value is a string id for getString. Zero entries become ""
-        // in buildMenus. Ids 7 and 33 stay zero because refreshToggleLabel and refreshSoundLabel
+        // in buildMenus. Ids 7 and 33 stay zero because refreshSoundLabel and refreshMotionLabel
         // fill them in.
         menuIndexMap[1] = 10;
         menuIndexMap[2] = 11;
@@ -170,7 +170,7 @@ public final class MenuController {
                 new boolean[]{true, true, true, true, true, true, true, true, true, true}, //selectable states
                 (short) 1);
 
-        //game menu
+        //settings menu
         final short[] gameIds = {7, 33, 20, 27};
         // Ids 7 and 33, whose labels are rewritten at runtime, are the only entries given 4. The
         // pause menu follows the same pattern.
@@ -182,12 +182,12 @@ public final class MenuController {
         final boolean[] gameExtra = new boolean[ 4];
         gameExtra[0] = true;
         gameExtra[2] = true;
-        gameMenu = new ChoiceList(gameIds, gameScores, gameIcons, gameEnabled, gameExtra, (short) 20);
-        // The game menu starts on the toggle item, and the world (27) and sound (33) items start
-        // hidden.
-        gameMenu.selectId((short) 7);
-        gameMenu.setEnabled((short) 27, false);
-        gameMenu.setEnabled((short) 33, false);
+        settingsMenu = new ChoiceList(gameIds, gameScores, gameIcons, gameEnabled, gameExtra, (short) 20);
+        // The settings menu starts on the sound item, and the language (27) and motion (33) items
+        // start hidden.
+        settingsMenu.selectId((short) 7);
+        settingsMenu.setEnabled((short) 27, false);
+        settingsMenu.setEnabled((short) 33, false);
         
    
         //help menu
@@ -212,13 +212,13 @@ public final class MenuController {
         pauseMenu.setEnabled((short) 7, true);
         pauseMenu.setEnabled((short) 33, false);
 
-        //sound menu
-        soundMenu = new ChoiceList(new short[]{11, 12}, new short[]{1, 1}, new short[]{3, 3},
+        //mode menu
+        modeMenu = new ChoiceList(new short[]{11, 12}, new short[]{1, 1}, new short[]{3, 3},
                 new boolean[]{true, true}, //enabled states
                 new boolean[]{true, true}, //selectable states
                 (short) 11);
 
-        //confirm menu
+        //difficulty menu
         final short[] confirmIds = {14, 15, 16};
         final short[] confirmScores = {1, 1, 1};
         final short[] confirmIcons = {3, 3, 3};
@@ -226,16 +226,16 @@ public final class MenuController {
         final boolean[] confirmExtra = new boolean[ 3];
         confirmExtra[0] = true;
         confirmExtra[1] = true;
-        confirmMenu = new ChoiceList(confirmIds, confirmScores, confirmIcons, confirmEnabled, confirmExtra, (short) 14);
+        difficultyMenu = new ChoiceList(confirmIds, confirmScores, confirmIcons, confirmEnabled, confirmExtra, (short) 14);
 
-        //world menu
-        worldMenu = new ChoiceList(new short[]{21, 22, 23, 24, 25, 26}, new short[]{1, 1, 1, 1, 1, 1}, new short[]{3, 3, 3, 3, 3, 3},
+        //language menu
+        languageMenu = new ChoiceList(new short[]{21, 22, 23, 24, 25, 26}, new short[]{1, 1, 1, 1, 1, 1}, new short[]{3, 3, 3, 3, 3, 3},
                 new boolean[]{true, true, true, true, true, true}, //enabled states
                 new boolean[]{true, true, true, true, true, true}, //selectable states
                 (short) 21);
 
-        //exit menu
-        exitMenu = new ChoiceList(new short[]{31, 32}, new short[2], new short[]{3, 3}, new boolean[]{true, true},
+        //score table menu
+        scoreTableMenu = new ChoiceList(new short[]{31, 32}, new short[2], new short[]{3, 3}, new boolean[]{true, true},
                 new boolean[2], (short) 31);
 
         //init the string labels array
@@ -255,22 +255,22 @@ public final class MenuController {
         activeMenu = mainMenu;
     } //end controller::buildMenus()
 
-    public static final void refreshToggleLabel() {
+    public static final void refreshSoundLabel() {
         if (Engine.canvas.task.isActive()) {
             labels[7] = ((GameLoopCanvas) Engine.canvas).getString(19);
         } else {
             labels[7] = ((GameLoopCanvas) Engine.canvas).getString(20);
         } //end if auto mode check
-    } //end controller::refreshToggleLabel()
+    } //end controller::refreshSoundLabel()
 
-    public static final void refreshSoundLabel() {
+    public static final void refreshMotionLabel() {
         if (Engine.motionControl == 0) {
             // A motionControl other than 0 or 1 leaves the previous label in place.
             labels[33] = ((GameLoopCanvas) Engine.canvas).getString(293);
         } else if (Engine.motionControl == 1) {
             labels[33] = ((GameLoopCanvas) Engine.canvas).getString(292);
         } //end if off check
-    } //end controller::refreshSoundLabel()
+    } //end controller::refreshMotionLabel()
 
     /** Reset menu state */
     public static final void reset(boolean clearCursors) {
@@ -290,12 +290,12 @@ public final class MenuController {
         setMode((short) 5);
     } //end controller::reset()
 
-    /** Activate data for world select menu */
-    public static final void showWorldMenu() {
-        activeMenu = worldMenu;
+    /** Activate data for language select menu */
+    public static final void showLanguageMenu() {
+        activeMenu = languageMenu;
 
         // Each nextState value here is an action id in handleAction: 10 opens the pause menu, 3
-        // opens the game menu and 6 changes the canvas state.
+        // opens the settings menu and 6 changes the canvas state.
         if (Engine.state == 103) {
             nextState = 10;
         } else if (Engine.state == 102) {
@@ -305,7 +305,7 @@ public final class MenuController {
         } //end if state check
 
         reset(false); //don't clear cursor
-    } //end controller::showWorldMenu()
+    } //end controller::showLanguageMenu()
 
     /** Activate data for main menu */
     public static final void showMainMenu() {
@@ -332,19 +332,19 @@ public final class MenuController {
         reset(false); //don't clear cursor
     } //end controller::showMainMenu()
 
-    /** Activate data for game menu */
-    public static final void showGameMenu() {
-        activeMenu = gameMenu;
+    /** Activate data for settings menu */
+    public static final void showSettingsMenu() {
+        activeMenu = settingsMenu;
 
-        refreshToggleLabel();
         refreshSoundLabel();
-        gameMenu.setEnabled((short) 27, false);
+        refreshMotionLabel();
+        settingsMenu.setEnabled((short) 27, false);
 
         nextState = 0;
         suspended = false;
 
         reset(false); //don't clear cursor
-    } //end controller::showGameMenu()
+    } //end controller::showSettingsMenu()
 
     /** Activate data for help menu */
     public static final void showHelpMenu() {
@@ -364,8 +364,8 @@ public final class MenuController {
     public static final void showPauseMenu() {
         activeMenu = pauseMenu;
 
-        refreshToggleLabel();
         refreshSoundLabel();
+        refreshMotionLabel();
 
         nextState = 8;
         suspended = false;
@@ -373,51 +373,51 @@ public final class MenuController {
         reset(false); //don't clear cursor
     } //end controller::showPauseMenu()
 
-    /** Open menu for sound control */
-    public static final void showSoundMenu() {
-        activeMenu = soundMenu;
+    /** Open menu for game mode choice */
+    public static final void showModeMenu() {
+        activeMenu = modeMenu;
 
         nextState = 0;
         suspended = false;
 
         reset(false);
-    } //end controller::showSoundMenu()
+    } //end controller::showModeMenu()
 
-    public static final void showExitMenu(boolean overworldMode) {
-        activeMenu = exitMenu;
+    public static final void showScoreTableMenu(boolean storyTable) {
+        activeMenu = scoreTableMenu;
 
-        if (overworldMode) {
+        if (storyTable) {
             activeMenu.selectId((short) 31);
         } else {
             activeMenu.selectId((short) 32);
-        } //end if exit mode check
+        } //end if story table check
 
         nextState = 0;
-        // suspended keeps the normal font and drops the suffix string even though no exit item is
+        // suspended keeps the normal font and drops the suffix string even though no table item is
         // selectable. The select key does nothing here, so only the soft keys (action 0) leave
         // this menu.
         suspended = true;
 
         reset(false);
-    } //end controller::showExitMenu()
+    } //end controller::showScoreTableMenu()
 
     /** Activate data for confirmation menu */
-    public static final void showConfirmMenu() {
+    public static final void showDifficultyMenu() {
         //init
-        activeMenu = confirmMenu;
+        activeMenu = difficultyMenu;
         final byte rank = HighScoreTable.ranks[0][0];
         boolean master = rank == HighScoreTable.rankThree;
         final boolean elite = master || rank == HighScoreTable.rankTwo;
         // Id 15 needs rankTwo or rankThree in ranks[0][0], and id 16 needs rankThree. Id 14 stays
         // selectable.
-        confirmMenu.setExtraFlag((short) 15, elite);
-        confirmMenu.setExtraFlag((short) 16, master);
+        difficultyMenu.setExtraFlag((short) 15, elite);
+        difficultyMenu.setExtraFlag((short) 16, master);
 
         nextState = 1;
         suspended = false;
 
         reset(false); //don't clear cursors
-    } //end controller::showConfirmMenu()
+    } //end controller::showDifficultyMenu()
 
     /** Handle user Select command.
     @param id ID of menu item */
@@ -430,7 +430,7 @@ public final class MenuController {
             case 1:
             case 29:
                 GameController.pauseRequested = true;
-                showSoundMenu();
+                showModeMenu();
                 break;
 
             case 2:
@@ -440,7 +440,7 @@ public final class MenuController {
                 break;
 
             case 3:
-                showGameMenu();
+                showSettingsMenu();
                 break;
 
             case 4:
@@ -455,7 +455,7 @@ public final class MenuController {
 
             case 7: //toggle mode
                 Engine.toggleSound();
-                refreshToggleLabel();
+                refreshSoundLabel();
                 setMode((short) 5);
                 break;
 
@@ -472,27 +472,27 @@ public final class MenuController {
                 break;
 
             case 11:
-                showConfirmMenu();
+                showDifficultyMenu();
                 break;
 
             case 12:
             case 14:
             case 15:
             case 16:
-                // Each confirm id stores its rank in softKey before applySelection reads the
+                // Each confirm id stores its rank in chosenMode before applySelection reads the
                 // selection.
                 switch (id) {
                     case 12:
-                        softKey = HighScoreTable.rankZero;
+                        chosenMode = HighScoreTable.rankZero;
                         break;
                     case 14:
-                        softKey = HighScoreTable.rankOne;
+                        chosenMode = HighScoreTable.rankOne;
                         break;
                     case 15:
-                        softKey = HighScoreTable.rankTwo;
+                        chosenMode = HighScoreTable.rankTwo;
                         break;
                     case 16:
-                        softKey = HighScoreTable.rankThree;
+                        chosenMode = HighScoreTable.rankThree;
                         break;
                 } //end switch
                 Engine.canvas.applySelection();
@@ -520,9 +520,9 @@ public final class MenuController {
             case 24:
             case 25:
             case 26:
-                //world from id
+                //language from id
                 if (id == 21) {
-                    // World ids 21 to 26 map to indexes 0 to 5, which are used directly into
+                    // Language ids 21 to 26 map to indexes 0 to 5, which are used directly into
                     // languagePacks. The steps must stay in this order: save, load the theme, reset
                     // the archive, then rebuild the menus.
                     HighScoreTable.scores[5][0] = 0;
@@ -536,7 +536,7 @@ public final class MenuController {
                     HighScoreTable.scores[5][0] = 4;
                 } else if (id == 26) {
                     HighScoreTable.scores[5][0] = 5;
-                } //end if world id
+                } //end if language id
 
                 //save and apply the selection
                 Engine.canvas.saveSettings();
@@ -545,18 +545,18 @@ public final class MenuController {
                 //reload the assets and menus
                 SpriteArchive.reset();
                 // buildMenus resets activeMenu to mainMenu and rebuilds labels, which blanks ids 7
-                // and 33. showGameMenu is therefore needed afterwards to reselect the menu and
+                // and 33. showSettingsMenu is therefore needed afterwards to reselect the menu and
                 // refresh those labels.
                 buildMenus();
                 if (Engine.state == 127) {
                     Engine.canvas.changeState((short) 115, false);
                 } else {
-                    showGameMenu();
+                    showSettingsMenu();
                 } //end if state check
                 break;
 
             case 27:
-                showWorldMenu();
+                showLanguageMenu();
                 break;
 
             case 28:
@@ -579,7 +579,7 @@ public final class MenuController {
 
                 //save and update
                 Engine.canvas.saveSettings();
-                refreshSoundLabel();
+                refreshMotionLabel();
                 setMode((short) 5);
                 break;
             }
@@ -890,7 +890,7 @@ public final class MenuController {
                     || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 4)
                     || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 29)) {
                 // nextState is used as an item id for handleAction. For example, 0 opens the main
-                // menu, 8 resumes, 10 opens the pause menu and 3 opens the game menu.
+                // menu, 8 resumes, 10 opens the pause menu and 3 opens the settings menu.
                 target = nextState;
                 setMode((short) 6);
             } //end of soft key check
@@ -901,7 +901,7 @@ public final class MenuController {
     /** Refresh the dependencies for the title and tab sprites */
     public static final void updateTitle() {
         //title and options based on menu identity
-        Engine.setSoftKeys(activeMenu.currentScore(), activeMenu.currentIcon());
+        Engine.setSoftKeys(activeMenu.currentLeftKey(), activeMenu.currentRightKey());
         currentText = labels[activeMenu.currentId()];
         if (!(activeMenu.currentExtraFlag() || suspended)) {
             // Items that are not selectable get string 289 appended unless suspended is set. This

@@ -21,7 +21,7 @@ public final class ResultScreen {
     public final static void enter(boolean isWinner, short selectedRow) {
         ResultScreen.selectedRow = selectedRow;
         ResultScreen.isWinner = isWinner;
-        MenuController.showExitMenu(isWinner);
+        MenuController.showScoreTableMenu(isWinner);
         ResultScreen.barLength = (short) (3 * (Engine.fontHeight >> 1));
         ResultScreen.rowGap = (short) (SummaryPanel.firstRowY + (13 * MenuController.lineHeight >> 3));
         ResultScreen.textTop = (short) (rowGap + (3 * MenuController.lineHeight >> 1));
@@ -31,7 +31,7 @@ public final class ResultScreen {
         ResultScreen.barMax = Engine.fontHeight;
         setPhase((short) 3);
         // Remembered so updateBar can notice when the menu selection changes.
-        lastState = MenuController.exitMenu.currentId();
+        lastState = MenuController.scoreTableMenu.currentId();
     }
 
     public final static void paintRows(Graphics graphics) {
@@ -50,7 +50,7 @@ public final class ResultScreen {
         for (int i = 0; i < 5; i++) {
             // The highlight appears only when the shown table matches the result: id 31 for a win,
             // any other id otherwise.
-            if (((MenuController.exitMenu.currentId() == 31 && isWinner) || (MenuController.exitMenu.currentId() != 31 && !isWinner))
+            if (((MenuController.scoreTableMenu.currentId() == 31 && isWinner) || (MenuController.scoreTableMenu.currentId() != 31 && !isWinner))
                     && i == selectedRow) {
                 ResultScreen.drawDivider(graphics, (short) (y - (Engine.fontHeight >> 2)), ResultScreen.barLength);
             }
@@ -61,7 +61,7 @@ public final class ResultScreen {
             String value;
             // Id 31 shows table 2 with rank names, and other ids show table 3. A score of noRank,
             // or of 0 or below, shows text 33 instead.
-            if (MenuController.exitMenu.currentId() == 31) {
+            if (MenuController.scoreTableMenu.currentId() == 31) {
                 int numRank = HighScoreTable.scores[2][i];
                 byte rank = HighScoreTable.ranks[2][i];
                 String rankName = "";
@@ -132,7 +132,7 @@ public final class ResultScreen {
         }
         // Stepping past either end starts the hide phase before the menu moves. updateBar then
         // sees the new id and starts phase 2.
-        if ((MenuController.exitMenu.isAtFirst() && Engine.canvas.wasKeyPressed(Engine.keyRight)) || (MenuController.exitMenu.isAtLast() && Engine.canvas.wasKeyPressed(Engine.keyLeft))) {
+        if ((MenuController.scoreTableMenu.isAtFirst() && Engine.canvas.wasKeyPressed(Engine.keyRight)) || (MenuController.scoreTableMenu.isAtLast() && Engine.canvas.wasKeyPressed(Engine.keyLeft))) {
             ResultScreen.setPhase((short) 1);
         }
         MenuController.handleInput();
@@ -155,8 +155,8 @@ public final class ResultScreen {
                 setPhase((short) 0);
                 break;
             case 1:
-                if (lastState != MenuController.exitMenu.currentId()) {
-                    lastState = MenuController.exitMenu.currentId();
+                if (lastState != MenuController.scoreTableMenu.currentId()) {
+                    lastState = MenuController.scoreTableMenu.currentId();
                     setPhase((short) 2);
                 } else if (phaseTimer < 120) {
                     phaseTimer = (short) Math.min(120, phaseTimer + delta);

@@ -229,11 +229,11 @@ public final class ScrollingBanner
 
 	// convert the number of pixels to scroll into a small number of steps and keep the remainder as the scrolling fraction accumulator
 	// multiply speed x time and divide by the number of milliseconds in a second (1000 => 1 second) to obtain the distance in pixels
-	private static short stepScroll(final short speed, final short time)
+	private static short stepScroll(final short millis, final short speed)
 	{
 		// fractionAccum is in 1/64 pixels, and the step is the product / 1024. Example: 50 and 45
 		// add 140, which gives a step of 2 and keeps 12.
-		fractionAccum += (speed * time) << 6 >> 10;
+		fractionAccum += (millis * speed) << 6 >> 10;
 		final short step = (short)(fractionAccum >> 6);
 		fractionAccum -= step << 6;
 		return step;

@@ -6,8 +6,8 @@ public final class TextBlock {
     public int extraSpacing;
     private int maxWidth;
     private int fontHeight;
-    private byte colorIndex;
-    private int colorValue;
+    private byte style;
+    private int baseline;
     private short[] lineSpans;
     private char[] breakChars;
 
@@ -16,9 +16,9 @@ public final class TextBlock {
     }
     public final void paint(Graphics graphics, int x, int y, int align) {
         if (text != null) {
-            if (colorIndex != -1) {
-                Engine.canvas.setFontStyle(colorIndex);
-                graphics.setColor(Engine.colorFor(colorIndex));
+            if (style != -1) {
+                Engine.canvas.setFontStyle(style);
+                graphics.setColor(Engine.colorFor(style));
             }
             int lineY = y;
             int startX;
@@ -61,7 +61,7 @@ public final class TextBlock {
      * Fills lineSpans with (start, length) pairs and returns the line count. Offsets are stored as
      * shorts, so text positions must stay below 32768.
      */
-    public final int wrap(String text, int width, byte colorIdx) {
+    public final int wrap(String text, int width, byte style) {
         this.text = text;
         this.maxWidth = width;
         int length = text.length();
@@ -133,9 +133,9 @@ public final class TextBlock {
             }
         }
         lineSpans = spans;
-        this.colorIndex = colorIdx;
-        if (this.colorIndex != -1) {
-            this.colorValue = ((GameLoopCanvas) Engine.canvas).getBaseline();
+        this.style = style;
+        if (this.style != -1) {
+            this.baseline = ((GameLoopCanvas) Engine.canvas).getBaseline();
         }
         return getLineCount();
     }
@@ -151,9 +151,9 @@ public final class TextBlock {
         extraSpacing = 0;
         fontHeight = 0;
         maxWidth = 0;
-        colorValue = 0;
+        baseline = 0;
         lineSpans = null;
-        colorIndex = -1;
+        style = -1;
         breakChars = defaultBreaks;
     }
     public static final void replaceAll(StringBuffer buffer, String target, String replacement) {

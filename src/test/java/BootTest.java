@@ -20,7 +20,7 @@ public class BootTest {
         assertEquals(GameHarness.text(12), MenuController.currentText);
         GameHarness.press(-5);
         GameHarness.waitState(102);
-        assertEquals(MenuController.gameMenu, MenuController.activeMenu);
+        assertEquals(MenuController.settingsMenu, MenuController.activeMenu);
         assertEquals(GameHarness.text(19), MenuController.currentText);
         GameHarness.press(-7);
         GameHarness.waitState(102);

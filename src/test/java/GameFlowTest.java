@@ -38,7 +38,7 @@ public class GameFlowTest {
     public void a_newRampageGameReachesPlayAndSteeringIntoBuildingsDamagesThem() throws Exception {
         GameHarness.selectMainItem(1);
         GameHarness.waitState(102);
-        assertEquals(MenuController.soundMenu, MenuController.activeMenu);
+        assertEquals(MenuController.modeMenu, MenuController.activeMenu);
         GameHarness.newGameFromModeMenu(true);
         assertEquals(HighScoreTable.rankZero, GameController.mode);
         dismissMessages();

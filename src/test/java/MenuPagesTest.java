@@ -55,10 +55,10 @@ public class MenuPagesTest {
     public void highScoresSwitchTablesAndLeaveToTheMainMenu() throws Exception {
         GameHarness.selectMainItem(17);
         GameHarness.waitState(111);
-        assertEquals(31, MenuController.exitMenu.currentId());
+        assertEquals(31, MenuController.scoreTableMenu.currentId());
         GameHarness.press(-4);
         GameHarness.waitState(111);
-        assertEquals(32, MenuController.exitMenu.currentId());
+        assertEquals(32, MenuController.scoreTableMenu.currentId());
         GameHarness.press(-7);
         GameHarness.waitState(102);
         assertEquals(MenuController.mainMenu, MenuController.activeMenu);

@@ -46,6 +46,6 @@ public class SaveTest {
         assertEquals(-1, HighScoreTable.scores[2][0]);
         GameHarness.press(-5);
         GameHarness.waitState(102);
-        assertEquals(MenuController.gameMenu, MenuController.activeMenu);
+        assertEquals(MenuController.settingsMenu, MenuController.activeMenu);
     }
 }
