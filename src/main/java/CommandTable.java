@@ -99,10 +99,10 @@ public final class CommandTable
     case 6:
     case 7:
       GameLogic.stepAccumulator += 1;
-      // Tiles of types 5, 6 and 7 share one counter in tileOverlays, reached through
-      // unitHealth[tile]. The step that takes it to zero turns the tile at the linked tileSeeds
+      // Tiles of types 5, 6 and 7 share one counter in gemCounts, reached through
+      // unitHealth[tile]. The step that takes it to zero turns the tile at the linked lockTiles
       // entry into type 9, 10 or 11 and gives it a sprite.
-      if (--WorldMap.tileOverlays[WorldMap.unitHealth[tile]] <= 0) {
+      if (--WorldMap.gemCounts[WorldMap.unitHealth[tile]] <= 0) {
         int j = 0;
         switch (WorldMap.terrainTypes[tile]) {
         case 5:
@@ -119,9 +119,9 @@ public final class CommandTable
         }
         GameController.setShake((short)300, (short)1);
 
-        WorldMap.terrainTypes[WorldMap.tileSeeds[WorldMap.unitHealth[tile]]] = (byte)j;
+        WorldMap.terrainTypes[WorldMap.lockTiles[WorldMap.unitHealth[tile]]] = (byte)j;
 
-        WorldScene.view.placeSprite(findWidget((short)j), WorldMap.tileToPixelX(WorldMap.tileSeeds[WorldMap.unitHealth[tile]], WorldMap.mapWidth), WorldMap.tileToPixelY(WorldMap.tileSeeds[WorldMap.unitHealth[tile]], WorldMap.mapWidth), 0, WorldMap.regionIds[WorldMap.tileSeeds[WorldMap.unitHealth[tile]]]);
+        WorldScene.view.placeSprite(findWidget((short)j), WorldMap.tileToPixelX(WorldMap.lockTiles[WorldMap.unitHealth[tile]], WorldMap.mapWidth), WorldMap.tileToPixelY(WorldMap.lockTiles[WorldMap.unitHealth[tile]], WorldMap.mapWidth), 0, WorldMap.regionIds[WorldMap.lockTiles[WorldMap.unitHealth[tile]]]);
       }
 
       GameLogic.addScore(6400);
@@ -165,7 +165,7 @@ public final class CommandTable
       }
       StringBuffer gemText = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(162));
       TextBlock.replaceAll(gemText, "{SMALL_GEM}", ((GameLoopCanvas)Engine.canvas).getString(gemTextId));
-      TextBlock.replaceAll(gemText, "{NUMBER}", String.valueOf(WorldMap.tileOverlays[WorldMap.unitHealth[tile]]));
+      TextBlock.replaceAll(gemText, "{NUMBER}", String.valueOf(WorldMap.gemCounts[WorldMap.unitHealth[tile]]));
 
       GameScreen.rightBarEffect.spawn(gemText.toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
 
@@ -185,9 +185,9 @@ public final class CommandTable
       int pushY = (WorldMap.cellHeight - offsetY) * (WorldMap.cellHeight - offsetY) << 6;
       // The squared distance is shifted up by 6 before dividing so the quotient keeps precision,
       // and the 50/64 factor then takes the sign of the offset. With cellWidth 16, offsetX 4 and
-      // viewPadding 64 this gives 144, then 144 * 50 >> 6 = 112.
-      pushX /= WorldMap.viewPadding;
-      pushY /= WorldMap.stepCounter;
+      // pushDivisorX 64 this gives 144, then 144 * 50 >> 6 = 112.
+      pushX /= WorldMap.pushDivisorX;
+      pushY /= WorldMap.pushDivisorY;
       pushX = pushX * (offsetX > 0 ? 50 : -50) >> 6;
       pushY = pushY * (offsetY > 0 ? 50 : -50) >> 6;
       WorldScene.effectGroupD.spawn(tile, playerX, playerY);
@@ -250,7 +250,7 @@ public final class CommandTable
       int score = 32000;
       if (GameController.isAltMode()) score = -32000;
       GameLogic.addScore(score < 0 ? score * 1 : score);
-      WorldMap.revealArea(1500, Scroller.getTileX(), Scroller.getTileY(), 40);
+      WorldMap.damageArea(1500, Scroller.getTileX(), Scroller.getTileY(), 40);
 
       clearSlot(tile);
       return;
@@ -293,7 +293,7 @@ public final class CommandTable
       String message = loreText.toString();
       MessageBox.showMessage(LookupTables.groupFlags[GameController.stage][WorldMap.unitHealth[tile]], message);
       clearSlot(tile);
-      WorldMap.regionBonusSeen[WorldMap.regionOf(tile)] = false;
+      WorldMap.regionHasItem[WorldMap.regionOf(tile)] = false;
       return;
     }
     case 25:
@@ -358,17 +358,17 @@ public final class CommandTable
         clearSlot(tile);
         return;
       }
-      // Shown once until needsRedraw is set again. With tierCounts length 4 and one item found,
+      // Shown once until exitNoticeArmed is set again. With tierCounts length 4 and one item found,
       // messageIds[2] is used and {NUMBER} becomes 3. The index tierCounts.length - scrollOffset -
       // 1 must fall within 0..3.
-      if (WorldMap.needsRedraw) {
+      if (WorldMap.exitNoticeArmed) {
         StringBuffer remainingText = new StringBuffer(new StringBuffer(String.valueOf(((GameLoopCanvas)Engine.canvas).getString(messageIds[(GameLogic.tierCounts.length - GameLogic.scrollOffset - 1)]))).append(((GameLoopCanvas)Engine.canvas).getString(143)).toString());
 
         TextBlock.replaceAll(remainingText, "{NUMBER}", String.valueOf(GameLogic.tierCounts.length - GameLogic.scrollOffset));
 
         MessageBox.showMessage(1, remainingText.toString());
 
-        WorldMap.needsRedraw = false;
+        WorldMap.exitNoticeArmed = false;
         return;
       }
     }

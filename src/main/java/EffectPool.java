@@ -39,13 +39,13 @@ public final class EffectPool {
     public final void draw(Graphics graphics) {
         for (int slot = 0; slot < slots.length; slot++) {
             if (states[slot] != 2) {
-                int sx = WorldMap.screenToWorldX(xs[slot]);
-                int sy = WorldMap.screenToWorldY(ys[slot]);
+                int sx = WorldMap.worldToScreenX(xs[slot]);
+                int sy = WorldMap.worldToScreenY(ys[slot]);
                 // scratchBox is shared by all pools. It is filled here and consumed at once by the
                 // overlap test.
                 slots[slot].offsetBy(scratchBox);
                 if (WorldScene.overlapsBounds(scratchBox, sx, sy, clipWidth, clipHeight)) {
-                    slots[slot].draw(graphics, WorldMap.screenToWorldX(xs[slot]), WorldMap.screenToWorldY(ys[slot]), 0);
+                    slots[slot].draw(graphics, WorldMap.worldToScreenX(xs[slot]), WorldMap.worldToScreenY(ys[slot]), 0);
                 }
             }
         }
@@ -62,8 +62,8 @@ public final class EffectPool {
                     states[slot] = 2;
                 }
             } else if (states[slot] != 2) {
-                int sx = WorldMap.screenToWorldX(xs[slot]);
-                int sy = WorldMap.screenToWorldY(ys[slot]);
+                int sx = WorldMap.worldToScreenX(xs[slot]);
+                int sy = WorldMap.worldToScreenY(ys[slot]);
                 slots[slot].offsetBy(scratchBox);
                 if (WorldScene.overlapsBounds(scratchBox, sx, sy, clipWidth, clipHeight)) {
                     slots[slot].advance(tick);

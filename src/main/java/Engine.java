@@ -141,7 +141,7 @@ public final class Engine extends GameLoopCanvas {
         HighScoreTable.ranks[1][0] = MenuController.chosenMode;
         HighScoreTable.scores[1][0] = 0;
         // the tutorial stage 0 is played once per mode
-        HighScoreTable.scores[0][0] = HighScoreTable.isRanked(7, GameController.isAltMode() ? 0 : 1) ? 1 : 0;
+        HighScoreTable.scores[0][0] = HighScoreTable.isFlagSet(7, GameController.isAltMode() ? 0 : 1) ? 1 : 0;
         changeState((short) 138, false);
     }
 
@@ -210,7 +210,7 @@ public final class Engine extends GameLoopCanvas {
                 ResultScreen.enter(true, (short) -1);
                 break;
             case 137:
-                ResultScreen.enter(GameController.isAltMode(), GameController.resultValue);
+                ResultScreen.enter(GameController.isAltMode(), GameController.newScoreIndex);
                 break;
             case 148:
             case 149:
@@ -354,10 +354,10 @@ public final class Engine extends GameLoopCanvas {
                 break;
             case 110:
             case 138:
-                GameController.handleCommand(stepIndex++);
+                GameController.loadLevelStep(stepIndex++);
                 break;
             case 139:
-                GameController.handleCommandReverse(stepIndex++);
+                GameController.startRoundStep(stepIndex++);
                 break;
             case 118:
                 ChoiceScreen.handleInput();
@@ -556,18 +556,18 @@ public final class Engine extends GameLoopCanvas {
 
     /** Restores the one-time hint flags that the save keeps in row 4. */
     public static void onMapInit() {
-        WorldMap.warnedTypeH = HighScoreTable.isRanked(4, 0);
-        WorldMap.warnedTypeA = HighScoreTable.isRanked(4, 1);
-        WorldMap.warnedTypeC = HighScoreTable.isRanked(4, 2);
-        WorldMap.warnedTypeD = HighScoreTable.isRanked(4, 4);
-        WorldMap.warnedTypeE = HighScoreTable.isRanked(4, 5);
-        WorldMap.warnedTypeB = HighScoreTable.isRanked(4, 7);
-        WorldMap.warnedTypeG = HighScoreTable.isRanked(4, 8);
-        WorldMap.warnedTypeI = HighScoreTable.isRanked(4, 9);
-        WorldMap.fogEnabled = HighScoreTable.isRanked(4, 10);
-        WorldMap.dirty = HighScoreTable.isRanked(4, 11);
-        WorldMap.warnedTypeF = HighScoreTable.isRanked(4, 15);
-        GameLogic.warnShown = HighScoreTable.isRanked(4, GameController.isAltMode() ? 13 : 14);
+        WorldMap.warnedTypeH = HighScoreTable.isFlagSet(4, 0);
+        WorldMap.warnedTypeA = HighScoreTable.isFlagSet(4, 1);
+        WorldMap.warnedTypeC = HighScoreTable.isFlagSet(4, 2);
+        WorldMap.warnedTypeD = HighScoreTable.isFlagSet(4, 4);
+        WorldMap.warnedTypeE = HighScoreTable.isFlagSet(4, 5);
+        WorldMap.warnedTypeB = HighScoreTable.isFlagSet(4, 7);
+        WorldMap.warnedTypeG = HighScoreTable.isFlagSet(4, 8);
+        WorldMap.warnedTypeI = HighScoreTable.isFlagSet(4, 9);
+        WorldMap.resistHintShown = HighScoreTable.isFlagSet(4, 10);
+        WorldMap.vulnerableHintShown = HighScoreTable.isFlagSet(4, 11);
+        WorldMap.warnedTypeF = HighScoreTable.isFlagSet(4, 15);
+        GameLogic.warnShown = HighScoreTable.isFlagSet(4, GameController.isAltMode() ? 13 : 14);
     }
 
     // ---- Level data: the decodeTiles callbacks ------------------------------------------------
@@ -619,8 +619,8 @@ public final class Engine extends GameLoopCanvas {
                 WorldMap.cellWidth = w >> 1;
                 WorldMap.cellHeight = h >> 1;
                 // push divisors of the ice block (CommandTable case 15): 4 x the half tile
-                WorldMap.viewPadding = WorldMap.cellWidth << 2;
-                WorldMap.stepCounter = WorldMap.cellHeight << 2;
+                WorldMap.pushDivisorX = WorldMap.cellWidth << 2;
+                WorldMap.pushDivisorY = WorldMap.cellHeight << 2;
                 break;
             default:
                 break;
@@ -638,11 +638,11 @@ public final class Engine extends GameLoopCanvas {
             LevelBattle.rows = (byte) h;
             LevelBattle.cellCount = (byte) cells;
             LevelBattle.cellTypes = new byte[cells];
-            WorldMap.tileOverlays = new byte[cells * 3];
-            WorldMap.tileSeeds = new int[cells * 3];
+            WorldMap.gemCounts = new byte[cells * 3];
+            WorldMap.lockTiles = new int[cells * 3];
             WorldMap.regionVisited = new boolean[cells];
-            WorldMap.regionGold = new int[cells];
-            WorldMap.regionBonusSeen = new boolean[cells];
+            WorldMap.regionTimeBonus = new int[cells];
+            WorldMap.regionHasItem = new boolean[cells];
             WorldMap.regionPositions = new int[cells];
         } else if (LevelBattle.subPhase == 5) {
             LevelBattle.tileW = (byte) w;
@@ -650,10 +650,10 @@ public final class Engine extends GameLoopCanvas {
             if (!WorldMap.mapLoaded) {
                 // The first block of a level sizes the whole map; initMap sets mapLoaded.
                 WorldMap.mapWidth = LevelBattle.cols * w;
-                WorldMap.unitCount = LevelBattle.rows * h;
-                WorldMap.initMap(WorldMap.mapWidth * WorldMap.unitCount);
-                WorldMap.waitTimer = WorldMap.mapWidth * WorldMap.tileWidth;
-                WorldMap.lastTurn = WorldMap.unitCount * WorldMap.tileHeight;
+                WorldMap.mapHeight = LevelBattle.rows * h;
+                WorldMap.initMap(WorldMap.mapWidth * WorldMap.mapHeight);
+                WorldMap.mapPixelWidth = WorldMap.mapWidth * WorldMap.tileWidth;
+                WorldMap.mapPixelHeight = WorldMap.mapHeight * WorldMap.tileHeight;
                 if (LevelBattle.phase == 4) {
                     // setupLevel allocates the other per-cell arrays itself, but not this one
                     WorldMap.regionPositions = new int[LevelBattle.cellCount];
@@ -671,7 +671,7 @@ public final class Engine extends GameLoopCanvas {
             int value = (tile >>> 12) * levelTilesetColumns + (tile & 0xFFF);
             WorldMap.tileValues[index] = (short) value;
             if (value == levelWallTile) {
-                WorldMap.revealed[index] = true;
+                WorldMap.blocked[index] = true;
             }
         }
     }
@@ -708,7 +708,7 @@ public final class Engine extends GameLoopCanvas {
             WorldMap.regionIds[index] = -2;
             WorldMap.unitHealth[index] = LookupTables.groupScale[kind];
             LevelBattle.baseValue += LookupTables.groupOffset[kind];
-            WorldMap.goldTotal++;
+            WorldMap.spriteCount++;
         } else if (type == 126) {
             // item spot: holds the next special item only in a cell that runTurn matched
             if (LevelBattle.matched) {
@@ -716,7 +716,7 @@ public final class Engine extends GameLoopCanvas {
                 WorldMap.unitHealth[index] = LevelBattle.lastSlot;
                 WorldMap.regionIds[index] = -4;
                 GameLogic.fadeStep++;
-                WorldMap.goldTotal++;
+                WorldMap.spriteCount++;
             }
         } else if (type == 127) {
             // player start, in pixels (tile centre); counts only in the start cell
@@ -734,7 +734,7 @@ public final class Engine extends GameLoopCanvas {
             // counters were zeroed by LevelBattle before the blocks
             WorldMap.terrainTypes[index] = (byte) type;
             WorldMap.regionIds[index] = -4;
-            WorldMap.goldTotal++;
+            WorldMap.spriteCount++;
             if (type >= 4 && type <= 7) {
                 GameLogic.stepSize++;
             } else if (type == 8) {
@@ -751,12 +751,12 @@ public final class Engine extends GameLoopCanvas {
                 // gem: counts towards the lock of its colour in this grid cell
                 int gem = cell * 3 + type - 5;
                 WorldMap.unitHealth[index] = (short) gem;
-                WorldMap.tileOverlays[gem]++;
+                WorldMap.gemCounts[gem]++;
             } else if (type >= 12 && type <= 14) {
                 // lock: opens (becomes 9..11) when the last gem of its colour in this cell is taken
                 int gem = cell * 3 + type - 12;
                 WorldMap.unitHealth[index] = (short) gem;
-                WorldMap.tileSeeds[gem] = index;
+                WorldMap.lockTiles[gem] = index;
             }
         }
     }

@@ -110,8 +110,8 @@ public final class FloatingTextPool
                     int drawX = 0;
                     int drawY = 0;
                     if (this.anchors[j] == 0) {
-                        drawX = WorldMap.screenToWorldX(this.positions[j][0] >> 6) - Engine.centerX;
-                        drawY = WorldMap.screenToWorldY(this.positions[j][1] >> 6);
+                        drawX = WorldMap.worldToScreenX(this.positions[j][0] >> 6) - Engine.centerX;
+                        drawY = WorldMap.worldToScreenY(this.positions[j][1] >> 6);
                     }
                     else if (this.anchors[j] == 1) {
                         drawX = this.positions[j][0] >> 6;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static state for the in-game screen: per-frame update and paint, input, pause, the end-of-round
- * dialog, and the numbered load and unload steps.
+ * dialog, and the numbered level load and round start steps.
  */
 public final class GameController {
     public static short columnCount;
@@ -10,32 +10,32 @@ public final class GameController {
     public static boolean paused;
     public static short cursorY;
     public static short boxHeight;
-    public static short prevX;
+    public static short savedSoftKeyLeft;
     public static short fadeLevel;
-    public static final short[] iconIdsA;
-    public static final short[] iconIdsB;
+    public static final short[] calmTextIds;
+    public static final short[] surgeTextIds;
     public static short cursorX;
     public static short boxWidth;
     public static short shakeTime;
     public static short boxY;
     public static boolean fading;
-    public static boolean introShown;
+    public static boolean timeExpired;
     public static boolean needRedraw;
     public static short flashTime;
     public static byte noticeIndex;
-    public static short spareShort;
-    public static short resultValue;
-    public static boolean hintShown;
+    public static short fontLineHeight;
+    public static short newScoreIndex;
+    public static boolean rankPromoted;
     public static short subState;
     public static boolean pauseRequested;
     public static short screenWidth;
-    public static short prevY;
+    public static short savedSoftKeyRight;
     public static short shakeAmplitude;
     public static boolean flashOn;
-    public static boolean suppressNotice;
+    public static boolean worldFrozen;
     public static short shakeOffsetY;
     public static short halfWidth;
-    public static boolean finalStageFlag;
+    public static boolean controlHintPending;
     public static ImageSprite[] sprites;
     public static byte stage;
     public static short boxX;
@@ -48,8 +48,8 @@ public final class GameController {
     public static byte mode;
 
     static {
-        iconIdsA = new short[] { 57, 56, 55, 58 };
-        iconIdsB = new short[] { 61, 60, 59, 62 };
+        calmTextIds = new short[] { 57, 56, 55, 58 };
+        surgeTextIds = new short[] { 61, 60, 59, 62 };
     }
 
     public static final boolean isAltMode() {
@@ -100,10 +100,10 @@ public final class GameController {
                     MessageBox.showMessage(1, ((GameLoopCanvas)Engine.canvas).getString(149));
                     ++GameController.noticeIndex;
                 }
-                else if (GameController.finalStageFlag && GameLogic.elapsedTime >= 5000) {
+                else if (GameController.controlHintPending && GameLogic.elapsedTime >= 5000) {
                     // The flag is cleared first, so this check fires once even when the variant
                     // matches neither case.
-                    GameController.finalStageFlag = false;
+                    GameController.controlHintPending = false;
                     if (Engine.motionControl == 0) {
                         MessageBox.showMessage(1, ((GameLoopCanvas)Engine.canvas).getString(165));
                     }
@@ -112,7 +112,7 @@ public final class GameController {
                     }
                 }
             }
-            // Tiles are sampled before GameLogic.update, so the scroll, visibility and world
+            // Tiles are sampled before GameLogic.update, so the scroll, player area and world
             // updates below all receive the same pre-update tile.
             final short tileX = Scroller.getTileX();
             final short tileY = Scroller.getTileY();
@@ -121,10 +121,10 @@ public final class GameController {
             if (Scroller.mode == 0 && GameController.pendingTransition == 0) {
                 Scroller.advance(elapsed);
             }
-            WorldMap.updateVisibility(elapsed, tileX, tileY, GameController.pendingTransition == 0 && Scroller.mode == 0);
-            // Once stepDialog sets suppressNotice, the scene and world stop animating behind the
+            WorldMap.updateAroundPlayer(elapsed, tileX, tileY, GameController.pendingTransition == 0 && Scroller.mode == 0);
+            // Once stepDialog sets worldFrozen, the scene and world stop animating behind the
             // dialog.
-            if (!GameController.suppressNotice) {
+            if (!GameController.worldFrozen) {
                 WorldScene.updateFrame(elapsed, tileX, tileY);
                 GameWorld.update(elapsed, tileX, tileY);
             }
@@ -220,7 +220,7 @@ public final class GameController {
                     // The step stays at 8 while both the combo decay timer and the pending combo
                     // bonus are non-zero.
                     if (GameLogic.comboDecayTimer == 0 || GameLogic.pendingComboBonus == 0) {
-                        GameController.suppressNotice = true;
+                        GameController.worldFrozen = true;
                         GameController.dialogStep = 1;
                         if (GameController.mode == HighScoreTable.rankOne && GameController.stage > LookupTables.stateIdle) {
                             MessageBox.showMessage(LookupTables.groupSizes[GameController.stage - 1], ((GameLoopCanvas)Engine.canvas).getString(LookupTables.groupIds[GameController.stage - 1]));
@@ -240,10 +240,10 @@ public final class GameController {
             switch (GameController.dialogStep) {
                 case 0: {
                     Engine.playSound(2);
-                    GameController.suppressNotice = true;
+                    GameController.worldFrozen = true;
                     GameController.dialogStep = 6;
                     GameLogic.comboDecayTimer = 0;
-                    if (GameController.introShown) {
+                    if (GameController.timeExpired) {
                         if (isAltMode()) {
                             MessageBox.showMessage(12, ((GameLoopCanvas)Engine.canvas).getString(146));
                         }
@@ -293,7 +293,7 @@ public final class GameController {
         // rankThree.
         if (HighScoreTable.scores[0][0] >= LookupTables.maxCount) {
             final int table = isAltMode() ? 2 : 3;
-            GameController.resultValue = (short)HighScoreTable.insertScore(table, HighScoreTable.scores[1][0], HighScoreTable.ranks[1][0]);
+            GameController.newScoreIndex = (short)HighScoreTable.insertScore(table, HighScoreTable.scores[1][0], HighScoreTable.ranks[1][0]);
             Engine.canvas.saveSettings();
             if ((HighScoreTable.ranks[0][0] == HighScoreTable.rankOne && GameController.mode == HighScoreTable.rankOne) || (HighScoreTable.ranks[0][0] == HighScoreTable.rankTwo && GameController.mode == HighScoreTable.rankTwo)) {
                 if (HighScoreTable.ranks[0][0] == HighScoreTable.rankOne && GameController.mode == HighScoreTable.rankOne) {
@@ -305,7 +305,7 @@ public final class GameController {
                     HighScoreTable.ranks[1][0] = HighScoreTable.rankThree;
                 }
                 MessageBox.showMessage(1, ((GameLoopCanvas)Engine.canvas).getString(160));
-                GameController.hintShown = true;
+                GameController.rankPromoted = true;
                 // The count is set to stateActive after a promotion.
                 HighScoreTable.scores[0][0] = LookupTables.stateActive;
             }
@@ -315,11 +315,11 @@ public final class GameController {
             final int countIndex = 0;
             ++countRow[countIndex];
             if (GameController.mode == HighScoreTable.rankOne && GameController.stage == LookupTables.stateIdle) {
-                if (!HighScoreTable.isRanked(7, 0)) {
+                if (!HighScoreTable.isFlagSet(7, 0)) {
                     HighScoreTable.recordFlag(7, 0, true);
                 }
             }
-            else if (GameController.mode == HighScoreTable.rankZero && GameController.stage == LookupTables.stateIdle && !HighScoreTable.isRanked(7, 1)) {
+            else if (GameController.mode == HighScoreTable.rankZero && GameController.stage == LookupTables.stateIdle && !HighScoreTable.isFlagSet(7, 1)) {
                 HighScoreTable.recordFlag(7, 1, true);
             }
         }
@@ -400,7 +400,7 @@ public final class GameController {
                 // The banner needs a full meter and Scroller mode 0. currentIndex must be 0..3 to
                 // index the four icon ids.
                 if (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)27) && GameLogic.meterFull && Scroller.mode == 0) {
-                    final short labelId = isAltMode() ? GameController.iconIdsA[Scroller.currentIndex] : GameController.iconIdsB[Scroller.currentIndex];
+                    final short labelId = isAltMode() ? GameController.calmTextIds[Scroller.currentIndex] : GameController.surgeTextIds[Scroller.currentIndex];
                     ScrollBanner.start(((GameLoopCanvas)Engine.canvas).getString(labelId));
                     Scroller.startPlanning();
                     GameLogic.meterFull = false;
@@ -420,8 +420,8 @@ public final class GameController {
             // The sound and the soft keys are saved here and restored on resume. Pausing twice without
             // resuming would overwrite them.
             Engine.savedSound = Engine.currentSound;
-            GameController.prevX = Engine.softKeyLeft;
-            GameController.prevY = Engine.softKeyRight;
+            GameController.savedSoftKeyLeft = Engine.softKeyLeft;
+            GameController.savedSoftKeyRight = Engine.softKeyRight;
             MenuController.showPauseMenu();
             MenuController.activeMenu.selectId((short)8);
             MenuController.updateTitle();
@@ -432,7 +432,7 @@ public final class GameController {
             ((GameLoopCanvas)Engine.canvas).requestRepaint();
         }
         else {
-            Engine.setSoftKeys(GameController.prevX, GameController.prevY);
+            Engine.setSoftKeys(GameController.savedSoftKeyLeft, GameController.savedSoftKeyRight);
             GameLogic.timerRunning = true;
             Engine.currentSound = Engine.savedSound;
             Engine.playSound(Engine.currentSound);
@@ -444,7 +444,7 @@ public final class GameController {
      * One step of the load sequence, selected by Engine.stepIndex. Decrementing stepIndex makes
      * the same step run again on the next call, which is how steps 8, 19 and 21 wait.
      */
-    public static final void handleCommand(final int step) {
+    public static final void loadLevelStep(final int step) {
         switch (step) {
             default: {
                 break;
@@ -543,7 +543,7 @@ public final class GameController {
                 // The bounds keep the view centre at least half a view away from each edge. The %
                 // 2 corrects for odd sizes, and Math.max keeps the upper bound at or above the
                 // lower one when the map is smaller than the view.
-                Scroller2.setBounds(GameController.halfWidth, GameController.halfHeight, Math.max(GameController.halfWidth, WorldMap.waitTimer - GameController.halfWidth - GameController.screenWidth % 2), Math.max(GameController.halfHeight, WorldMap.lastTurn - GameController.halfHeight - GameController.playHeight % 2));
+                Scroller2.setBounds(GameController.halfWidth, GameController.halfHeight, Math.max(GameController.halfWidth, WorldMap.mapPixelWidth - GameController.halfWidth - GameController.screenWidth % 2), Math.max(GameController.halfHeight, WorldMap.mapPixelHeight - GameController.halfHeight - GameController.playHeight % 2));
                 Scroller2.setPosition(Scroller.getTileX(), Scroller.getTileY());
                 Scroller2.setTarget(Scroller.getTileX(), Scroller.getTileY());
                 return;
@@ -573,10 +573,10 @@ public final class GameController {
     }
 
     /**
-     * Steps of the opposite sequence, numbered downward. They use the same stepIndex retry rule as
-     * handleCommand.
+     * Steps that start the round after the choice screen, run upward from 0. They use the same
+     * stepIndex retry rule as loadLevelStep.
      */
-    public static final void handleCommandReverse(final int step) {
+    public static final void startRoundStep(final int step) {
         switch (step) {
             case 8: {
                 ((GameLoopCanvas)Engine.canvas).maxFrameTime = 250;
@@ -649,14 +649,14 @@ public final class GameController {
         GameController.dialogStep = 0;
         GameController.flashTime = 0;
         GameController.flashOn = false;
-        GameController.suppressNotice = false;
+        GameController.worldFrozen = false;
         GameController.fading = false;
         GameController.fadeLevel = 0;
         GameController.noticeIndex = 0;
         // The timed final-stage message is armed only when this stage is the idle stage.
-        GameController.finalStageFlag = (GameController.stage == LookupTables.stateIdle);
-        GameController.introShown = false;
-        GameController.hintShown = false;
+        GameController.controlHintPending = (GameController.stage == LookupTables.stateIdle);
+        GameController.timeExpired = false;
+        GameController.rankPromoted = false;
     }
 
     public static final void setShake(final short shakeTime, final short shakeAmplitude) {

@@ -140,7 +140,7 @@ public final class GameLogic
 		// as time expiry still ends with transition 1.
 		if ( getTimeRemaining() <= 0 )
 		{
-			GameController.introShown = true;
+			GameController.timeExpired = true;
 			GameController.pendingTransition = 2;
 		}
 

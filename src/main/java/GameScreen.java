@@ -76,8 +76,8 @@ public final class GameScreen {
         ImageSprite frameSource[] = GameController.sprites;
         GameController.sprites = SpriteArchive.loadFrames(3090);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)3));
-        GameController.spareShort = (short)((GameLoopCanvas)Engine.canvas).getLineHeight();
-        short h = GameController.spareShort;
+        GameController.fontLineHeight = (short)((GameLoopCanvas)Engine.canvas).getLineHeight();
+        short h = GameController.fontLineHeight;
         GameController.sprites = frameSource;
         // comboY sits 5 px plus one font line above the top of frame 7. comboAltY is one line and
         // 3 px above that.

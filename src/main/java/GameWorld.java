@@ -251,10 +251,10 @@ public final class GameWorld {
      * scene front layer, with the boss layer on top of all.
      */
     public static final void paint(Graphics graphics) {
-        // The scroller's display position mapped to world coordinates. Every sprite drawn directly
+        // The scroller's display position mapped to screen coordinates. Every sprite drawn directly
         // here uses this same pair.
-        int posX = WorldMap.screenToWorldX(Scroller.getTileX());
-        int posY = WorldMap.screenToWorldY(Scroller.getTileY());
+        int posX = WorldMap.worldToScreenX(Scroller.getTileX());
+        int posY = WorldMap.worldToScreenY(Scroller.getTileY());
         // Scene 3 has no back layer, and an index outside 0 to 3 draws no scene sprites at all.
         switch (Scroller.currentIndex) {
             case 0:

@@ -10,8 +10,8 @@ public final class HighScoreTable {
     public static byte rankFour = (byte) (rankThree + 1);
     
     /**
-     * Every slot starts as noRank (-1) for both score and rank. isRanked reports such a slot as
-     * unranked, and any score of 0 or more outranks it.
+     * Every slot starts as noRank (-1) for both score and rank. isFlagSet reports such a slot as
+     * unset, and any score of 0 or more outranks it.
      */
     public final static void init(byte[] sizes) {
         scores = new int[sizes.length][];
@@ -33,11 +33,11 @@ public final class HighScoreTable {
     }
 
     public final static void recordFlag(int row, int col, boolean flag) {
-        // Stores the flag as score 1 or 0, so isRanked is true only for a set flag.
+        // Stores the flag as score 1 or 0, so isFlagSet is true only for a set flag.
         setEntry(row, col, flag ? 1 : 0, noRank);
     }
 
-    public final static boolean isRanked(int row, int col) {
+    public final static boolean isFlagSet(int row, int col) {
         return scores[row][col] > 0;
     }
 

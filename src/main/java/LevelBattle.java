@@ -67,11 +67,11 @@ public final class LevelBattle {
         rows = 1;
         cellCount = 1;
         cellTypes = new byte[cellCount];
-        WorldMap.tileOverlays = new byte[cellCount * 3];
-        WorldMap.tileSeeds = new int[cellCount * 3];
+        WorldMap.gemCounts = new byte[cellCount * 3];
+        WorldMap.lockTiles = new int[cellCount * 3];
         WorldMap.regionVisited = new boolean[cellCount];
-        WorldMap.regionGold = new int[cellCount];
-        WorldMap.regionBonusSeen = new boolean[cellCount];
+        WorldMap.regionTimeBonus = new int[cellCount];
+        WorldMap.regionHasItem = new boolean[cellCount];
 
         curRow = 0;
         curCol = 0;
@@ -172,7 +172,7 @@ public final class LevelBattle {
                     for (int index = 0; index < slotLimit && !matched; index++) {
                         if (occupiedCells[index] == cell) {
                             matched = true;
-                            WorldMap.regionBonusSeen[cell] = true;
+                            WorldMap.regionHasItem[cell] = true;
                             prevType = nextType;
                             lastSlot = slotIndex;
                             slotIndex++;
@@ -185,14 +185,14 @@ public final class LevelBattle {
 
                 ((GameLoopCanvas) Engine.canvas).decodeTiles(
                         LookupTables.codeRanges[slot]);
-                // Only cell 0 adds to the time limit, or every cell in rankZero mode. regionGold
+                // Only cell 0 adds to the time limit, or every cell in rankZero mode. regionTimeBonus
                 // still records every cell's time.
                 if (cell == 0
                         || GameController.mode == HighScoreTable.rankZero) {
                     GameLogic.timeLimit += timeTable[slot];
                 }
 
-                WorldMap.regionGold[cell] = timeTable[slot];
+                WorldMap.regionTimeBonus[cell] = timeTable[slot];
                 // baseValue is zeroed before each decodeTiles and read after it. For example, 250
                 // * 33 / 100 adds 82.
                 GameLogic.progressMax += baseValue * percentTable[slot] / 100;
@@ -209,15 +209,15 @@ public final class LevelBattle {
     }
 
     public static final TileLayer buildShadowMap() {
-        int width = Math.min(GameController.screenWidth, WorldMap.waitTimer);
-        int height = Math.min(GameController.playHeight, WorldMap.lastTurn);
+        int width = Math.min(GameController.screenWidth, WorldMap.mapPixelWidth);
+        int height = Math.min(GameController.playHeight, WorldMap.mapPixelHeight);
         TileLayer layer;
-        (layer = TileLayer.create(width, height)).setupTiles(WorldMap.mapWidth, WorldMap.unitCount,
+        (layer = TileLayer.create(width, height)).setupTiles(WorldMap.mapWidth, WorldMap.mapHeight,
                 WorldScene.tilesetImage, WorldMap.tileWidth, WorldMap.tileHeight);
 
         int row;
         int col;
-        for (row = 0; row < WorldMap.unitCount; row++) {
+        for (row = 0; row < WorldMap.mapHeight; row++) {
             for (col = 0; col < WorldMap.mapWidth; col++) {
                 layer.setTile(col, row, WorldMap.tileValues[row * WorldMap.mapWidth + col]);
             }
@@ -225,9 +225,9 @@ public final class LevelBattle {
 
         // tileValues is dropped once copied, so another call needs it loaded again first.
         WorldMap.tileValues = null;
-        layer.resetSprites(WorldMap.goldTotal);
+        layer.resetSprites(WorldMap.spriteCount);
 
-        for (row = 0; row < WorldMap.unitCount; row++) {
+        for (row = 0; row < WorldMap.mapHeight; row++) {
             // Each row is scanned right to left. Cells a resource covers take its region id, so
             // later in the scan they no longer read -2 or -4 unless that id does.
             for (col = WorldMap.mapWidth - 1; col >= 0; col--) {
@@ -259,25 +259,25 @@ public final class LevelBattle {
     }
 
     /**
-     * Marks the outer ring of revealed, which must hold mapWidth * unitCount entries. With
+     * Marks the outer ring of blocked, which must hold mapWidth * mapHeight entries. With
      * mapWidth 4 and 3 rows, the loops set 0-2, then 3, 4, 7, 8 and 11, then 9-10: the whole
      * border.
      */
     public static final void markBorders() {
         int index;
         for (index = 0; index < WorldMap.mapWidth - 1; index++) {
-            WorldMap.revealed[index] = true;
+            WorldMap.blocked[index] = true;
         }
 
-        for (index = WorldMap.mapWidth - 1; index < WorldMap.revealed.length; index += WorldMap.mapWidth) {
-            WorldMap.revealed[index] = true;
-            if (index + 1 < WorldMap.revealed.length) {
-                WorldMap.revealed[index + 1] = true;
+        for (index = WorldMap.mapWidth - 1; index < WorldMap.blocked.length; index += WorldMap.mapWidth) {
+            WorldMap.blocked[index] = true;
+            if (index + 1 < WorldMap.blocked.length) {
+                WorldMap.blocked[index + 1] = true;
             }
         }
 
-        for (index = WorldMap.mapWidth * (WorldMap.unitCount - 1) + 1; index < WorldMap.revealed.length - 1; index++) {
-            WorldMap.revealed[index] = true;
+        for (index = WorldMap.mapWidth * (WorldMap.mapHeight - 1) + 1; index < WorldMap.blocked.length - 1; index++) {
+            WorldMap.blocked[index] = true;
         }
     }
 

@@ -119,11 +119,11 @@ public final class ResultScreen {
         if (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte) 15) ||
             ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte) 4) ||
             ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte) 29)) {
-            if (Engine.state == 137 && GameController.mode == HighScoreTable.rankOne && GameController.hintShown) {
+            if (Engine.state == 137 && GameController.mode == HighScoreTable.rankOne && GameController.rankPromoted) {
                 Engine.canvas.changeState((short) 148, true);
                 return;
             }
-            if (Engine.state == 137 && GameController.mode == HighScoreTable.rankTwo && GameController.hintShown) {
+            if (Engine.state == 137 && GameController.mode == HighScoreTable.rankTwo && GameController.rankPromoted) {
                 Engine.canvas.changeState((short) 149, true);
                 return;
             }

@@ -45,25 +45,25 @@ public final class Scroller {
 
     public static final void readInput() {
         // Deltas are rebuilt on every call, so released keys stop thrust and opposite keys cancel.
-        // Any pressed direction clears finalStageFlag.
+        // Any pressed direction clears controlHintPending.
         deltaX = 0;
         deltaY = 0;
         if (Engine.motionControl == 0) {
           if (Engine.canvas.isKeyHeld(Engine.keyLeft)) {
             deltaX -= maxBound;
-            GameController.finalStageFlag = false;
+            GameController.controlHintPending = false;
           }
           if (Engine.canvas.isKeyHeld(Engine.keyRight)) {
             deltaX += maxBound;
-            GameController.finalStageFlag = false;
+            GameController.controlHintPending = false;
           }
           if (Engine.canvas.isKeyHeld(Engine.keyUp)) {
             deltaY -= maxBound;
-            GameController.finalStageFlag = false;
+            GameController.controlHintPending = false;
           }
           if (Engine.canvas.isKeyHeld(Engine.keyDown)) {
             deltaY += maxBound;
-            GameController.finalStageFlag = false;
+            GameController.controlHintPending = false;
           }
         } else if (Engine.motionControl == 1) {
           // Tilt input: scale the axis reading to 0..128 of the full thrust
@@ -72,27 +72,27 @@ public final class Scroller {
             // half of maxBound. A positive X reading pushes left.
             int amount = Math.min(128, Math.max(0, (Engine.axes[0] - 0 << 7) / 570));
             deltaX -= amount * maxBound >> 7;
-            GameController.finalStageFlag = false;
+            GameController.controlHintPending = false;
           }
 
           // A reading of exactly 0 enters both branches with zero thrust and still clears
-          // finalStageFlag.
+          // controlHintPending.
           if (Engine.axes[0] <= 0) {
             int amount = Math.min(128, Math.max(0, (Engine.axes[0] - 0 << 7) / -570));
             deltaX += amount * maxBound >> 7;
-            GameController.finalStageFlag = false;
+            GameController.controlHintPending = false;
           }
 
           if (Engine.axes[1] >= 0) {
             int amount = Math.min(128, Math.max(0, (Engine.axes[1] - 0 << 7) / 570));
             deltaY += amount * maxBound >> 7;
-            GameController.finalStageFlag = false;
+            GameController.controlHintPending = false;
           }
 
           if (Engine.axes[1] <= 0) {
             int amount = Math.min(128, Math.max(0, (Engine.axes[1] - 0 << 7) / -570));
             deltaY -= amount * maxBound >> 7;
-            GameController.finalStageFlag = false;
+            GameController.controlHintPending = false;
           }
         } 
       }
@@ -364,7 +364,7 @@ public final class Scroller {
           int radius = (savedPower * 40 >> 6) + (moveCost >> 1);
           if (savedPower == 128)
             strength += 750; 
-          WorldMap.revealArea(strength, getTileX(), getTileY(), radius);
+          WorldMap.damageArea(strength, getTileX(), getTileY(), radius);
 
           GameLogic.resetMeter();
         } 
@@ -408,9 +408,9 @@ public final class Scroller {
       }
 
     public static final boolean canEnterTile(int tile) {
-        // Revealed tiles always block. An unrevealed tile of kind -2, or in a region whose state
+        // Blocked tiles always block. Any other tile of kind -2, or in a region whose state
         // is 2, always passes; otherwise the margin test decides.
-        boolean passable = !WorldMap.revealed[tile];
+        boolean passable = !WorldMap.blocked[tile];
         byte kind = WorldMap.resourceKinds[tile];
         int region = WorldMap.findRegionStart(tile);
         if (passable && kind != -2) { if (WorldMap.resourceStates[region] == 2) return passable;
@@ -420,10 +420,10 @@ public final class Scroller {
           // A margin of -2 still passes, while -3 or lower blocks.
           if (margin <= -3) passable = false;
           // Each hint appears at most once, only in stateIdle with subState 0 and never for kind
-          // 5. fogEnabled or dirty is set and recorded right after the message.
+          // 5. resistHintShown or vulnerableHintShown is set and recorded right after the message.
           if (kind != 5 && GameController.stage == LookupTables.stateIdle && GameController.subState == 0)
           {
-            if (!WorldMap.fogEnabled && !passable) {
+            if (!WorldMap.resistHintShown && !passable) {
               StringBuffer stringBuffer;
               TextBlock.replaceAll(stringBuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(163)), "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[currentIndex] + 1));
 
@@ -431,12 +431,12 @@ public final class Scroller {
 
               MessageBox.showMessage(1, stringBuffer.toString());
 
-              WorldMap.fogEnabled = true;
+              WorldMap.resistHintShown = true;
 
-              HighScoreTable.recordFlag(4, 10, WorldMap.fogEnabled);
+              HighScoreTable.recordFlag(4, 10, WorldMap.resistHintShown);
             } 
 
-            if (!WorldMap.dirty && passable) {
+            if (!WorldMap.vulnerableHintShown && passable) {
               StringBuffer stringBuffer;
               TextBlock.replaceAll(stringBuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(164)), "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[currentIndex] + 1));
 
@@ -444,9 +444,9 @@ public final class Scroller {
 
               MessageBox.showMessage(1, stringBuffer.toString());
 
-              WorldMap.dirty = true;
+              WorldMap.vulnerableHintShown = true;
 
-              HighScoreTable.recordFlag(4, 11, WorldMap.dirty);
+              HighScoreTable.recordFlag(4, 11, WorldMap.vulnerableHintShown);
             } 
           } 
         } 

@@ -43,7 +43,7 @@ public final class SpriteGroup
 		for ( int i=0; i < sprites.length; i++)
 		{
 			if (visible[i])
-				sprites[i].draw(g, WorldMap.screenToWorldX( xs[i]), WorldMap.screenToWorldY( ys[i] ), 0 );
+				sprites[i].draw(g, WorldMap.worldToScreenX( xs[i]), WorldMap.worldToScreenY( ys[i] ), 0 );
 		}
 	}
 

@@ -34,8 +34,8 @@ public final class SpritePool {
             for(int i = 0; i < sprites.length; i++) {
                 if(slotKeys[i * 3] != -2 && layers[i] == layer) {
                     sprites[i].offsetBy(clipRect);
-                    int screenX = WorldMap.screenToWorldX(xPositions[i]);
-                    int screenY = WorldMap.screenToWorldY(yPositions[i]);
+                    int screenX = WorldMap.worldToScreenX(xPositions[i]);
+                    int screenY = WorldMap.worldToScreenY(yPositions[i]);
                     if(WorldScene.overlapsBounds(clipRect, screenX, screenY, viewWidth, viewHeight))
                         sprites[i].draw(g, screenX, screenY, sprites[i].flip);
                 }

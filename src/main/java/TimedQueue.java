@@ -62,7 +62,7 @@ public final class TimedQueue {
                     cell = rowTimes.length - 1;
                 }
             }
-            rows[row].draw(graphics, WorldMap.screenToWorldX(rowXs[cell]), WorldMap.screenToWorldY(rowYs[cell]), 0);
+            rows[row].draw(graphics, WorldMap.worldToScreenX(rowXs[cell]), WorldMap.worldToScreenY(rowYs[cell]), 0);
             row++;
             accum = 0;
         }

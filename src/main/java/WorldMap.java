@@ -5,28 +5,28 @@ public final class WorldMap {
     public static byte[]    resourceStates;
     public static byte[]    terrainTypes;
     public static short[]   regionIds;
-    public static boolean[] revealed;
-    public static byte[]    tileOverlays;
-    public static int[]     tileSeeds;
-    public static boolean[] regionBonusSeen;
+    public static boolean[] blocked;
+    public static byte[]    gemCounts;
+    public static int[]     lockTiles;
+    public static boolean[] regionHasItem;
     public static boolean[] regionVisited;
-    public static int[]     regionGold;
+    public static int[]     regionTimeBonus;
     public static int[]     regionPositions;
 
-    public static int  goldTotal;
+    public static int  spriteCount;
     public static int  tileWidth;
     public static int  cellWidth;
-    public static int  viewPadding;
+    public static int  pushDivisorX;
     public static int  previousRegion;
     public static int  currentRegion;
     public static int  tileHeight;
     public static int  cellHeight;
-    public static int  stepCounter;
+    public static int  pushDivisorY;
     public static int  mapWidth;
-    public static int  unitCount;
+    public static int  mapHeight;
     public static int  pendingMoves;
-    public static int  waitTimer;
-    public static int  lastTurn;
+    public static int  mapPixelWidth;
+    public static int  mapPixelHeight;
     public static boolean mapLoaded;
     public static boolean warnedTypeA;
     public static boolean warnedTypeB;
@@ -38,21 +38,21 @@ public final class WorldMap {
     public static boolean warnedTypeH;
     public static boolean warnedTypeI;
     public static boolean warnedTypeJ;
-    public static boolean fogEnabled;
-    public static boolean dirty;
-    public static boolean needsRedraw;
+    public static boolean resistHintShown;
+    public static boolean vulnerableHintShown;
+    public static boolean exitNoticeArmed;
     public static int     stepAccumulator;
 
     public static final void initMap(int numTiles) {
         mapLoaded = true;
         tileValues = new short[numTiles];
         unitHealth = new short[numTiles];
-        goldTotal = 0;
+        spriteCount = 0;
         resourceKinds = new byte[numTiles];
         resourceStates = new byte[numTiles];
         terrainTypes = new byte[numTiles];
         regionIds = new short[numTiles];
-        revealed = new boolean[numTiles];
+        blocked = new boolean[numTiles];
 
         // -2 and -5 are the empty markers for kind, terrain and region that later checks test
         // against. regionVisited and the other region arrays are not allocated here, but
@@ -62,10 +62,10 @@ public final class WorldMap {
             resourceStates[i] = 0;
             terrainTypes[i] = -2;
             regionIds[i] = -5;
-            revealed[i] = false;
+            blocked[i] = false;
         }
 
-        needsRedraw = true;
+        exitNoticeArmed = true;
         Engine.onMapInit();
         stepAccumulator = 0;
     }
@@ -77,16 +77,16 @@ public final class WorldMap {
         resourceKinds = null;
         resourceStates = null;
         terrainTypes = null;
-        tileOverlays = null;
+        gemCounts = null;
         regionIds = null;
-        goldTotal = 0;
-        revealed = null;
-        tileOverlays = null;
-        tileSeeds = null;
+        spriteCount = 0;
+        blocked = null;
+        gemCounts = null;
+        lockTiles = null;
         regionVisited = null;
     }
 
-    public static final void updateVisibility(int dtx, int mapX, int mapY, boolean active) {
+    public static final void updateAroundPlayer(int dtx, int mapX, int mapY, boolean active) {
         for (int i = 0; i < WorldScene.unitGroups.length; i++) {
             WorldScene.unitGroups[i].clear();
         }
@@ -106,7 +106,7 @@ public final class WorldMap {
                 // The listed terrain types do not request a redraw.
                 ;
             } else {
-                needsRedraw = true;
+                exitNoticeArmed = true;
             }
 
             // -2 is the fill value from initMap.
@@ -114,11 +114,11 @@ public final class WorldMap {
                 CommandTable.performAction((short) dtx, (short) tileIndex);
             }
 
-            // The reveal runs only on a call after the total has reached 250, and it gets the
+            // The area damage runs only on a call after the total has reached 250, and it gets the
             // whole total as its time step. Only 250 is taken off, so any excess carries over: 270
-            // reveals with dtx 270 and leaves 20.
+            // damages with dtx 270 and leaves 20.
             if (stepAccumulator >= 250) {
-                revealArea(stepAccumulator, mapX, mapY, Scroller.moveCost);
+                damageArea(stepAccumulator, mapX, mapY, Scroller.moveCost);
                 stepAccumulator -= 250;
             } else {
                 stepAccumulator += dtx;
@@ -319,7 +319,7 @@ public final class WorldMap {
     }
 
     // Visits the cells around the point, growing the covered rectangle by its farthest side each step.
-    public static final void revealArea(int dtx, int pX, int pY, int moveCost) {
+    public static final void damageArea(int dtx, int pX, int pY, int moveCost) {
         int halfW = 1;
         int halfH = 1;
 
@@ -632,12 +632,12 @@ public final class WorldMap {
         return (tileX + (tileY * mapWidth));
     }
 
-    public static final int screenToWorldX(int screenX) {
-        return screenX + GameController.halfWidth - Scroller2.viewX;
+    public static final int worldToScreenX(int worldX) {
+        return worldX + GameController.halfWidth - Scroller2.viewX;
     }
 
-    public static final int screenToWorldY(int screenY) {
-        return screenY + GameController.halfHeight - Scroller2.viewY;
+    public static final int worldToScreenY(int worldY) {
+        return worldY + GameController.halfHeight - Scroller2.viewY;
     }
 
     /**
@@ -708,9 +708,9 @@ public final class WorldMap {
             regionVisited[currentRegion] = true;
 
             if (GameController.isAltMode()) {
-                GameLogic.timeLimit += regionGold[currentRegion];
+                GameLogic.timeLimit += regionTimeBonus[currentRegion];
                 StringBuffer b = new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(297));
-                TextBlock.replaceAll(b, "{TIME}", GameLogic.formatTime(regionGold[currentRegion]));
+                TextBlock.replaceAll(b, "{TIME}", GameLogic.formatTime(regionTimeBonus[currentRegion]));
                 GameScreen.rightBarEffect.spawn(b.toString(), Engine.textX, GameScreen.hudOffset, 0, 0, (byte) 1, 0, 1800, true);
 
                 WorldScene.fogLayer.add(WorldScene.coastSprite, 1, 0, tileToPixelX(regionPositions[currentRegion], mapWidth), tileToPixelY(regionPositions[currentRegion], mapWidth), 2, null);
@@ -725,7 +725,7 @@ public final class WorldMap {
 
             // previousRegion changes on every call, so this looks at the region the player came
             // from when entering a new one.
-            if (regionBonusSeen[previousRegion]) {
+            if (regionHasItem[previousRegion]) {
                 if (GameController.mode == HighScoreTable.rankTwo || GameController.mode == HighScoreTable.rankThree) {
                     MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(298));
                 }

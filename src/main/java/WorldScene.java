@@ -523,7 +523,7 @@ public final class WorldScene {
         int visibleRows = GameController.playHeight / WorldMap.tileHeight + 1;
 
         for (int col = 0; col < visibleCols + 1 && col + tileX < WorldMap.mapWidth; col++) {
-            for (int row = 0; row < visibleRows + 1 && row + tileY < WorldMap.unitCount; row++) {
+            for (int row = 0; row < visibleRows + 1 && row + tileY < WorldMap.mapHeight; row++) {
                 int cell = firstTile + col + WorldMap.mapWidth * row;
                 AnimatedSprite sprite = null;
                 // All tiles of one group share a single sprite, so they animate in step. Types 16

@@ -48,7 +48,7 @@ public final class WorldSprites {
     public final void paint(Graphics graphics) {
         for (int slot = 0; slot < slots.length; slot++) {
             if (live[slot]) {
-                slots[slot].draw(graphics, WorldMap.screenToWorldX(xs[slot]), WorldMap.screenToWorldY(ys[slot]), 0);
+                slots[slot].draw(graphics, WorldMap.worldToScreenX(xs[slot]), WorldMap.worldToScreenY(ys[slot]), 0);
             }
         }
     }

@@ -38,7 +38,7 @@ public class RulesTest {
         GameController.mode = mode;
         GameController.stage = (byte) stage;
         GameController.subState = GameController.pendingTransition = 0;
-        GameController.hintShown = MessageBox.isVisible = false;
+        GameController.rankPromoted = MessageBox.isVisible = false;
         Scroller.mode = Scroller.currentIndex = 0;
         LevelBattle.cellCount = 1;
         GameLogic.progressMax = 1000;
@@ -108,7 +108,7 @@ public class RulesTest {
         GameLogic.addMeter(7000);
         assertEquals(6400, GameLogic.meterValue);
         assertTrue(GameLogic.meterFull);
-        assertTrue(HighScoreTable.isRanked(4, 14)); // the warning, recorded as shown
+        assertTrue(HighScoreTable.isFlagSet(4, 14)); // the warning, recorded as shown
         GameLogic.startDrain();
         assertFalse(GameLogic.meterFull);
         GameLogic.update(500); // 7 per ms
@@ -120,7 +120,7 @@ public class RulesTest {
         HighScoreTable.recordFlag(4, 14, false);
         GameLogic.addMeter(6400);
         assertTrue(GameLogic.meterFull);
-        assertFalse(HighScoreTable.isRanked(4, 14));
+        assertFalse(HighScoreTable.isFlagSet(4, 14));
         GameLogic.addMeter(-1);
         assertFalse(GameLogic.meterFull);
     }
@@ -222,8 +222,8 @@ public class RulesTest {
         assertEquals(6000, HighScoreTable.scores[1][0]);
         assertEquals(6000, GameLogic.bufferedTicks);
         assertEquals(1, HighScoreTable.scores[0][0]);
-        assertTrue(HighScoreTable.isRanked(4, 1));
-        assertTrue(HighScoreTable.isRanked(7, 1));
+        assertTrue(HighScoreTable.isFlagSet(4, 1));
+        assertTrue(HighScoreTable.isFlagSet(7, 1));
         round(ZERO, 1);
         GameController.resolveRound();
         assertEquals(12000, HighScoreTable.scores[1][0]);
@@ -240,8 +240,8 @@ public class RulesTest {
         HighScoreTable.setEntry(0, 0, 0, ONE);
         round(ONE, 0);
         GameController.resolveRound();
-        assertTrue(HighScoreTable.isRanked(4, 0));
-        assertTrue(HighScoreTable.isRanked(7, 0));
+        assertTrue(HighScoreTable.isFlagSet(4, 0));
+        assertTrue(HighScoreTable.isFlagSet(7, 0));
     }
 
     private static void lastStoryStage(byte mode, int total) { // the total carried in
@@ -260,17 +260,17 @@ public class RulesTest {
         assertEquals(ONE, HighScoreTable.ranks[2][0]); // entered with the rank played
         assertEquals(TWO, HighScoreTable.ranks[0][0]);
         assertEquals(TWO, HighScoreTable.ranks[1][0]);
-        assertTrue(GameController.hintShown);
+        assertTrue(GameController.rankPromoted);
         assertTrue(MessageBox.isVisible); // text 160
         assertEquals(LookupTables.stateActive, HighScoreTable.scores[0][0]);
         lastStoryStage(TWO, 0);
-        assertEquals(1, GameController.resultValue);
+        assertEquals(1, GameController.newScoreIndex);
         assertEquals(TWO, HighScoreTable.ranks[2][1]);
         assertEquals(THREE, HighScoreTable.ranks[0][0]);
-        assertTrue(GameController.hintShown);
+        assertTrue(GameController.rankPromoted);
         lastStoryStage(THREE, 0); // the top rank: no further promotion
         assertEquals(THREE, HighScoreTable.ranks[0][0]);
-        assertFalse(GameController.hintShown);
+        assertFalse(GameController.rankPromoted);
         assertFalse(MessageBox.isVisible);
         assertEquals(LookupTables.maxCount, HighScoreTable.scores[0][0]);
         lastStoryStage(ONE, 0); // replaying beginner after unlocking does not demote
@@ -315,7 +315,7 @@ public class RulesTest {
         assertTrue(Scroller.canEnterTile(10)); // no building
         WorldMap.resourceStates[9] = 2; // destroyed: its state sits at the top-left tile
         assertTrue(Scroller.canEnterTile(13));
-        WorldMap.revealed[13] = true; // a wall blocks whatever stands there
+        WorldMap.blocked[13] = true; // a wall blocks whatever stands there
         assertFalse(Scroller.canEnterTile(13));
     }
 

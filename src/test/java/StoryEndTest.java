@@ -36,7 +36,7 @@ public class StoryEndTest {
         GameHarness.waitState(136);
         GameHarness.press(-5);
         GameHarness.waitState(137);
-        assertTrue(HighScoreTable.scores[2][GameController.resultValue] > 0);
+        assertTrue(HighScoreTable.scores[2][GameController.newScoreIndex] > 0);
         GameHarness.press(-7);
         GameHarness.waitState(148);
         GameHarness.press(-7);

@@ -97,7 +97,7 @@ public class WorldRulesTest {
         assertEquals(1, LevelBattle.cols);
         assertEquals(2, LevelBattle.rows);
         assertEquals(LevelBattle.cols * LevelBattle.tileW, WorldMap.mapWidth);
-        assertEquals(LevelBattle.rows * LevelBattle.tileH, WorldMap.unitCount);
+        assertEquals(LevelBattle.rows * LevelBattle.tileH, WorldMap.mapHeight);
         assertArrayEquals(new byte[]{0, 0}, LevelBattle.startPos); // top cell, entered from above (shape {up, down})
         assertArrayEquals(new byte[]{1, 1}, LevelBattle.goalPos);  // bottom cell, left downwards
         assertTrue(WorldMap.regionVisited[0] && !WorldMap.regionVisited[1]);
@@ -110,12 +110,12 @@ public class WorldRulesTest {
         assertEquals(LookupTables.kitTable[5][1], WorldMap.terrainTypes[at(1, ITEM_X, ITEM_Y)]);
         assertEquals(1, WorldMap.unitHealth[at(1, ITEM_X, ITEM_Y)]);
         assertEquals(2, GameLogic.fadeStep);
-        assertTrue(WorldMap.regionBonusSeen[0] && WorldMap.regionBonusSeen[1]);
+        assertTrue(WorldMap.regionHasItem[0] && WorldMap.regionHasItem[1]);
         // normal story mode takes only the first item cell
         decode(STORY, 5);
         assertEquals(1, GameLogic.fadeStep);
         assertEquals(-2, WorldMap.terrainTypes[at(1, ITEM_X, ITEM_Y)]);
-        assertFalse(WorldMap.regionBonusSeen[1]);
+        assertFalse(WorldMap.regionHasItem[1]);
     }
 
     /** Sum over the cells of (value of the cell's buildings) x (percent of the cell's block) / 100. */
@@ -129,7 +129,7 @@ public class WorldRulesTest {
                 }
             }
             int slot = 0;
-            while (times[slot] != WorldMap.regionGold[cell]) { // blocks of one time share their percent
+            while (times[slot] != WorldMap.regionTimeBonus[cell]) { // blocks of one time share their percent
                 slot++;
             }
             sum += value * percents[slot] / 100;
@@ -140,10 +140,10 @@ public class WorldRulesTest {
     @Test
     public void runTurnGivesStoryTheFirstCellsTimeAndRampageEveryCellsTime() {
         decode(COLLECT, 5);
-        assertEquals(GameLogic.THRESHOLDS[COLLECT] + WorldMap.regionGold[0], GameLogic.timeLimit);
+        assertEquals(GameLogic.THRESHOLDS[COLLECT] + WorldMap.regionTimeBonus[0], GameLogic.timeLimit);
         assertEquals(progressGoal(LookupTables.timeStart, LookupTables.levelA), GameLogic.progressMax);
         decode(RAMPAGE, 5);
-        assertEquals(WorldMap.regionGold[0] + WorldMap.regionGold[1], GameLogic.timeLimit);
+        assertEquals(WorldMap.regionTimeBonus[0] + WorldMap.regionTimeBonus[1], GameLogic.timeLimit);
         assertEquals(progressGoal(LookupTables.timeEnd, LookupTables.levelB), GameLogic.progressMax);
     }
 
@@ -167,9 +167,9 @@ public class WorldRulesTest {
         Scroller.currentIndex = 0;
         int a = smallBuilding(), kind = WorldMap.resourceKinds[a];
         short[] before = WorldMap.unitHealth.clone();
-        WorldMap.revealArea(64, centreX(a), centreY(a), 0); // no radius: nothing is reached
+        WorldMap.damageArea(64, centreX(a), centreY(a), 0); // no radius: nothing is reached
         assertArrayEquals(before, WorldMap.unitHealth);
-        WorldMap.revealArea(64, centreX(a), centreY(a), 20);
+        WorldMap.damageArea(64, centreX(a), centreY(a), 20);
         int full = before[a] - WorldMap.unitHealth[a];
         assertEquals(WorldMap.computeYield(64, kind, 256), full); // strength 16 x 16 at the point
         for (int i = 0; i < before.length; i++) {
@@ -178,9 +178,9 @@ public class WorldRulesTest {
             }
         }
         int health = WorldMap.unitHealth[a];
-        WorldMap.revealArea(64, centreX(a) - WorldMap.cellWidth - 10, centreY(a), 20); // 10 px beside it
+        WorldMap.damageArea(64, centreX(a) - WorldMap.cellWidth - 10, centreY(a), 20); // 10 px beside it
         assertTrue(health - WorldMap.unitHealth[a] > 0 && health - WorldMap.unitHealth[a] < full);
-        WorldMap.revealArea(1 << 16, centreX(a), centreY(a), 20); // a long step takes no more than is left
+        WorldMap.damageArea(1 << 16, centreX(a), centreY(a), 20); // a long step takes no more than is left
         assertEquals(0, WorldMap.unitHealth[a]);
     }
 
@@ -227,11 +227,11 @@ public class WorldRulesTest {
         moveTo(128, boundary);
         WorldMap.updateRegion();
         assertEquals(1, WorldMap.currentRegion);
-        assertEquals(time + WorldMap.regionGold[1], GameLogic.timeLimit);
+        assertEquals(time + WorldMap.regionTimeBonus[1], GameLogic.timeLimit);
         assertEquals(-2, WorldMap.terrainTypes[checkpoint]);
         assertTrue(MessageBox.isVisible); // the item of region 0 was left behind
         WorldMap.updateRegion();
-        assertEquals(time + WorldMap.regionGold[1], GameLogic.timeLimit);
+        assertEquals(time + WorldMap.regionTimeBonus[1], GameLogic.timeLimit);
 
         play(RAMPAGE, 5, -1); // rampage counted every region's time from the start
         time = GameLogic.timeLimit;
@@ -296,10 +296,10 @@ public class WorldRulesTest {
     public void theLastGemOfAColourOpensItsLockAndIceHoldsUntilWornDown() {
         for (int colour = 0; colour < 3; colour++) {
             int gem = play(STORY, 1, 5 + colour);
-            int counter = WorldMap.unitHealth[gem], lock = WorldMap.tileSeeds[counter];
+            int counter = WorldMap.unitHealth[gem], lock = WorldMap.lockTiles[counter];
             CommandTable.performAction((short) 16, (short) lock);
             assertEquals(12 + colour, WorldMap.terrainTypes[lock]); // a shut lock only talks
-            for (int left = WorldMap.tileOverlays[counter], g = -1; left > 0; left--) {
+            for (int left = WorldMap.gemCounts[counter], g = -1; left > 0; left--) {
                 assertEquals(12 + colour, WorldMap.terrainTypes[lock]); // shut until the last gem of its cell
                 do {
                     g = find(5 + colour, g + 1);
@@ -324,7 +324,7 @@ public class WorldRulesTest {
             play(COLLECT, stage, -1);
             int exit = at(1, EXIT_X, EXIT_Y);
             for (int cell = 0; cell < 2; cell++) {
-                WorldMap.needsRedraw = true;
+                WorldMap.exitNoticeArmed = true;
                 CommandTable.performAction((short) 16, (short) exit); // shut while an item is missing
                 assertEquals(0, GameController.pendingTransition);
                 assertEquals(25, WorldMap.terrainTypes[exit]);
@@ -333,7 +333,7 @@ public class WorldRulesTest {
                 CommandTable.performAction((short) 16, (short) item);
                 assertEquals(cell + 1, GameLogic.scrollOffset);
                 assertEquals(type, GameLogic.tierCounts[cell]);
-                assertFalse(WorldMap.regionBonusSeen[cell]);
+                assertFalse(WorldMap.regionHasItem[cell]);
                 assertTrue(MessageBox.isVisible);
             }
             CommandTable.performAction((short) 16, (short) exit);
@@ -437,7 +437,7 @@ public class WorldRulesTest {
         // rows are drawn in order, each at a point no newer than the one before
         int previous = 200;
         for (int x : g.xs) {
-            int k = Math.round((x - WorldMap.screenToWorldX(0)) / 128f);
+            int k = Math.round((x - WorldMap.worldToScreenX(0)) / 128f);
             assertTrue(k + " after " + previous, k <= previous);
             previous = k;
         }
