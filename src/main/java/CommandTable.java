@@ -220,12 +220,12 @@ public final class CommandTable
     {
       ScrollBanner.start(footerText);
 
-      // Each add gets the current animCounter as its first delay. The counter then moves on, so
-      // the next add gets a new value.
-      WorldScene.frameDelays[0] = WorldScene.animCounter;
-      WorldScene.frameDelays[1] = -1;
-      WorldScene.frameDelays[2] = -1;
-      WorldScene.mapLayer.add(GameWorld.bossActor, 3, 0, Scroller.getTileX(), Scroller.getTileY(), 2, WorldScene.frameDelays);
+      // Each add gets the current animCounter as the first entry of its key. The counter then
+      // moves on, so the next add gets a new value.
+      WorldScene.spriteKey[0] = WorldScene.animCounter;
+      WorldScene.spriteKey[1] = -1;
+      WorldScene.spriteKey[2] = -1;
+      WorldScene.mapLayer.add(GameWorld.bossActor, 3, 0, Scroller.getTileX(), Scroller.getTileY(), 2, WorldScene.spriteKey);
 
       WorldScene.animCounter += 1;
       // The sign depends on mode: +32000 in alt mode and -32000 otherwise, doubled once progress

@@ -13,18 +13,18 @@ public final class EffectPool2 {
     public WorldSprites[] effects;
     public int nextIndex = 0;
 
-    public EffectPool2(final SpriteSet spriteSet, final int[] action, final int capacity, final int firstSetting, final int secondSetting, final int type) {
+    public EffectPool2(final SpriteSet spriteSet, final int[] sequences, final int capacity, final int spriteCount, final int interval, final int jitter) {
         this.effects = new WorldSprites[capacity];
         this.params1 = new int[capacity];
         this.params2 = new int[capacity];
         this.ids = new int[capacity];
-        this.template = new int[action.length];
-        for (int k = 0; k < action.length; ++k) {
-            this.template[k] = action[k];
+        this.template = new int[sequences.length];
+        for (int k = 0; k < sequences.length; ++k) {
+            this.template[k] = sequences[k];
         }
         for (int i = 0; i < capacity; ++i) {
             this.ids[i] = -1;
-            this.effects[i] = new WorldSprites(spriteSet, this.template, firstSetting, secondSetting, type, true);
+            this.effects[i] = new WorldSprites(spriteSet, this.template, spriteCount, interval, jitter, true);
         }
     }
 

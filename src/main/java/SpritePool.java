@@ -33,10 +33,10 @@ public final class SpritePool {
         for(int layer = 0; layer < layerCount; layer++) {
             for(int i = 0; i < sprites.length; i++) {
                 if(slotKeys[i * 3] != -2 && layers[i] == layer) {
-                    sprites[i].offsetBy(clipRect);
+                    sprites[i].offsetBy(frameBounds);
                     int screenX = WorldMap.worldToScreenX(xPositions[i]);
                     int screenY = WorldMap.worldToScreenY(yPositions[i]);
-                    if(WorldScene.overlapsBounds(clipRect, screenX, screenY, viewWidth, viewHeight))
+                    if(WorldScene.overlapsBounds(frameBounds, screenX, screenY, viewWidth, viewHeight))
                         sprites[i].draw(g, screenX, screenY, sprites[i].flip);
                 }
             }
@@ -117,5 +117,5 @@ public final class SpritePool {
     /**
      * Shared by all pools.
      */
-    public static int[] clipRect = new int[4];
+    public static int[] frameBounds = new int[4];
 }

@@ -73,7 +73,7 @@ public final class TileLayer
         return m;
     }
 
-    private TileLayer(boolean buffered, boolean hcEnabled, int w, int h)
+    private TileLayer(boolean buffered, boolean noTiles, int w, int h)
     {
         this.buffered = buffered;
         tileWidth = w;
@@ -83,7 +83,7 @@ public final class TileLayer
             buffer = Image.createImage(w, h);
             bufferGraphics = buffer.getGraphics();
         }
-        noCopy = hcEnabled;
+        noCopy = noTiles;
         resetSprites(0);
     }
 

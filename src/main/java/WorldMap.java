@@ -287,9 +287,9 @@ public final class WorldMap {
                 // threshold is at or above it gets a marker once, and hasActiveTag keeps repeat
                 // calls from adding it again.
                 if (((100 * (int) unitHealth[mapY]) / (int) LookupTables.groupScale[resourceKinds[mapY]]) <= LookupTables.envelopes[resourceKinds[mapY]][i << 2]
-                        && !WorldScene.infoPanel.hasActiveTag(mapY, i)) {
+                        && !WorldScene.markerPool.hasActiveTag(mapY, i)) {
                     int ii = (i << 2);
-                    WorldScene.infoPanel.spawn(LookupTables.envelopes[resourceKinds[mapY]][ii + 1], tileToPixelX(mapY, mapWidth) + LookupTables.envelopes[resourceKinds[mapY]][ii + 2], tileToPixelY(mapY, mapWidth) + LookupTables.envelopes[resourceKinds[mapY]][ii
+                    WorldScene.markerPool.spawn(LookupTables.envelopes[resourceKinds[mapY]][ii + 1], tileToPixelX(mapY, mapWidth) + LookupTables.envelopes[resourceKinds[mapY]][ii + 2], tileToPixelY(mapY, mapWidth) + LookupTables.envelopes[resourceKinds[mapY]][ii
                             + 3], mapY, i);
                 }
             }
@@ -301,7 +301,7 @@ public final class WorldMap {
                 WorldScene.view.placeSprite(LookupTables.lookupSequence(resourceKinds[mapY], 1), tileToPixelX(mapY, mapWidth), tileToPixelY(mapY, mapWidth), 0, regionIds[mapY]);
             }
         } else {
-            WorldScene.infoPanel.activateTag(mapY);
+            WorldScene.markerPool.activateTag(mapY);
             // On depletion the rest of groupOffset is paid: the larger half when it is odd, so
             // offset 101 pays 51 here.
             int md = (LookupTables.groupOffset[resourceKinds[mapY]] - ((int) (LookupTables.groupOffset[resourceKinds[mapY]] >> 1)));

@@ -26,10 +26,10 @@ public final class WorldScene {
     public static SpriteSet coastSprite;
     public static ImageSprite[] fieldTiles;
     public static SpriteSet fieldSprite;
-    public static SpriteSet[] spriteByTerrain;
+    public static SpriteSet[] partSprites;
     public static ImageSprite[][] unitFrames;
     public static SpriteSet[] unitSprites;
-    public static int[] frameDelays = new int[4];
+    public static int[] spriteKey = new int[4];
 
     public static int animCounter = 0;
     public static AnimatedSprite[] animations;
@@ -38,8 +38,8 @@ public final class WorldScene {
     public static int animHead;
     public static int[] animBuffer = new int[20];
 
-    public static final int[] slotOffsetsX;
-    public static final int[] slotOffsetsY;
+    public static final int[] partSequences;
+    public static final int[] partLayers;
 
     public static SpritePool mapLayer;
     public static SpritePool fogLayer;
@@ -56,7 +56,7 @@ public final class WorldScene {
     public static EffectPool2 effectGroupB;
     public static EffectPool2 effectGroupC;
     public static EffectPool2 effectGroupD;
-    public static EffectPool infoPanel;
+    public static EffectPool markerPool;
 
     public static final int[] hpFrames;
 
@@ -72,11 +72,11 @@ public final class WorldScene {
     public static int loadStep;
 
     static {
-        // Indexed by animBuffer kinds 0 to 18, together with spriteByTerrain: kinds 0-2 use the
+        // Indexed by animBuffer kinds 0 to 18, together with partSprites: kinds 0-2 use the
         // road sprite, 3-14 the hill sprite and 15-18 the water sprite. All three tables must keep
         // 19 entries in the same order.
-        slotOffsetsX = new int[]{0, 1, 2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 1, 2, 3};
-        slotOffsetsY = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1};
+        partSequences = new int[]{0, 1, 2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 1, 2, 3};
+        partLayers = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1};
         dirFrameA = new int[]{0, 1, 2, 3};
         dirFrameB = new int[]{4, 5, 6, 7};
         dirFrameC = new int[]{8, 9, 10, 11};
@@ -179,7 +179,7 @@ public final class WorldScene {
                 waterSprite.parts = waterTiles;
                 // Built here because it needs the road and hill sprites from step 3 and the water
                 // sprite loaded just above.
-                spriteByTerrain = new SpriteSet[]{roadSprite, roadSprite, roadSprite,
+                partSprites = new SpriteSet[]{roadSprite, roadSprite, roadSprite,
                         hillSprite, hillSprite, hillSprite, hillSprite, hillSprite, hillSprite,
                         hillSprite, hillSprite, hillSprite, hillSprite, hillSprite, hillSprite,
                         waterSprite, waterSprite, waterSprite, waterSprite};
@@ -240,7 +240,7 @@ public final class WorldScene {
                             255, 3);
                 }
 
-                infoPanel = new EffectPool(
+                markerPool = new EffectPool(
                         waterSprite, 50, 40, GameController.screenWidth, GameController.playHeight);
                 cursorAnimA = new AnimatedSprite(shoreSprite);
                 cursorAnimA.setSequence(0);
@@ -283,7 +283,7 @@ public final class WorldScene {
         }
 
         mapLayer.draw(graphics);
-        infoPanel.draw(graphics);
+        markerPool.draw(graphics);
         effectGroupA.render(graphics);
         effectGroupB.render(graphics);
         effectGroupC.render(graphics);
@@ -298,13 +298,13 @@ public final class WorldScene {
         cursorAnimB.advance(delta);
         tileAnimA.advance(delta);
         tileAnimB.advance(delta);
-        // tickAnimations runs first, so slots it frees are skipped by refreshDirtyTiles in the
+        // tickAnimations runs first, so slots it frees are skipped by addAnimationParts in the
         // same frame.
         tickAnimations(delta);
-        refreshDirtyTiles();
+        addAnimationParts();
         mapLayer.tick(delta);
         fogLayer.tick(delta);
-        infoPanel.update(delta);
+        markerPool.update(delta);
         effectGroupA.update(delta, GameWorld.running);
         effectGroupB.update(delta, GameWorld.running);
         effectGroupC.update(delta, GameWorld.running);
@@ -317,8 +317,8 @@ public final class WorldScene {
             unitGroups[index].update(delta, GameWorld.running);
         }
 
-        // The target moves only while the view centre is away from the clamped cursor.
-        if (cursorDistance() > 0) {
+        // The target moves only while the view centre is away from the clamped player position.
+        if (playerDistance() > 0) {
             Scroller2.setTarget(targetX, targetY);
         }
 
@@ -332,7 +332,7 @@ public final class WorldScene {
 
     /**
      * Drops every loaded sprite and pool. The render and update methods dereference these, so run
-     * stepLoading to the end before using the scene again. animBuffer and frameDelays are kept.
+     * stepLoading to the end before using the scene again. animBuffer and spriteKey are kept.
      */
     public static final void releaseResources() {
         view = null;
@@ -357,7 +357,7 @@ public final class WorldScene {
         coastSprite = null;
         bridgeTiles = null;
         bridgeSprite = null;
-        spriteByTerrain = null;
+        partSprites = null;
         unitFrames = null;
         unitSprites = null;
         fieldTiles = null;
@@ -375,7 +375,7 @@ public final class WorldScene {
         effectGroupC = null;
         effectGroupD = null;
         unitGroups = null;
-        infoPanel = null;
+        markerPool = null;
         cursorAnimA = null;
         cursorAnimB = null;
         tileAnimA = null;
@@ -383,10 +383,10 @@ public final class WorldScene {
     }
 
     /**
-     * Manhattan distance from the view centre to the cursor tile position, clamped to the scroll
-     * bounds; it is never negative. A view at (100, 80) and a cursor at (112, 70) give 22.
+     * Manhattan distance from the view centre to the player position, clamped to the scroll
+     * bounds; it is never negative. A view at (100, 80) and a player at (112, 70) give 22.
      */
-    public static final int cursorDistance() {
+    public static final int playerDistance() {
         int clampedX = Math.min(Scroller2.maxX, Math.max(
                 Scroller2.minX, Scroller.getTileX()));
         int clampedY = Math.min(Scroller2.maxY, Math.max(
@@ -396,7 +396,7 @@ public final class WorldScene {
                 Scroller2.viewY - clampedY)) != 0 ? distance : 0;
     }
 
-    public static final void refreshDirtyTiles() {
+    public static final void addAnimationParts() {
         for (int slot = 0; slot < animActive.length; slot++) {
             if (animActive[slot]) {
                 // Cleared first, so entries left from the previous slot are not read again.
@@ -432,14 +432,14 @@ public final class WorldScene {
                         case 16:
                         case 17:
                         case 18:
-                            frameDelays[0] = animCells[slot];
-                            frameDelays[1] = animations[slot].seqPos;
-                            frameDelays[2] = index;
-                            // frameDelays is one shared array, refilled before every add with the
+                            spriteKey[0] = animCells[slot];
+                            spriteKey[1] = animations[slot].seqPos;
+                            spriteKey[2] = index;
+                            // spriteKey is one shared array, refilled before every add with the
                             // cell, sequence position and buffer index.
                             mapLayer.add(
-                                    spriteByTerrain[animBuffer[index]],
-                                    slotOffsetsX[animBuffer[index]],
+                                    partSprites[animBuffer[index]],
+                                    partSequences[animBuffer[index]],
                                     0,
                                     WorldMap.tileToPixelX(animCells[slot], WorldMap.mapWidth)
                                             + animBuffer[index + 1]
@@ -447,8 +447,8 @@ public final class WorldScene {
                                     WorldMap.tileToPixelY(animCells[slot], WorldMap.mapWidth)
                                             + animBuffer[index + 2]
                                             + animations[slot].posY,
-                                    slotOffsetsY[animBuffer[index]],
-                                    frameDelays);
+                                    partLayers[animBuffer[index]],
+                                    spriteKey);
                             break;
                         // Kind 19 switches the resource to state 2 once; tickAnimations does the
                         // same when repeats run out.
