@@ -132,14 +132,14 @@ public final class ChoiceScreen {
     public static final void enter() {
         // slot indexes itemFrames, so it must be 0 to 10.
         short slot = (short)HighScoreTable.scores[0][0];
-        // If flags[slot] matches no entry in typeIndex, selectedIndex stays -1 and
-        // refreshDescription would index typeIndex out of range, so flags[slot] must be 0 to 3.
+        // If defaultForces[slot] matches no entry in typeIndex, selectedIndex stays -1 and
+        // refreshDescription would index typeIndex out of range, so defaultForces[slot] must be 0 to 3.
         selectedIndex = -1;
         for (short pos = 0; pos < typeIndex.length && selectedIndex < 0; pos++)
-            if (typeIndex[pos] == LookupTables.flags[slot])
+            if (typeIndex[pos] == LookupTables.defaultForces[slot])
                 selectedIndex = pos;
 
-        title = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.codeIds[slot]);
+        title = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.stageNameIds[slot]);
         // The left column shows entry 2, the centre entry 0 and the right entry 1.
         // refreshDescription orders its values the same way.
         percentThird = String.valueOf(((GameLoopCanvas)Engine.canvas).getString(itemFrames[slot][2])) + "%";
@@ -209,7 +209,7 @@ public final class ChoiceScreen {
 
     private static void refreshDescription() {
         StringBuffer stringbuffer = new StringBuffer(descTemplate);
-        TextBlock.replaceAll(stringbuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.bankIds[typeIndex[selectedIndex]]));
+        TextBlock.replaceAll(stringbuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.categoryTextIds[typeIndex[selectedIndex]]));
         // The category level is shown one-based.
         TextBlock.replaceAll(stringbuffer, "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[Scroller.currentIndex] + 1));
         description = stringbuffer.toString();

@@ -1,6 +1,6 @@
 public final class CommandTable
 {
-  public static final short[] keyCodes = { 268, 266, 267, 265, 264 };
+  public static final short[] itemNameIds = { 268, 266, 267, 265, 264 };
   public static final byte[] slotTypes;
   public static final byte[] slotCategories = {
     HighScoreTable.rankOne, HighScoreTable.rankOne, HighScoreTable.rankOne, HighScoreTable.rankOne, HighScoreTable.rankOne,
@@ -10,9 +10,9 @@ public final class CommandTable
 
   public static String[] labels = new String[4];
 
-  public static String headerText;
+  public static String surgeText;
 
-  public static String footerText;
+  public static String repairText;
 
   public static short[] labelIds = { 53, 52, 51, 54 };
   public static final short[] slotLevels;
@@ -47,22 +47,22 @@ public final class CommandTable
   }
 
   /**
-   * Must run before labels, headerText or footerText are read, because beginMove and cases 16 and
+   * Must run before labels, surgeText or repairText are read, because beginMove and cases 16 and
    * 17 of performAction use them. labels[i] is filled from labelIds[i].
    */
   public static final void loadStrings() {
     for (int i = 0; i < labels.length; i++) {
       labels[i] = ((GameLoopCanvas)Engine.canvas).getString(labelIds[i]);
-      headerText = ((GameLoopCanvas)Engine.canvas).getString(63);
+      surgeText = ((GameLoopCanvas)Engine.canvas).getString(63);
     }
-    footerText = ((GameLoopCanvas)Engine.canvas).getString(66);
+    repairText = ((GameLoopCanvas)Engine.canvas).getString(66);
   }
 
   /**
    * Dispatches on the tile's terrain type. Most types act once and then clear the tile. Types with
    * no case return with no effect, and power only matters for type 15.
    */
-  public static final void performAction(short power, short tile)
+  public static final void performAction(short elapsed, short tile)
   {
     switch (WorldMap.terrainTypes[tile])
     {
@@ -89,7 +89,7 @@ public final class CommandTable
       clearSlot(tile);
       return;
     case 4:
-      GameLogic.stepAccumulator += 1;
+      GameLogic.smallEnergyFound += 1;
       GameLogic.addScore(6400);
       GameLogic.addProgress(-64);
       GameLogic.addMeter(128);
@@ -98,7 +98,7 @@ public final class CommandTable
     case 5:
     case 6:
     case 7:
-      GameLogic.stepAccumulator += 1;
+      GameLogic.smallEnergyFound += 1;
       // Tiles of types 5, 6 and 7 share one counter in gemCounts, reached through
       // unitHealth[tile]. The step that takes it to zero turns the tile at the linked lockTiles
       // entry into type 9, 10 or 11 and gives it a sprite.
@@ -121,7 +121,7 @@ public final class CommandTable
 
         WorldMap.terrainTypes[WorldMap.lockTiles[WorldMap.unitHealth[tile]]] = (byte)j;
 
-        WorldScene.view.placeSprite(findWidget((short)j), WorldMap.tileToPixelX(WorldMap.lockTiles[WorldMap.unitHealth[tile]], WorldMap.mapWidth), WorldMap.tileToPixelY(WorldMap.lockTiles[WorldMap.unitHealth[tile]], WorldMap.mapWidth), 0, WorldMap.regionIds[WorldMap.lockTiles[WorldMap.unitHealth[tile]]]);
+        WorldScene.view.placeSprite(objectSprite((short)j), WorldMap.tileToPixelX(WorldMap.lockTiles[WorldMap.unitHealth[tile]], WorldMap.mapWidth), WorldMap.tileToPixelY(WorldMap.lockTiles[WorldMap.unitHealth[tile]], WorldMap.mapWidth), 0, WorldMap.regionIds[WorldMap.lockTiles[WorldMap.unitHealth[tile]]]);
       }
 
       GameLogic.addScore(6400);
@@ -130,22 +130,22 @@ public final class CommandTable
       clearSlot(tile);
       return;
     case 8:
-      GameLogic.stepHalf += 1;
+      GameLogic.largeEnergyFound += 1;
       GameLogic.addScore(32000);
       GameLogic.addProgress(-128);
       GameLogic.addMeter(1280);
       // The y of 76 * textBase >> 7 is 76/128 of textBase, for example 76 when textBase is 128.
-      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(280)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.stepHalf, GameLogic.stepThird)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(280)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
       clearSlot(tile);
       return;
     case 9:
     case 10:
     case 11:
-      GameLogic.stepQuarter += 1;
+      GameLogic.specialFound += 1;
       GameLogic.addScore(32000);
       GameLogic.addProgress(-128);
       GameLogic.addMeter(1280);
-      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(262)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.stepQuarter, GameLogic.stepEighth)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(262)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.specialFound, GameLogic.specialTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
 
       clearSlot(tile);
       return;
@@ -195,12 +195,12 @@ public final class CommandTable
       // Here unitHealth holds hit points worn down by power. Only the hit that takes it to zero or
       // below clears the tile, and that hit pushes eight times as hard and adds one extra position
       // step.
-      WorldMap.unitHealth[tile] -= power;
+      WorldMap.unitHealth[tile] -= elapsed;
       if (WorldMap.unitHealth[tile] <= 0)
       {
-        GameLogic.comboPenalty += 1;
+        GameLogic.goldFound += 1;
 
-        Scroller.applyThrust(power, pushX << 3, pushY << 3); Scroller.stepPosition(power);
+        Scroller.applyThrust(elapsed, pushX << 3, pushY << 3); Scroller.stepPosition(elapsed);
 
         GameLogic.addScore(32000);
 
@@ -208,17 +208,17 @@ public final class CommandTable
 
         GameLogic.addMeter(1280);
 
-        GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(263)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.comboPenalty, GameLogic.lastHint)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+        GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(263)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.goldFound, GameLogic.goldTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
         clearSlot(tile);
         return;
       }
 
-      Scroller.applyThrust(power, pushX, pushY);
+      Scroller.applyThrust(elapsed, pushX, pushY);
       return;
     }
     case 16:
     {
-      ScrollBanner.start(footerText);
+      ScrollBanner.start(repairText);
 
       // Each add gets the current animCounter as the first entry of its key. The counter then
       // moves on, so the next add gets a new value.
@@ -245,7 +245,7 @@ public final class CommandTable
     }
     case 17:
     {
-      ScrollBanner.start(headerText);
+      ScrollBanner.start(surgeText);
       GameController.setShake((short)425, (short)3);
       int score = 32000;
       if (GameController.isAltMode()) score = -32000;
@@ -275,23 +275,23 @@ public final class CommandTable
     case 24:
     {
       GameLogic.addScore(128768);
-      // scrollOffset counts lore items found and indexes tierCounts, so it must stay below
-      // tierCounts.length. The exit gate further down compares it with fadeStep.
-      GameLogic.tierCounts[GameLogic.scrollOffset] = WorldMap.terrainTypes[tile];
+      // itemsFound counts lore items found and indexes foundItemTypes, so it must stay below
+      // foundItemTypes.length. The exit gate further down compares it with itemsTotal.
+      GameLogic.foundItemTypes[GameLogic.itemsFound] = WorldMap.terrainTypes[tile];
 
-      GameLogic.scrollOffset += 1;
-      // In this case unitHealth[tile] is used as an index into the stage's rows of groupSpans and
-      // groupFlags.
-      String lore = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.groupSpans[GameController.stage][WorldMap.unitHealth[tile]]);
+      GameLogic.itemsFound += 1;
+      // In this case unitHealth[tile] is used as an index into the stage's rows of loreTextIds and
+      // lorePortraits.
+      String lore = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.loreTextIds[GameController.stage][WorldMap.unitHealth[tile]]);
 
       StringBuffer loreText = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(161));
-      TextBlock.replaceAll(loreText, "{FOUND}", String.valueOf(GameLogic.scrollOffset));
+      TextBlock.replaceAll(loreText, "{FOUND}", String.valueOf(GameLogic.itemsFound));
 
-      TextBlock.replaceAll(loreText, "{TOTAL}", String.valueOf(GameLogic.fadeStep));
+      TextBlock.replaceAll(loreText, "{TOTAL}", String.valueOf(GameLogic.itemsTotal));
 
       TextBlock.replaceAll(loreText, "{LORE}", lore);
       String message = loreText.toString();
-      MessageBox.showMessage(LookupTables.groupFlags[GameController.stage][WorldMap.unitHealth[tile]], message);
+      MessageBox.showMessage(LookupTables.lorePortraits[GameController.stage][WorldMap.unitHealth[tile]], message);
       clearSlot(tile);
       WorldMap.regionHasItem[WorldMap.regionOf(tile)] = false;
       return;
@@ -350,7 +350,7 @@ public final class CommandTable
     if (GameController.mode != HighScoreTable.rankZero)
     {
       // In collect modes the exit stays closed until every lore item is found
-      if (GameController.mode != HighScoreTable.rankTwo && GameController.mode != HighScoreTable.rankThree || GameLogic.scrollOffset >= GameLogic.fadeStep)
+      if (GameController.mode != HighScoreTable.rankTwo && GameController.mode != HighScoreTable.rankThree || GameLogic.itemsFound >= GameLogic.itemsTotal)
       {
         GameController.pendingTransition = 1;
         WorldScene.fogLayer.add(WorldScene.shoreSprite, 1, 0, WorldMap.tileToPixelX(tile, WorldMap.mapWidth), WorldMap.tileToPixelY(tile, WorldMap.mapWidth), 2, null);
@@ -358,13 +358,13 @@ public final class CommandTable
         clearSlot(tile);
         return;
       }
-      // Shown once until exitNoticeArmed is set again. With tierCounts length 4 and one item found,
-      // messageIds[2] is used and {NUMBER} becomes 3. The index tierCounts.length - scrollOffset -
+      // Shown once until exitNoticeArmed is set again. With foundItemTypes length 4 and one item found,
+      // messageIds[2] is used and {NUMBER} becomes 3. The index foundItemTypes.length - itemsFound -
       // 1 must fall within 0..3.
       if (WorldMap.exitNoticeArmed) {
-        StringBuffer remainingText = new StringBuffer(new StringBuffer(String.valueOf(((GameLoopCanvas)Engine.canvas).getString(messageIds[(GameLogic.tierCounts.length - GameLogic.scrollOffset - 1)]))).append(((GameLoopCanvas)Engine.canvas).getString(143)).toString());
+        StringBuffer remainingText = new StringBuffer(new StringBuffer(String.valueOf(((GameLoopCanvas)Engine.canvas).getString(messageIds[(GameLogic.foundItemTypes.length - GameLogic.itemsFound - 1)]))).append(((GameLoopCanvas)Engine.canvas).getString(143)).toString());
 
-        TextBlock.replaceAll(remainingText, "{NUMBER}", String.valueOf(GameLogic.tierCounts.length - GameLogic.scrollOffset));
+        TextBlock.replaceAll(remainingText, "{NUMBER}", String.valueOf(GameLogic.foundItemTypes.length - GameLogic.itemsFound));
 
         MessageBox.showMessage(1, remainingText.toString());
 
@@ -393,7 +393,7 @@ public final class CommandTable
    * Types 0 to 19 map to the rockSprite frame of the same number and types 20 to 24 to
    * bridgeSprite frames 0 to 4. Any other type yields null.
    */
-  public static final Sprite findWidget(short type)
+  public static final Sprite objectSprite(short type)
   {
     Object frame = null;
     switch (type)

@@ -107,8 +107,8 @@ public final class Engine extends GameLoopCanvas {
         MenuController.buildMenus();
         SummaryPanel.initLayout();
         GameScreen.initLayout();
-        LevelBattle.sendFirstCommand();
-        LevelBattle.sendSecondCommand();
+        LevelBattle.loadBlockTable();
+        LevelBattle.loadBuildingTable();
         LookupTables.initEnvelopes();
         leftArrow = new AnimatedSprite(MenuController.titleBox);
         rightArrow = new AnimatedSprite(MenuController.titleBox);
@@ -578,7 +578,7 @@ public final class Engine extends GameLoopCanvas {
     //  4      stage layout (LookupTables.extraCodes[stage]): onLayerHeader w, h = block size in
     //         tiles; onLayerSize = grid; onCellUpdate value = cell shape + 1 (LevelBattle.pairTable);
     //         onTile 0 = start cell, 1 = goal cell, 2 = item cell.
-    //  5      one map block (LookupTables.codeRanges[slot]; phase 5 = one grid cell of runTurn,
+    //  5      one map block (LookupTables.codeRanges[slot]; phase 5 = one grid cell of buildStage,
     //         phase 4 = the single block of setupLevel): onLayerHeader cols = tileset columns,
     //         imageId = tileset image id, w, h = tile size in pixels, wallTile = TileLayer value of
     //         the blocking (wall) tile or -1; onLayerSize = block size in tiles; onCellUpdate = tile;
@@ -666,7 +666,7 @@ public final class Engine extends GameLoopCanvas {
         if (LevelBattle.subPhase == 4) {
             LevelBattle.cellTypes[x + y * LevelBattle.cols] = (byte) ((tile & 0xFFF) - 1);
         } else if (LevelBattle.subPhase == 5) {
-            int index = LevelBattle.cellIndex((byte) x, (byte) y, LevelBattle.curRow, LevelBattle.curCol);
+            int index = LevelBattle.cellIndex((byte) x, (byte) y, LevelBattle.gridX, LevelBattle.gridY);
             // TileLayer value: row-major tile number in the tileset + 1 (0 = empty)
             int value = (tile >>> 12) * levelTilesetColumns + (tile & 0xFFF);
             WorldMap.tileValues[index] = (short) value;
@@ -694,8 +694,8 @@ public final class Engine extends GameLoopCanvas {
         if (LevelBattle.subPhase != 5) {
             return;
         }
-        int cell = LevelBattle.curRow + LevelBattle.curCol * LevelBattle.cols;
-        int index = LevelBattle.cellIndex((byte) x, (byte) y, LevelBattle.curRow, LevelBattle.curCol);
+        int cell = LevelBattle.gridX + LevelBattle.gridY * LevelBattle.cols;
+        int index = LevelBattle.cellIndex((byte) x, (byte) y, LevelBattle.gridX, LevelBattle.gridY);
         if (type >= 64 && type < 64 + LookupTables.groupScale.length) {
             // building of kind k: the anchor holds region -2 and the hit points, every tile of the
             // footprint holds the kind
@@ -710,12 +710,12 @@ public final class Engine extends GameLoopCanvas {
             LevelBattle.baseValue += LookupTables.groupOffset[kind];
             WorldMap.spriteCount++;
         } else if (type == 126) {
-            // item spot: holds the next special item only in a cell that runTurn matched
+            // item spot: holds the next special item only in a cell that buildStage matched
             if (LevelBattle.matched) {
                 WorldMap.terrainTypes[index] = LevelBattle.prevType;
                 WorldMap.unitHealth[index] = LevelBattle.lastSlot;
                 WorldMap.regionIds[index] = -4;
-                GameLogic.fadeStep++;
+                GameLogic.itemsTotal++;
                 WorldMap.spriteCount++;
             }
         } else if (type == 127) {
@@ -730,22 +730,22 @@ public final class Engine extends GameLoopCanvas {
                 WorldMap.terrainTypes[index] = (byte) type;
             }
         } else if (type >= 0 && type <= 24) {
-            // terrain object with a sprite (CommandTable.findWidget); the totals of the found/total
+            // terrain object with a sprite (CommandTable.objectSprite); the totals of the found/total
             // counters were zeroed by LevelBattle before the blocks
             WorldMap.terrainTypes[index] = (byte) type;
             WorldMap.regionIds[index] = -4;
             WorldMap.spriteCount++;
             if (type >= 4 && type <= 7) {
-                GameLogic.stepSize++;
+                GameLogic.smallEnergyTotal++;
             } else if (type == 8) {
-                GameLogic.stepThird++;
+                GameLogic.largeEnergyTotal++;
             } else if (type >= 9 && type <= 14) {
-                GameLogic.stepEighth++;
+                GameLogic.specialTotal++;
             } else if (type == 15) {
-                GameLogic.lastHint++;
+                GameLogic.goldTotal++;
                 WorldMap.unitHealth[index] = ICE_HIT_POINTS;
             } else if (type >= 20) {
-                GameLogic.fadeStep++;
+                GameLogic.itemsTotal++;
             }
             if (type >= 5 && type <= 7) {
                 // gem: counts towards the lock of its colour in this grid cell

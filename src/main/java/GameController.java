@@ -81,8 +81,8 @@ public final class GameController {
             if (GameController.subState == 0) {
                 // At most one notice is shown per frame, and only while no box is up. noticeIndex
                 // walks through this stage's list, and the tables are indexed by stage - 1.
-                if (GameController.mode == HighScoreTable.rankOne && GameController.stage != LookupTables.stateIdle && GameController.noticeIndex < LookupTables.groupCodes[GameController.stage - 1].length) {
-                    MessageBox.showMessage(LookupTables.neighborMap[GameController.stage - 1][GameController.noticeIndex], ((GameLoopCanvas)Engine.canvas).getString(LookupTables.groupCodes[GameController.stage - 1][GameController.noticeIndex]));
+                if (GameController.mode == HighScoreTable.rankOne && GameController.stage != LookupTables.stateIdle && GameController.noticeIndex < LookupTables.noticeTextIds[GameController.stage - 1].length) {
+                    MessageBox.showMessage(LookupTables.noticePortraits[GameController.stage - 1][GameController.noticeIndex], ((GameLoopCanvas)Engine.canvas).getString(LookupTables.noticeTextIds[GameController.stage - 1][GameController.noticeIndex]));
                     ++GameController.noticeIndex;
                 }
                 else if ((GameController.mode == HighScoreTable.rankTwo || GameController.mode == HighScoreTable.rankThree) && GameController.noticeIndex == 0 && GameController.stage == LookupTables.stateActive) {
@@ -182,7 +182,7 @@ public final class GameController {
                         stringBuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(147));
                     }
                     TextBlock.replaceAll(stringBuffer, "{TIME}", GameLogic.formatTime(GameLogic.elapsedTime));
-                    TextBlock.replaceAll(stringBuffer, "{GRADE}", ((GameLoopCanvas)Engine.canvas).getString(GameLogic.getDifficultyLevel()));
+                    TextBlock.replaceAll(stringBuffer, "{GRADE}", ((GameLoopCanvas)Engine.canvas).getString(GameLogic.getGradeTextId()));
                     MessageBox.showMessage(boxStyle, stringBuffer.toString());
                     break;
                 }
@@ -223,7 +223,7 @@ public final class GameController {
                         GameController.worldFrozen = true;
                         GameController.dialogStep = 1;
                         if (GameController.mode == HighScoreTable.rankOne && GameController.stage > LookupTables.stateIdle) {
-                            MessageBox.showMessage(LookupTables.groupSizes[GameController.stage - 1], ((GameLoopCanvas)Engine.canvas).getString(LookupTables.groupIds[GameController.stage - 1]));
+                            MessageBox.showMessage(LookupTables.stageEndPortraits[GameController.stage - 1], ((GameLoopCanvas)Engine.canvas).getString(LookupTables.stageEndTextIds[GameController.stage - 1]));
                             break;
                         }
                         // With no stage message to show, step 1 runs right away in the same call.
@@ -287,7 +287,7 @@ public final class GameController {
         final int[] totalRow = HighScoreTable.scores[1];
         final int totalIndex = 0;
         totalRow[totalIndex] += GameLogic.getTotalScore();
-        GameLogic.bufferedTicks = HighScoreTable.scores[1][0];
+        GameLogic.runTotal = HighScoreTable.scores[1][0];
         // Once the count in scores[0][0] reaches maxCount, the total is entered in high score
         // table 2 or 3. A matching rank then moves up one level: rankOne to rankTwo, or rankTwo to
         // rankThree.
@@ -461,12 +461,12 @@ public final class GameController {
                 ChoiceScreen.load();
                 if (isAltMode()) {
                     for (int i = 0; i < GameLogic.categoryLevel.length; ++i) {
-                        GameLogic.setCategoryLevel(i, LookupTables.rankIndex[GameController.stage]);
+                        GameLogic.setCategoryLevel(i, LookupTables.storyStartLevels[GameController.stage]);
                     }
                 }
                 else {
                     for (int j = 0; j < GameLogic.categoryLevel.length; ++j) {
-                        GameLogic.setCategoryLevel(j, LookupTables.rankAlt[GameController.stage]);
+                        GameLogic.setCategoryLevel(j, LookupTables.rampageStartLevels[GameController.stage]);
                     }
                 }
                 return;
@@ -479,7 +479,7 @@ public final class GameController {
             }
             case 3: {
                 if (GameController.subState == 0) {
-                    LevelBattle.runTurn(LookupTables.extraCodes[GameController.stage]);
+                    LevelBattle.buildStage(LookupTables.extraCodes[GameController.stage]);
                     return;
                 }
                 else if (GameController.subState == 1) {
@@ -617,7 +617,7 @@ public final class GameController {
                 return;
             }
             case 2: {
-                WorldScene.view = LevelBattle.buildShadowMap();
+                WorldScene.view = LevelBattle.buildTileLayer();
                 // The view origin is the scroller centre minus half the view.
                 final short viewX = (short)(Scroller2.viewX - GameController.halfWidth);
                 final short viewY = (short)(Scroller2.viewY - GameController.halfHeight);

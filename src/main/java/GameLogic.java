@@ -5,25 +5,25 @@
  */
 public final class GameLogic
 {
-	public static short stepAccumulator;
-	public static short stepSize, stepHalf, stepThird , stepQuarter, stepEighth;
-	public static short comboPenalty;
-	public static short lastHint;
-	public static short fadeStep;
+	public static short smallEnergyFound;
+	public static short smallEnergyTotal, largeEnergyFound, largeEnergyTotal , specialFound, specialTotal;
+	public static short goldFound;
+	public static short goldTotal;
+	public static short itemsTotal;
 
-	public static short []tierCounts = new short[4];
-	public static short scrollOffset;
+	public static short []foundItemTypes = new short[4];
+	public static short itemsFound;
 	public static int elapsedTime;
 	public static boolean timerRunning;
 	public static int timeLimit;
 
-	public final static int THRESHOLDS[] = { 0, 30000, 15000, 0 };
+	public final static int BASE_TIME_LIMITS[] = { 0, 30000, 15000, 0 };
 
 	public static int progress;
 	public static int progressMax;
 	public static boolean dirtyFlag;
 	public static int energy;
-	public static int bufferedTicks;
+	public static int runTotal;
 
 	public static int[] categoryProgress = new int[ 4 ];   // progress value per category
 	public static byte[] categoryLevel = new byte[ 4 ];    // integral level per category
@@ -55,7 +55,7 @@ public final class GameLogic
 	public static String comboFormat;
 
 	// Time remaining → level
-	public final static int[] [] difficultyTable = {
+	public final static int[] [] gradeTable = {
 			{ 50000, 284 },
 			{ 35000, 285 },
 			{ 20000, 286 },
@@ -85,14 +85,14 @@ public final class GameLogic
 			comboMeter = 0;
 			comboFormat = ((GameLoopCanvas)Engine.canvas).getString(239);
 			beatAccum = 0;
-			stepAccumulator = 0;
-			stepHalf = 0;
-			stepQuarter = 0;
-			comboPenalty = 0;
-			scrollOffset = 0;
+			smallEnergyFound = 0;
+			largeEnergyFound = 0;
+			specialFound = 0;
+			goldFound = 0;
+			itemsFound = 0;
 			categoryFormat = ((GameLoopCanvas)Engine.canvas).getString(237);
-			for (int i = 0; i < LookupTables.bankIds.length; i++)
-				categoryNames[i] = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.bankIds[i]);
+			for (int i = 0; i < LookupTables.categoryTextIds.length; i++)
+				categoryNames[i] = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.categoryTextIds[i]);
 			dirtyFlag = false;
 		}
 
@@ -460,22 +460,22 @@ public final class GameLogic
 		return false;
 	}
 
-	// Obtener nivel actual de dificultad
-	public final static int getDifficultyLevel()
+	// Text id of the grade for the time remaining
+	public final static int getGradeTextId()
 	{
 		// The first row whose threshold is at most the time remaining wins, so the rows must stay
 		// in descending order. Example: 25000 ms left gives 286.
 		int res = -1;
 		int i = 0;
-		while( i < difficultyTable.length && res < 0 )
+		while( i < gradeTable.length && res < 0 )
 		{
-			if( getTimeRemaining() >= difficultyTable[ i ][ 0 ] )
-				res = difficultyTable[ i ][ 1 ];
+			if( getTimeRemaining() >= gradeTable[ i ][ 0 ] )
+				res = gradeTable[ i ][ 1 ];
 			++i;
 		}
 
 		if( res < 0 )
-			res = difficultyTable[ difficultyTable.length - 1 ][ 1 ];
+			res = gradeTable[ gradeTable.length - 1 ][ 1 ];
 
 		return res;
 	}

@@ -16,8 +16,8 @@ public final class LevelBattle {
     public static boolean matched;
     public static byte nextType;
     public static byte prevType;
-    public static byte curRow;
-    public static byte curCol;
+    public static byte gridX;
+    public static byte gridY;
     public static byte tileW;
     public static byte tileH;
     public static int baseValue;
@@ -36,7 +36,7 @@ public final class LevelBattle {
         };
     }
 
-    public static final void sendFirstCommand() {
+    public static final void loadBlockTable() {
         phase = 2;
         subPhase = 2;
         ((GameLoopCanvas) Engine.canvas)
@@ -45,7 +45,7 @@ public final class LevelBattle {
         subPhase = 0;
     }
 
-    public static final void sendSecondCommand() {
+    public static final void loadBuildingTable() {
         phase = 3;
         subPhase = 3;
         ((GameLoopCanvas) Engine.canvas)
@@ -57,11 +57,11 @@ public final class LevelBattle {
     public static final void setupLevel(int level, int entrySide) {
         phase = 4;
         subPhase = 5;
-        GameLogic.stepSize = 0;
-        GameLogic.stepThird = 0;
-        GameLogic.stepEighth = 0;
-        GameLogic.lastHint = 0;
-        GameLogic.fadeStep = 0;
+        GameLogic.smallEnergyTotal = 0;
+        GameLogic.largeEnergyTotal = 0;
+        GameLogic.specialTotal = 0;
+        GameLogic.goldTotal = 0;
+        GameLogic.itemsTotal = 0;
         baseValue = 0;
         cols = 1;
         rows = 1;
@@ -73,8 +73,8 @@ public final class LevelBattle {
         WorldMap.regionTimeBonus = new int[cellCount];
         WorldMap.regionHasItem = new boolean[cellCount];
 
-        curRow = 0;
-        curCol = 0;
+        gridX = 0;
+        gridY = 0;
         matched = true;
         int kitIndex = RandomUtil.nextBounded(LookupTables.kitTable[GameController.stage].length);
         prevType = LookupTables.kitTable[GameController.stage][kitIndex];
@@ -107,7 +107,7 @@ public final class LevelBattle {
         subPhase = 0;
     }
 
-    public static final void runTurn(int command) {
+    public static final void buildStage(int layoutId) {
         phase = 5;
         subPhase = 4;
         slotLimit = 0;
@@ -118,13 +118,13 @@ public final class LevelBattle {
             occupiedCells[index] = -1;
         }
 
-        ((GameLoopCanvas) Engine.canvas).decodeTiles(command);
+        ((GameLoopCanvas) Engine.canvas).decodeTiles(layoutId);
         slotIndex = 0;
-        GameLogic.stepSize = 0;
-        GameLogic.stepThird = 0;
-        GameLogic.stepEighth = 0;
-        GameLogic.lastHint = 0;
-        GameLogic.fadeStep = 0;
+        GameLogic.smallEnergyTotal = 0;
+        GameLogic.largeEnergyTotal = 0;
+        GameLogic.specialTotal = 0;
+        GameLogic.goldTotal = 0;
+        GameLogic.itemsTotal = 0;
 
         for (int index = 0; index < WorldMap.regionVisited.length; index++) {
             WorldMap.regionVisited[index] = index == startPos[0];
@@ -137,7 +137,7 @@ public final class LevelBattle {
 
         nextType = LookupTables.kitTable[GameController.stage][slotIndex];
         subPhase = 5;
-        GameLogic.timeLimit = GameLogic.THRESHOLDS[GameController.mode];
+        GameLogic.timeLimit = GameLogic.BASE_TIME_LIMITS[GameController.mode];
         GameLogic.progressMax = 0;
         int[] timeTable;
         byte[] percentTable;
@@ -149,11 +149,11 @@ public final class LevelBattle {
             percentTable = LookupTables.levelB;
         }
 
-        // Here curCol counts rows and curRow counts columns, so cell = curRow + curCol * cols
+        // Here gridY counts rows and gridX counts columns, so cell = gridX + gridY * cols
         // walks the grid row by row.
-        for (curCol = 0; curCol < rows; curCol++) {
-            for (curRow = 0; curRow < cols; curRow++) {
-                int cell = indexOf(curRow, curCol, cols);
+        for (gridY = 0; gridY < rows; gridY++) {
+            for (gridX = 0; gridX < cols; gridX++) {
+                int cell = indexOf(gridX, gridY, cols);
                 // durations and patternSets hold two entries per stage, so stage 3 reads indices 6
                 // and 7. The returned slot must index codeRanges, timeTable and percentTable.
                 int slot = LookupTables.pickRandomSlot(
@@ -199,16 +199,16 @@ public final class LevelBattle {
             }
         }
 
-        // tierValues[mode] must not be 0. Integer division: a sum of 150 over a tier value of 4
+        // goalDivisors[mode] must not be 0. Integer division: a sum of 150 over a tier value of 4
         // gives 37.
-        GameLogic.progressMax /= LookupTables.tierValues[GameController.mode];
+        GameLogic.progressMax /= LookupTables.goalDivisors[GameController.mode];
         tracePath();
         markBorders();
         phase = 0;
         subPhase = 0;
     }
 
-    public static final TileLayer buildShadowMap() {
+    public static final TileLayer buildTileLayer() {
         int width = Math.min(GameController.screenWidth, WorldMap.mapPixelWidth);
         int height = Math.min(GameController.playHeight, WorldMap.mapPixelHeight);
         TileLayer layer;
@@ -250,7 +250,7 @@ public final class LevelBattle {
                         }
                     }
                 } else if (WorldMap.regionIds[cell] == -4) {
-                    WorldMap.regionIds[cell] = (short) layer.addSprite(CommandTable.findWidget(WorldMap.terrainTypes[cell]), pixelX, pixelY, 0);
+                    WorldMap.regionIds[cell] = (short) layer.addSprite(CommandTable.objectSprite(WorldMap.terrainTypes[cell]), pixelX, pixelY, 0);
                 }
             }
         }

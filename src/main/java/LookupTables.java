@@ -3,34 +3,34 @@ public final class LookupTables {
     /**
      * Each table below is indexed by position, so entries must stay in their current order.
      */
-    public static final int[] tierValues = {1, 1, 2, 3};
-    public static final int[] baseIds = {25, 26, 27, 28};
-    public static final int[] codeIds = {170, 171, 172, 173, 174, 175, 176, 177, 178, 179, 180};
+    public static final int[] goalDivisors = {1, 1, 2, 3};
+    public static final int[] modeNameIds = {25, 26, 27, 28};
+    public static final int[] stageNameIds = {170, 171, 172, 173, 174, 175, 176, 177, 178, 179, 180};
 
-    public static final int[][] neighborMap = {
+    public static final int[][] noticePortraits = {
         {2}, {5}, {3}, {0}, {4}, {2, 1}, {5}, {4}, {5, 1}, {2},
     };
 
-    public static final int[][] groupCodes = {
+    public static final int[][] noticeTextIds = {
         {75}, {78}, {80}, {83}, {85}, {87, 88}, {90}, {92}, {94, 95}, {97},
     };
 
-    public static final int[][] groupFlags = {
+    public static final int[][] lorePortraits = {
         {7}, {10, 9, 8, 6}, {6, 10, 9, 7}, {7, 6, 10, 9}, {10, 10, 8, 9},
         {6, 10, 9, 9}, {8, 9, 9, 10}, {9, 8, 9, 10}, {9, 6, 10, 10},
         {7, 9, 9, 8}, {10, 9, 10, 6},
     };
 
-    public static final int[][] groupSpans = {
+    public static final int[][] loreTextIds = {
         {107}, {99, 100, 101, 102}, {103, 104, 105, 106},
         {107, 108, 109, 110}, {111, 112, 113, 114}, {115, 116, 117, 118},
         {119, 120, 121, 122}, {123, 124, 125, 126}, {127, 128, 129, 130},
         {131, 132, 133, 134}, {135, 136, 137, 138},
     };
 
-    public static final int[] groupSizes = {2, 5, 2, 2, 4, 2, 5, 4, 5, 2};
+    public static final int[] stageEndPortraits = {2, 5, 2, 2, 4, 2, 5, 4, 5, 2};
 
-    public static final int[] groupIds = {77, 79, 82, 84, 86, 89, 91, 93, 96, 98};
+    public static final int[] stageEndTextIds = {77, 79, 82, 84, 86, 89, 91, 93, 96, 98};
 
     public static final int[] extraCodes = {8283, 8284, 8285, 8286, 8287, 8288, 8291, 8292, 8289, 8293, 8290};
     public static final byte[][] patternSets = {
@@ -42,16 +42,16 @@ public final class LookupTables {
     public static byte stateIdle = 0;
     public static byte stateActive = 1;
     public static byte maxCount = 10;
-    public static final byte[] rankIndex = {
+    public static final byte[] storyStartLevels = {
         0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
     };
-    public static final byte[] rankAlt = {
+    public static final byte[] rampageStartLevels = {
         0, 0, 0, 1, 1, 2, 2, 3, 4, 5, 6,
     };
     public static final byte[] durations = {
         3, 65, 3, 65, 3, 85, 2, 80, 3, 60, 1, 60, 0, 75, 1, 60, 0, 60, 0, 60, 2, 85,
     };
-    public static final byte[] flags = {
+    public static final byte[] defaultForces = {
         0, 3, 3, 0, 0, 3, 2, 2, 1, 1, 1,
     };
 
@@ -98,7 +98,7 @@ public final class LookupTables {
     public static final boolean inRange(int value, int min, int max) {
         return value >= min && value <= max;
     }
-    public static final int[] bankIds = {215, 216, 214, 217};
+    public static final int[] categoryTextIds = {215, 216, 214, 217};
     public static final byte[] deltaBase = {2, 1, 0, -1, -2, -4};
     public static final byte[][] deltaPairs = {{1, -1, -1}, {-3, 1, 1}, {3, -3, -1}, {-3, -1, 3}};
     public static final byte[][] kitTable = {{23}, {20, 21, 22, 24}, {24, 20, 21, 23}, {23, 24, 20, 21}, {20, 20, 22, 21}, {24, 20, 21, 21}, {22, 21, 21, 20}, {21, 22, 21, 20}, {21, 24, 20, 20}, {23, 21, 21, 22}, {20, 21, 20, 24}};
@@ -153,15 +153,15 @@ public final class LookupTables {
         switch (kind) {
             case 0:
                 set = WorldScene.tileSprites[index];
-                ids = SpriteIds.primaryFrameIds;
+                ids = SpriteIds.intactFrameIds;
                 break;
             case 1:
                 set = WorldScene.tileSprites[index];
-                ids = SpriteIds.secondaryFrameIds;
+                ids = SpriteIds.damagedFrameIds;
                 break;
             case 2:
                 set = WorldScene.gridSprite;
-                ids = SpriteIds.gridFrameIds;
+                ids = SpriteIds.rubbleFrameIds;
                 break;
         }
         return set.getFrame(ids[index]);

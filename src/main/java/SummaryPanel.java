@@ -95,7 +95,7 @@ public final class SummaryPanel {
 
         StringBuffer buf = new StringBuffer(levelFormat);
         TextBlock.replaceAll(buf, "{LEVEL}",
-                      ((GameLoopCanvas) Engine.canvas).getString(LookupTables.codeIds[GameController.stage]));
+                      ((GameLoopCanvas) Engine.canvas).getString(LookupTables.stageNameIds[GameController.stage]));
         levelText = buf.toString();
 
         // Shifting right by 6 divides by 64, so 6400 shows as 100. Negative values round toward
@@ -104,22 +104,22 @@ public final class SummaryPanel {
         foundValue  = String.valueOf(GameLogic.getProgressBonus() >> 6);
         missedValue = String.valueOf(GameLogic.getTimeBonus() >> 6);
         timeValue   = String.valueOf(GameLogic.getTotalScore());
-        bonusValue  = String.valueOf(GameLogic.bufferedTicks);
+        bonusValue  = String.valueOf(GameLogic.runTotal);
 
         // collection lines
-        weaponLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.stepAccumulator, GameLogic.stepSize);
-        armorLine     = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.stepHalf, GameLogic.stepThird);
-        shieldLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.stepQuarter, GameLogic.stepEighth);
-        accessoryLine = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.comboPenalty, GameLogic.lastHint);
+        weaponLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.smallEnergyFound, GameLogic.smallEnergyTotal);
+        armorLine     = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal);
+        shieldLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.specialFound, GameLogic.specialTotal);
+        accessoryLine = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.goldFound, GameLogic.goldTotal);
 
         // build item string
         itemsText = "";
-        // Item names are appended with no separator. Each tierCounts entry must be at least 20 to
-        // index keyCodes.
-        for (int i = 0; i < GameLogic.scrollOffset; i++) {
+        // Item names are appended with no separator. Each foundItemTypes entry must be at least 20 to
+        // index itemNameIds.
+        for (int i = 0; i < GameLogic.itemsFound; i++) {
             String current = itemsText;
             itemsText = new StringBuffer(String.valueOf(current))
-                        .append(((GameLoopCanvas) Engine.canvas).getString(CommandTable.keyCodes[GameLogic.tierCounts[i] - 20]))
+                        .append(((GameLoopCanvas) Engine.canvas).getString(CommandTable.itemNameIds[GameLogic.foundItemTypes[i] - 20]))
                         .toString();
         }
 
@@ -152,7 +152,7 @@ public final class SummaryPanel {
         ((GameLoopCanvas) Engine.canvas).drawWrapped(g, levelText, Engine.centerX, firstRowY, 17);
         Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
         g.setColor(Engine.colorFor((byte) 0));
-        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, ((GameLoopCanvas) Engine.canvas).getString(LookupTables.baseIds[GameController.mode]),
+        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, ((GameLoopCanvas) Engine.canvas).getString(LookupTables.modeNameIds[GameController.mode]),
                      Engine.centerX, secondRowY, 17);
 
         // paintRow changes the clip for every row, so the incoming clip is saved here and restored
@@ -166,23 +166,23 @@ public final class SummaryPanel {
 
         // A collection row appears only when its total is positive. y advances only for rows that
         // are drawn, so the shown rows stay packed together.
-        if (GameLogic.stepSize > 0) {
+        if (GameLogic.smallEnergyTotal > 0) {
             y += lineHeight;
             paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(276), weaponLine, y);
         }
-        if (GameLogic.stepThird > 0) {
+        if (GameLogic.largeEnergyTotal > 0) {
             y += lineHeight;
             paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(280), armorLine, y);
         }
-        if (GameLogic.stepEighth > 0) {
+        if (GameLogic.specialTotal > 0) {
             y += lineHeight;
             paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(262), shieldLine, y);
         }
-        if (GameLogic.lastHint > 0) {
+        if (GameLogic.goldTotal > 0) {
             y += lineHeight;
             paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(263), accessoryLine, y);
         }
-        if (GameLogic.scrollOffset > 0) {
+        if (GameLogic.itemsFound > 0) {
             y += lineHeight;
             paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(241), itemsText, y);
         }

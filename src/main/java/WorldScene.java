@@ -603,9 +603,9 @@ public final class WorldScene {
         animCells[animHead] = cell;
         animActive[animHead] = true;
         // kind must be a valid index into tileSprites, which has 21 entries, and into
-        // tileSequences.
+        // collapseSequences.
         animations[animHead].level = tileSprites[kind];
-        animations[animHead].setSequence(SpriteIds.tileSequences[kind]);
+        animations[animHead].setSequence(SpriteIds.collapseSequences[kind]);
         animHead++;
         if (animHead >= animCells.length) {
             animHead = 0;

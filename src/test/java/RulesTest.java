@@ -169,11 +169,11 @@ public class RulesTest {
         int[][] cases = {{50000, 284}, {49999, 285}, {20000, 286}, {10000, 287}, {9999, 288}};
         for (int[] c : cases) {
             GameLogic.elapsedTime = GameLogic.timeLimit - c[0];
-            assertEquals("time left " + c[0], c[1], GameLogic.getDifficultyLevel());
+            assertEquals("time left " + c[0], c[1], GameLogic.getGradeTextId());
         }
         GameLogic.elapsedTime = GameLogic.timeLimit + 500; // overrun: no time left, lowest grade
         assertEquals(0, GameLogic.getTimeRemaining());
-        assertEquals(288, GameLogic.getDifficultyLevel());
+        assertEquals(288, GameLogic.getGradeTextId());
     }
 
     @Test
@@ -220,7 +220,7 @@ public class RulesTest {
         GameController.resolveRound();
         assertEquals(5, GameController.dialogStep);
         assertEquals(6000, HighScoreTable.scores[1][0]);
-        assertEquals(6000, GameLogic.bufferedTicks);
+        assertEquals(6000, GameLogic.runTotal);
         assertEquals(1, HighScoreTable.scores[0][0]);
         assertTrue(HighScoreTable.isFlagSet(4, 1));
         assertTrue(HighScoreTable.isFlagSet(7, 1));

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Rules of the level (LevelBattle.runTurn/tracePath), of the force on the map (WorldMap) and of
+ * Rules of the level (LevelBattle.buildStage/tracePath), of the force on the map (WorldMap) and of
  * the terrain objects (CommandTable.performAction), on levels decoded from the real level data,
  * and the view that draws them (TileLayer, the culling of WorldScene, the trail of TimedQueue).
  * The game is taken into play once by the real flow so that every asset is loaded; then its loop
@@ -40,7 +40,7 @@ public class WorldRulesTest {
         GameController.stage = (byte) stage;
         GameController.subState = 0;
         WorldMap.clearMap();
-        LevelBattle.runTurn(LookupTables.extraCodes[stage]);
+        LevelBattle.buildStage(LookupTables.extraCodes[stage]);
     }
 
     /** A playable level (view and round state as load B leaves them) holding the object type (-1: any level). */
@@ -50,7 +50,7 @@ public class WorldRulesTest {
             decode(mode, stage);
             int tile = find(type, 0);
             if ((type < 0 || tile >= 0) && smallBuilding() >= 0) {
-                WorldScene.view = LevelBattle.buildShadowMap();
+                WorldScene.view = LevelBattle.buildTileLayer();
                 GameLogic.init();
                 GameController.pendingTransition = 0;
                 MessageBox.isVisible = false;
@@ -109,11 +109,11 @@ public class WorldRulesTest {
         assertEquals(LookupTables.kitTable[5][0], WorldMap.terrainTypes[at(0, ITEM_X, ITEM_Y)]);
         assertEquals(LookupTables.kitTable[5][1], WorldMap.terrainTypes[at(1, ITEM_X, ITEM_Y)]);
         assertEquals(1, WorldMap.unitHealth[at(1, ITEM_X, ITEM_Y)]);
-        assertEquals(2, GameLogic.fadeStep);
+        assertEquals(2, GameLogic.itemsTotal);
         assertTrue(WorldMap.regionHasItem[0] && WorldMap.regionHasItem[1]);
         // normal story mode takes only the first item cell
         decode(STORY, 5);
-        assertEquals(1, GameLogic.fadeStep);
+        assertEquals(1, GameLogic.itemsTotal);
         assertEquals(-2, WorldMap.terrainTypes[at(1, ITEM_X, ITEM_Y)]);
         assertFalse(WorldMap.regionHasItem[1]);
     }
@@ -134,13 +134,13 @@ public class WorldRulesTest {
             }
             sum += value * percents[slot] / 100;
         }
-        return sum / LookupTables.tierValues[GameController.mode];
+        return sum / LookupTables.goalDivisors[GameController.mode];
     }
 
     @Test
     public void runTurnGivesStoryTheFirstCellsTimeAndRampageEveryCellsTime() {
         decode(COLLECT, 5);
-        assertEquals(GameLogic.THRESHOLDS[COLLECT] + WorldMap.regionTimeBonus[0], GameLogic.timeLimit);
+        assertEquals(GameLogic.BASE_TIME_LIMITS[COLLECT] + WorldMap.regionTimeBonus[0], GameLogic.timeLimit);
         assertEquals(progressGoal(LookupTables.timeStart, LookupTables.levelA), GameLogic.progressMax);
         decode(RAMPAGE, 5);
         assertEquals(WorldMap.regionTimeBonus[0] + WorldMap.regionTimeBonus[1], GameLogic.timeLimit);
@@ -267,10 +267,10 @@ public class WorldRulesTest {
                     assertTrue(t + "", Scroller.mode == 3 && Scroller.targetIndex == target);
                     break;
                 case 4:
-                    assertEquals(1, GameLogic.stepAccumulator);
+                    assertEquals(1, GameLogic.smallEnergyFound);
                     break;
                 case 8:
-                    assertEquals(1, GameLogic.stepHalf);
+                    assertEquals(1, GameLogic.largeEnergyFound);
                     break;
                 case 16: // story: +32000, and the goal loses 18/64
                     assertEquals((1 << 20) + 32000, GameLogic.energy);
@@ -286,7 +286,7 @@ public class WorldRulesTest {
                     assertEquals(2048, GameLogic.meterValue);
                     break;
                 default: // shields 9..11
-                    assertEquals(t + "", 1, GameLogic.stepQuarter);
+                    assertEquals(t + "", 1, GameLogic.specialFound);
             }
             assertEquals(t + "", -2, WorldMap.terrainTypes[tile]);
         }
@@ -315,7 +315,7 @@ public class WorldRulesTest {
         assertEquals(600, WorldMap.unitHealth[ice]);
         CommandTable.performAction((short) 600, (short) ice);
         assertEquals(-2, WorldMap.terrainTypes[ice]);
-        assertEquals(1, GameLogic.comboPenalty);
+        assertEquals(1, GameLogic.goldFound);
     }
 
     @Test
@@ -331,8 +331,8 @@ public class WorldRulesTest {
                 int item = at(cell, ITEM_X, ITEM_Y), type = WorldMap.terrainTypes[item];
                 MessageBox.isVisible = false;
                 CommandTable.performAction((short) 16, (short) item);
-                assertEquals(cell + 1, GameLogic.scrollOffset);
-                assertEquals(type, GameLogic.tierCounts[cell]);
+                assertEquals(cell + 1, GameLogic.itemsFound);
+                assertEquals(type, GameLogic.foundItemTypes[cell]);
                 assertFalse(WorldMap.regionHasItem[cell]);
                 assertTrue(MessageBox.isVisible);
             }
