@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimatedSprite extends Sprite
 {
 
-    public SpriteSet level;
+    public SpriteSet spriteSet;
 
     /**
      * On a played AnimatedSprite, this value gives the index of the currently
@@ -73,17 +73,17 @@ public final class AnimatedSprite extends Sprite
     /**
      * Creates an AnimatedSprite and binds it to a SpriteSet.
      */
-    public AnimatedSprite(SpriteSet level)
+    public AnimatedSprite(SpriteSet spriteSet)
     {
-        this.level = level;
+        this.spriteSet = spriteSet;
     }
 
     public final void offsetBy(int[] v)
     {
         // A sequence with no frames has no source frame to read.
-        if (level.getGroupPartCount(animId) > 0)
+        if (spriteSet.getGroupPartCount(animId) > 0)
         {
-            level.computeFrameBounds(getFrame(), flip, v);
+            spriteSet.computeFrameBounds(getFrame(), flip, v);
             v[0] += posX;
             v[1] += posY;
         }
@@ -96,12 +96,12 @@ public final class AnimatedSprite extends Sprite
 
     public final int collideWith(int[] v, int max)
     {
-        return (level.getGroupPartCount(animId) > 0) ? level.collectFilteredParts(getFrame(), flip, v, max) : 0;
+        return (spriteSet.getGroupPartCount(animId) > 0) ? spriteSet.collectFilteredParts(getFrame(), flip, v, max) : 0;
     }
 
     public final int collideCount(int[] v)
     {
-        return (level.getGroupPartCount(animId) > 0) ? level.readFrameParts(getFrame(), flip, v) : 0;
+        return (spriteSet.getGroupPartCount(animId) > 0) ? spriteSet.readFrameParts(getFrame(), flip, v) : 0;
     }
 
     /**
@@ -113,8 +113,8 @@ public final class AnimatedSprite extends Sprite
         animId = (short) id;
         seqPos = 0;
         // Bits 10-15 of the sequence word, as a signed count from -32 to 31. Bits 16-31 are the
-        // first partIds/partInfo index, and bits 0-9 are the frame count.
-        repeats = (byte) (level.groupInfo[id] << 16 >> 26);
+        // first segments/frameData index, and bits 0-9 are the frame count.
+        repeats = (byte) (spriteSet.groupInfo[id] << 16 >> 26);
         elapsed = 0;
         accX = accY = 0;
         lastPos = 0;
@@ -141,7 +141,7 @@ public final class AnimatedSprite extends Sprite
 
         // Add the unsigned leftover time from the previous call.
         int millisImpl = millis + (elapsed & 0xffff);
-        int sequence = level.groupInfo[animId];
+        int sequence = spriteSet.groupInfo[animId];
         int frameOffset = sequence >>> 16;
         int frames = sequence & 0x3ff;
 
@@ -154,16 +154,16 @@ public final class AnimatedSprite extends Sprite
 
         // establish a baseline for segment selection
         int highestPriority = (seqPos != lastPos)
-                ? (level.partIds[frameOffset + seqPos] >> 6) & 3
+                ? (spriteSet.segments[frameOffset + seqPos] >> 6) & 3
                 : 0;
 
-        // Segment byte: bits 0-5 index extraData and bits 6-7 give a priority. A priority-3
+        // Segment byte: bits 0-5 index durations and bits 6-7 give a priority. A priority-3
         // segment ends the advance, so it is always drawn.
         char duration;
 
         // advance as many frames as we can, selecting frames from among
         // the highest priority segments as we go
-        while (millisImpl >= (duration = level.extraData[level.partIds[frameOffset + seqPos]
+        while (millisImpl >= (duration = spriteSet.durations[spriteSet.segments[frameOffset + seqPos]
                 & 0x3f]))
         {
             millisImpl -= duration;
@@ -185,7 +185,7 @@ public final class AnimatedSprite extends Sprite
                 seqPos = 0;
 
                 // remove the last offset from the accumulators on loop restart
-                int lastOffset = level.partInfo[frameOffset + frames - 1];
+                int lastOffset = spriteSet.frameData[frameOffset + frames - 1];
                 // Displacements count from the loop start. Rebasing by the last frame's keeps
                 // motion continuous: a last x of 20 turns acc 20 into 0 for the next loop.
                 accX -= lastOffset << 10 >> 22;
@@ -193,7 +193,7 @@ public final class AnimatedSprite extends Sprite
             }
 
             // compare priority of current segment
-            int priority = (level.partIds[frameOffset + seqPos] >> 6) & 0x3;
+            int priority = (spriteSet.segments[frameOffset + seqPos] >> 6) & 0x3;
             // Ties go to the later segment.
             if (priority >= highestPriority)
             {
@@ -205,8 +205,8 @@ public final class AnimatedSprite extends Sprite
         }
 
         // extract impulse of current frame
-        int offset = level.partInfo[frameOffset + seqPos];
-        // partInfo word: bits 22-31 are the source frame, 12-21 a signed x, 2-11 a signed y, and
+        int offset = spriteSet.frameData[frameOffset + seqPos];
+        // frameData word: bits 22-31 are the source frame, 12-21 a signed x, 2-11 a signed y, and
         // 0-1 nonzero to interpolate.
         int curX = offset << 10 >> (32 - 10);
         int curY = offset << 20 >> (32 - 10);
@@ -223,8 +223,8 @@ public final class AnimatedSprite extends Sprite
             // rebase, so this frame's is added.
             if (seqPos + 1 == frames)
             {
-                nextX = level.partInfo[frameOffset + seqPos] << 10 >> 22;
-                nextY = level.partInfo[frameOffset + seqPos] << 20 >> 22;
+                nextX = spriteSet.frameData[frameOffset + seqPos] << 10 >> 22;
+                nextY = spriteSet.frameData[frameOffset + seqPos] << 20 >> 22;
                 nextPos = 0;
             }
             else
@@ -233,7 +233,7 @@ public final class AnimatedSprite extends Sprite
                 nextY = 0;
                 nextPos = seqPos + 1;
             }
-            offset = level.partInfo[frameOffset + nextPos];
+            offset = spriteSet.frameData[frameOffset + nextPos];
             int iX = nextX + (offset << 10 >> (32 - 10));
             int iY = nextY + (offset << 20 >> (32 - 10));
             // Progress through the frame in 1/4096ths: 30 ms of a 120 ms frame gives 1024, a
@@ -266,10 +266,10 @@ public final class AnimatedSprite extends Sprite
      */
     public final void draw(Graphics g)
     {
-        if (level.getGroupPartCount(animId) == 0)
+        if (spriteSet.getGroupPartCount(animId) == 0)
             return;
 
-        level.draw(g, getFrame(), posX, posY, flip);
+        spriteSet.draw(g, getFrame(), posX, posY, flip);
     }
 
     /**
@@ -292,7 +292,7 @@ public final class AnimatedSprite extends Sprite
      */
     public final int getOffsetX(int f)
     {
-        return level.getGroup(animId).getOffsetX(f);
+        return spriteSet.getGroup(animId).getOffsetX(f);
     }
 
     /**
@@ -300,7 +300,7 @@ public final class AnimatedSprite extends Sprite
      */
     public final int getOffsetY(int f)
     {
-        return level.getGroup(animId).getOffsetY(f);
+        return spriteSet.getGroup(animId).getOffsetY(f);
     }
 
     /**
@@ -308,7 +308,7 @@ public final class AnimatedSprite extends Sprite
      */
     public final int getWidth(int f)
     {
-        return level.getGroup(animId).getWidth(f);
+        return spriteSet.getGroup(animId).getWidth(f);
     }
 
     /**
@@ -316,7 +316,7 @@ public final class AnimatedSprite extends Sprite
      */
     public final int getHeight(int f)
     {
-        return level.getGroup(animId).getHeight(f);
+        return spriteSet.getGroup(animId).getHeight(f);
     }
 
     /**
@@ -325,8 +325,8 @@ public final class AnimatedSprite extends Sprite
      */
     public final int getFrame()
     {
-        int pos = (level.groupInfo[animId] >>> 16) + lastPos;
-        return level.partInfo[pos] >>> 22;
+        int pos = (spriteSet.groupInfo[animId] >>> 16) + lastPos;
+        return spriteSet.frameData[pos] >>> 22;
     }
 
     /**

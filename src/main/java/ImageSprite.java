@@ -105,8 +105,8 @@ public final class ImageSprite extends Sprite {
     /**
      * Every sprite in the array ends up referring to the same loaded Image.
      */
-    public static final void setSharedImage(final ImageSprite[] sprites, final int imageId, final byte[] regionData) {
-        final Image image = SpriteArchive.loadImage(imageId, regionData);
+    public static final void setSharedImage(final ImageSprite[] sprites, final int imageId, final byte[] palette) {
+        final Image image = SpriteArchive.loadImage(imageId, palette);
         for (int i = 0; i < sprites.length; ++i) {
             sprites[i].image = image;
         }

@@ -108,7 +108,7 @@ public final class MenuController {
         footerBox.parts = footerRows;
 
         scrollCursor = new AnimatedSprite();
-        scrollCursor.level = footerBox;
+        scrollCursor.spriteSet = footerBox;
         scrollCursor.setSequence(0);
 
         cursorOne = new AnimatedSprite(titleBox);

@@ -246,22 +246,22 @@ public final class Scroller {
           GameController.startFlash();
           // skipFlag is true when the target's timer goes in fxTimerA.
           if (GameWorld.byteTableA[targetIndex] > GameWorld.byteTableB[currentIndex]) {
-            GameWorld.fxTimerB.level = GameWorld.actors[currentIndex];
+            GameWorld.fxTimerB.spriteSet = GameWorld.actors[currentIndex];
             GameWorld.fxTimerB.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
-            GameWorld.fxTimerA.level = GameWorld.actors[targetIndex];
+            GameWorld.fxTimerA.spriteSet = GameWorld.actors[targetIndex];
             GameWorld.fxTimerA.setSequence(GameWorld.intTableC[targetIndex << 1]);
             GameWorld.skipFlag = true;
           } else {
-            GameWorld.fxTimerA.level = GameWorld.actors[currentIndex];
+            GameWorld.fxTimerA.spriteSet = GameWorld.actors[currentIndex];
             GameWorld.fxTimerA.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
-            GameWorld.fxTimerB.level = GameWorld.actors[targetIndex];
+            GameWorld.fxTimerB.spriteSet = GameWorld.actors[targetIndex];
             GameWorld.fxTimerB.setSequence(GameWorld.intTableC[targetIndex << 1]);
             GameWorld.skipFlag = false;
           } 
           GameWorld.fxActive = true;
           GameWorld.fxPending = true;
         } else {
-          GameWorld.fxTimerA.level = GameWorld.actors[targetIndex];
+          GameWorld.fxTimerA.spriteSet = GameWorld.actors[targetIndex];
           GameWorld.fxTimerA.setSequence(GameWorld.intTableC[targetIndex << 1]);
           GameWorld.fxActive = true;
           GameWorld.skipFlag = true;
@@ -301,7 +301,7 @@ public final class Scroller {
         mode = 5;
         GameWorld.running = false;
         GameWorld.fxActive = true;
-        GameWorld.fxTimerA.level = GameWorld.actors[currentIndex];
+        GameWorld.fxTimerA.spriteSet = GameWorld.actors[currentIndex];
         GameWorld.fxTimerA.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
         halted = true;
       }
@@ -320,14 +320,14 @@ public final class Scroller {
         if (GameController.isAltMode()) {
           GameWorld.fxTimerC.setPosX(0);
           GameWorld.fxTimerC.setPosY(0);
-          GameWorld.fxTimerC.level = GameWorld.actors[currentIndex];
+          GameWorld.fxTimerC.spriteSet = GameWorld.actors[currentIndex];
           GameWorld.fxTimerC.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
           GameWorld.bossSpriteA.reset();
           GameWorld.bossSpriteB.reset();
           GameWorld.bossSpriteC.reset();
           GameWorld.fastFlag = false;
         } else {
-          GameWorld.fxTimerC.level = GameWorld.actors[currentIndex];
+          GameWorld.fxTimerC.spriteSet = GameWorld.actors[currentIndex];
           GameWorld.fxTimerC.setSequence(GameWorld.spawnDelays[currentIndex]);
         } 
 
@@ -343,7 +343,7 @@ public final class Scroller {
         if (GameController.isAltMode()) {
           GameWorld.fxTimerC.setPosX(0);
           GameWorld.fxTimerC.setPosY(0);
-          GameWorld.fxTimerC.level = GameWorld.bossActor;
+          GameWorld.fxTimerC.spriteSet = GameWorld.bossActor;
           GameWorld.fxTimerC.setSequence(3);
           GameWorld.fastFlag = true;
         } else {
@@ -375,7 +375,7 @@ public final class Scroller {
           mode = 4;
           GameWorld.fxTimerC.setPosX(0);
           GameWorld.fxTimerC.setPosY(0);
-          GameWorld.fxTimerC.level = GameWorld.actors[currentIndex];
+          GameWorld.fxTimerC.spriteSet = GameWorld.actors[currentIndex];
           GameWorld.fxTimerC.setSequence(GameWorld.intTableC[currentIndex << 1]);
           GameWorld.fastFlag = false;
         } else {

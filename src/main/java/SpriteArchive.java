@@ -84,13 +84,13 @@ public final class SpriteArchive {
         ImageSprite[] sprites;
         try {
             DataInputStream dataStream = openStream(frameId);
-            char currentBMP = dataStream.readChar();
+            char imageId = dataStream.readChar();
             dataStream.readByte();
             int dataSize = dataStream.readShort() - 4;
-            byte[] resourceName = new byte[dataSize];
+            byte[] data = new byte[dataSize];
             char hiddenItem = dataStream.readChar();
             char countBits = dataStream.readChar();
-            dataStream.readFully(resourceName);
+            dataStream.readFully(data);
 
             // These buffers are allocated once and shared by every call. valueBuffer is
             // overwritten for each frame.
@@ -126,7 +126,7 @@ public final class SpriteArchive {
                 sprites[index] = new ImageSprite();
             }
 
-            ImageSprite.setSharedImage(sprites, currentBMP, styleName);
+            ImageSprite.setSharedImage(sprites, imageId, styleName);
 
             // 数据按字段分列存放，逐帧取出各字段
             for (int index = 0; index < numRegions; index++) {
@@ -140,17 +140,17 @@ public final class SpriteArchive {
                         if (shift == 0) {
                             // Fields 0, 1, 6 and 7 keep the sign of the byte (-128..127). The
                             // other single-byte fields read as 0..255.
-                            value = resourceName[pos];
+                            value = data[pos];
                             // 除 0、1、6、7 外的单字节字段按无符号读取
                             if (j > 1 && j != 6 && j!= 7) {
                                 value &= 0xFF;
                             }
                         } else {
                             // 高字节
-                            value = (short) (resourceName[pos] & 0xFF);
+                            value = (short) (data[pos] & 0xFF);
                             value <<= 8;
                             // 低字节
-                            value |= resourceName[pos + 1] & 0xFF;
+                            value |= data[pos + 1] & 0xFF;
                         }
                         // This equals the old x plus numRegions << shift, which is the start of
                         // the next field's column.

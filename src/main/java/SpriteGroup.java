@@ -50,9 +50,9 @@ public final class SpriteGroup
 	/**
 	 * Update sprites each frame with the elapsed time (frame_millis).
 	 * A sprite with repeats remaining that needs no repositioning is advanced;
-	 * otherwise it is placed at (x1, y1) and shown if showBoss is set, or hidden.
+	 * otherwise it is placed at (x1, y1) and shown if restart is set, or hidden.
 	 */
-	public final void updateSprites( final int frame_millis, final int x1, final int y1, final boolean showBoss )
+	public final void updateSprites( final int frame_millis, final int x1, final int y1, final boolean restart )
 	{
 		for (int i = 0; i < sprites.length; i++)
 		{
@@ -60,7 +60,7 @@ public final class SpriteGroup
 			if ( sprites[i].getRepeats() != 0 && needsUpdate[i] == false)
 				sprites[i].advance(frame_millis);
 			// Show if requested and register the sprite with the engine
-			else if (showBoss)
+			else if (restart)
 			{
 				xs[i] = x1;
 				ys[i] = y1;

@@ -69,7 +69,7 @@ public final class SpritePool {
             slotKeys[i] = 0;
         }
         if(addSprite) {
-            sprites[nextSlot].level = frameSource;
+            sprites[nextSlot].spriteSet = frameSource;
             sprites[nextSlot].setPosX(0);
             sprites[nextSlot].setPosY(0);
             sprites[nextSlot].setSequence(sequence);

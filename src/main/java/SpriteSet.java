@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteSet {
     public ImageSprite[] parts;
     public int[] groupInfo;
-    public byte[] partIds;
-    public int[] partInfo;
+    public byte[] segments;
+    public int[] frameData;
     public char[] textStarts;
     public int[] frameInfo;
     public int[] frameParts;
     public int[] partPositions;
     public char[] partAttributes;
-    public char[] extraData;
+    public char[] durations;
     private IndexedSprite[] frames;
     private IndexedSprite[] groups;
     /**
@@ -65,13 +65,13 @@ public final class SpriteSet {
         int minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int maxY = Integer.MIN_VALUE;
-        // Bits 16 and up give the first partInfo entry. The low 10 bits give the part count.
+        // Bits 16 and up give the first frameData entry. The low 10 bits give the part count.
         int base = this.groupInfo[groupIndex] >>> 16;
 
         for (int part = 0; part < flag; ++part) {
             // packed as: frame index (10 bits) | x (10 bits, signed) | y (10 bits, signed)
             int info;
-            int partId = (info = this.partInfo[base + part]) >>> 22;
+            int partId = (info = this.frameData[base + part]) >>> 22;
             // Sign extends a 10-bit field, so a stored -3 reads back as -3. The range is -512 to
             // 511.
             int relX = info << 10 >> 22;
@@ -287,17 +287,17 @@ public final class SpriteSet {
                 spriteSet.groupInfo[i] |= (63 & readSignedValue()) << 10;
             }
 
-            spriteSet.partIds = new byte[partCount];
-            spriteSet.partInfo = new int[partCount];
+            spriteSet.segments = new byte[partCount];
+            spriteSet.frameData = new int[partCount];
 
             for (i = 0; i < partCount; ++i) {
-                // The low byte becomes the part id. The bits above it go into partInfo, below the
+                // The low byte becomes the segment. The bits above it go into frameData, below the
                 // fields readHighBits adds.
-                spriteSet.partIds[i] = (byte)(count = readVarInt());
-                spriteSet.partInfo[i] = count >> 8;
+                spriteSet.segments[i] = (byte)(count = readVarInt());
+                spriteSet.frameData[i] = count >> 8;
             }
 
-            readHighBits(spriteSet.partInfo);
+            readHighBits(spriteSet.frameData);
             i = dis.readChar();
             spriteSet.textStarts = new char[i];
             spriteSet.frameInfo = new int[i];
@@ -356,10 +356,10 @@ public final class SpriteSet {
             }
 
             s = dis.readChar();
-            spriteSet.extraData = new char[s];
+            spriteSet.durations = new char[s];
 
             for (int k = 0; k < s; ++k) {
-                spriteSet.extraData[k] = (char)readVarInt();
+                spriteSet.durations[k] = (char)readVarInt();
             }
         } catch (Exception e) {
         }

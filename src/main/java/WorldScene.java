@@ -604,7 +604,7 @@ public final class WorldScene {
         animActive[animHead] = true;
         // kind must be a valid index into tileSprites, which has 21 entries, and into
         // collapseSequences.
-        animations[animHead].level = tileSprites[kind];
+        animations[animHead].spriteSet = tileSprites[kind];
         animations[animHead].setSequence(SpriteIds.collapseSequences[kind]);
         animHead++;
         if (animHead >= animCells.length) {

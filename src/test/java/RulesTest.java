@@ -370,8 +370,8 @@ public class RulesTest {
     public void aGroupPartNamesFramesFrom0To1023() {
         SpriteSet set = new SpriteSet();
         set.frameInfo = new int[1024]; // frames without parts
-        set.groupInfo = new int[] {2}; // two parts from partInfo[0]
-        set.partInfo = new int[] {512 << 22, 1023 << 22};
+        set.groupInfo = new int[] {2}; // two parts from frameData[0]
+        set.frameData = new int[] {512 << 22, 1023 << 22};
         set.computeGroupBounds(0, 0, new int[4]);
     }
 }
