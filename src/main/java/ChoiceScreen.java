@@ -297,7 +297,7 @@ public final class ChoiceScreen {
     public static final void handleInput() {
         if(((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)27) || Engine.canvas.wasKeyPressed(Engine.keySelect)) {
             // Stores the type id, not the list position.
-            Scroller.spare = typeIndex[selectedIndex];
+            Scroller.chosenIndex = typeIndex[selectedIndex];
             Engine.canvas.changeState((short)139, false);
         }
         if(((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)29) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4))

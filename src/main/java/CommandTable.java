@@ -173,8 +173,8 @@ public final class CommandTable
     }
     case 15:
     {
-      short playerX = Scroller.getTileX();
-      short playerY = Scroller.getTileY();
+      short playerX = Scroller.getPixelX();
+      short playerY = Scroller.getPixelY();
       short centerX = (short)(WorldMap.tileToPixelX(tile, WorldMap.mapWidth) + WorldMap.cellWidth);
       short centerY = (short)(WorldMap.tileToPixelY(tile, WorldMap.mapWidth) + WorldMap.cellHeight);
 
@@ -225,7 +225,7 @@ public final class CommandTable
       WorldScene.spriteKey[0] = WorldScene.animCounter;
       WorldScene.spriteKey[1] = -1;
       WorldScene.spriteKey[2] = -1;
-      WorldScene.mapLayer.add(GameWorld.bossActor, 3, 0, Scroller.getTileX(), Scroller.getTileY(), 2, WorldScene.spriteKey);
+      WorldScene.mapLayer.add(GameWorld.bossActor, 3, 0, Scroller.getPixelX(), Scroller.getPixelY(), 2, WorldScene.spriteKey);
 
       WorldScene.animCounter += 1;
       // The sign depends on mode: +32000 in alt mode and -32000 otherwise, doubled once progress
@@ -250,7 +250,7 @@ public final class CommandTable
       int score = 32000;
       if (GameController.isAltMode()) score = -32000;
       GameLogic.addScore(score < 0 ? score * 1 : score);
-      WorldMap.damageArea(1500, Scroller.getTileX(), Scroller.getTileY(), 40);
+      WorldMap.damageArea(1500, Scroller.getPixelX(), Scroller.getPixelY(), 40);
 
       clearSlot(tile);
       return;

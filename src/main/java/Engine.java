@@ -721,8 +721,8 @@ public final class Engine extends GameLoopCanvas {
         } else if (type == 127) {
             // player start, in pixels (tile centre); counts only in the start cell
             if (cell == LevelBattle.startPos[0]) {
-                Scroller.reserved = WorldMap.tileToPixelX(index, WorldMap.mapWidth) + WorldMap.cellWidth;
-                Scroller.extraOffset = WorldMap.tileToPixelY(index, WorldMap.mapWidth) + WorldMap.cellHeight;
+                Scroller.startX = WorldMap.tileToPixelX(index, WorldMap.mapWidth) + WorldMap.cellWidth;
+                Scroller.startY = WorldMap.tileToPixelY(index, WorldMap.mapWidth) + WorldMap.cellHeight;
             }
         } else if (type == 25 || (type >= 27 && type <= 34)) {
             // exit and the arrows pointing at it: no sprite; count only in the goal cell

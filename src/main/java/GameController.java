@@ -114,8 +114,8 @@ public final class GameController {
             }
             // Tiles are sampled before GameLogic.update, so the scroll, player area and world
             // updates below all receive the same pre-update tile.
-            final short tileX = Scroller.getTileX();
-            final short tileY = Scroller.getTileY();
+            final short tileX = Scroller.getPixelX();
+            final short tileY = Scroller.getPixelY();
             GameLogic.update(elapsed);
             // Scrolling advances only in Scroller mode 0 and while no end dialog is pending.
             if (Scroller.mode == 0 && GameController.pendingTransition == 0) {
@@ -536,16 +536,16 @@ public final class GameController {
             case 20: {
                 SpriteArchive.reset();
                 // Scroller positions are stored in 1/64 fixed point.
-                Scroller.posX = Scroller.reserved << 6;
-                Scroller.posY = Scroller.extraOffset << 6;
+                Scroller.posX = Scroller.startX << 6;
+                Scroller.posY = Scroller.startY << 6;
                 Scroller2.setAnimating(true);
                 Scroller2.setAnimDuration(750);
                 // The bounds keep the view centre at least half a view away from each edge. The %
                 // 2 corrects for odd sizes, and Math.max keeps the upper bound at or above the
                 // lower one when the map is smaller than the view.
                 Scroller2.setBounds(GameController.halfWidth, GameController.halfHeight, Math.max(GameController.halfWidth, WorldMap.mapPixelWidth - GameController.halfWidth - GameController.screenWidth % 2), Math.max(GameController.halfHeight, WorldMap.mapPixelHeight - GameController.halfHeight - GameController.playHeight % 2));
-                Scroller2.setPosition(Scroller.getTileX(), Scroller.getTileY());
-                Scroller2.setTarget(Scroller.getTileX(), Scroller.getTileY());
+                Scroller2.setPosition(Scroller.getPixelX(), Scroller.getPixelY());
+                Scroller2.setTarget(Scroller.getPixelX(), Scroller.getPixelY());
                 return;
             }
             case 21: {
@@ -607,7 +607,7 @@ public final class GameController {
             }
             case 4: {
                 // A zero-elapsed update fills in the frame state before the first paint.
-                WorldScene.updateFrame(0, Scroller.getTileX(), Scroller.getTileY());
+                WorldScene.updateFrame(0, Scroller.getPixelX(), Scroller.getPixelY());
                 GameScreen.update(0);
                 ScrollBanner.update(0);
                 return;
@@ -642,7 +642,7 @@ public final class GameController {
     public static final void reset() {
         GameController.pendingTransition = 0;
         GameLogic.init();
-        Scroller.beginMove(Scroller.spare, false);
+        Scroller.beginMove(Scroller.chosenIndex, false);
         GameController.paused = false;
         GameController.needRedraw = false;
         GameLogic.timerRunning = true;

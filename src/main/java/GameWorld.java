@@ -73,12 +73,12 @@ public final class GameWorld {
         9, 10, 11, 12, 13, 14, 15, 16, 17, 18
     };
     public static TimedQueue timerRowC;
-    public static boolean pressedFlag;
+    public static boolean harvesting;
     public static boolean running;
-    public static final int[] spawnDelays = {
+    public static final int[] planSequences = {
         19, 19, 9, 20
     };
-    public static final int[] spawnLimits = {
+    public static final int[] executeSequences = {
         20, 20, 10, 21
     };
     public static AnimatedSprite fxTimerC;
@@ -100,13 +100,13 @@ public final class GameWorld {
     public static boolean fxActive;
     public static boolean fxPending;
     public static boolean skipFlag;
-    public static final byte[] byteTableA = new byte[] {
+    public static final byte[] enterDepths = new byte[] {
         4, 4, 2, 0
     };
-    public static final byte[] byteTableB = new byte[] {
+    public static final byte[] leaveDepths = new byte[] {
         3, 3, 1, 0
     };
-    public static final int[] intTableC = new int[] {
+    public static final int[] enterLeaveSequences = new int[] {
         21, 22, 21, 22, 11, 12, 23, 22
     };
     public static short stageIndex;
@@ -192,7 +192,7 @@ public final class GameWorld {
                 fxTimerB = new AnimatedSprite();
                 
                 // running becomes true only once everything is built. update passes it, alone or
-                // combined with pressedFlag, to every scene group.
+                // combined with harvesting, to every scene group.
                 running = true;
                 fxActive = false;
                 fxPending = false;
@@ -210,7 +210,7 @@ public final class GameWorld {
     
     /**
      * Drops every loaded reference but leaves stageIndex, running and the effect flags as they
-     * are. paint, update and tick use these fields without null checks, so a full advanceStage
+     * are. paint, update and restartScene use these fields without null checks, so a full advanceStage
      * cycle must finish before they run again.
      */
     public static final void clearAll() {
@@ -253,8 +253,8 @@ public final class GameWorld {
     public static final void paint(Graphics graphics) {
         // The scroller's display position mapped to screen coordinates. Every sprite drawn directly
         // here uses this same pair.
-        int posX = WorldMap.worldToScreenX(Scroller.getTileX());
-        int posY = WorldMap.worldToScreenY(Scroller.getTileY());
+        int posX = WorldMap.worldToScreenX(Scroller.getPixelX());
+        int posY = WorldMap.worldToScreenY(Scroller.getPixelY());
         // Scene 3 has no back layer, and an index outside 0 to 3 draws no scene sprites at all.
         switch (Scroller.currentIndex) {
             case 0:
@@ -317,27 +317,27 @@ public final class GameWorld {
     }
 
     /**
-     * Per-frame step for the current scene. Groups fed running && pressedFlag move only on a frame
-     * with a press; those fed running && !pressedFlag move only on frames without one.
+     * Per-frame step for the current scene. Groups fed running && harvesting move only on a frame
+     * with a harvest; those fed running && !harvesting move only on frames without one.
      */
     public static final void update(int elapsed, int posX, int posY) {
         switch (Scroller.currentIndex) {
             case 0:
                 wallSprites.update(elapsed, posX, posY, running);
-                trapSprites.update(elapsed, posX, posY, running && pressedFlag);
+                trapSprites.update(elapsed, posX, posY, running && harvesting);
                 timerRowA.push(elapsed, posX, posY);
                 mainPanel.updateSprites(elapsed, posX, posY, running);
                 break;
             case 1:
-                bombSprites.update(elapsed, posX, posY, running && !pressedFlag);
-                lockSprites.update(elapsed, posX, posY, running && !pressedFlag);
+                bombSprites.update(elapsed, posX, posY, running && !harvesting);
+                lockSprites.update(elapsed, posX, posY, running && !harvesting);
                 secondPanel.updateSprites(elapsed, posX, posY, running);
                 timerRowC.push(elapsed, posX, posY);
-                cannonSprites.update(elapsed, posX, posY, running && pressedFlag);
+                cannonSprites.update(elapsed, posX, posY, running && harvesting);
                 break;
             case 2:
-                gateSprites.update(elapsed, posX, posY, running && !pressedFlag);
-                switchSprites.update(elapsed, posX, posY, running && pressedFlag);
+                gateSprites.update(elapsed, posX, posY, running && !harvesting);
+                switchSprites.update(elapsed, posX, posY, running && harvesting);
                 cannonTimer.advance(elapsed);
                 thirdPanel.updateSprites(elapsed, posX, posY, running);
                 break;
@@ -345,7 +345,7 @@ public final class GameWorld {
                 pitSprites.update(elapsed, posX, posY, running);
                 Engine.animate(timerRowB, elapsed);
                 fourthPanel.updateSprites(elapsed, posX, posY, running);
-                spikeSprites.update(elapsed, posX, posY, running && pressedFlag);
+                spikeSprites.update(elapsed, posX, posY, running && harvesting);
         }
         switch (Scroller.mode) {
             case 1:
@@ -401,17 +401,17 @@ public final class GameWorld {
                 fxTimerA.advance(elapsed);
             }
         }
-        // A press lasts one frame: pressedFlag must be set again before the next update for the
-        // press-gated groups to keep moving.
-        pressedFlag = false;                             
+        // A harvest lasts one frame: harvesting must be set again before the next update for the
+        // harvest-gated groups to keep moving.
+        harvesting = false;                             
     }
     
     /**
-     * Restarts scene level, numbered 0 to 3 like Scroller.currentIndex. posX and posY seed every
-     * slot of that scene's trail, and other levels do nothing.
+     * Restarts the given scene, numbered 0 to 3 like Scroller.currentIndex. posX and posY seed every
+     * slot of that scene's trail, and other scenes do nothing.
      */
-    public static final void tick(int level, int posX, int posY) {
-        switch (level) {
+    public static final void restartScene(int scene, int posX, int posY) {
+        switch (scene) {
             case 0:
                 mainPanel.refreshAll();
                 timerRowA.reset(posX, posY);

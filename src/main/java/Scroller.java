@@ -4,9 +4,9 @@
  * beginReturn and 5 by enterIdle.
  */
 public final class Scroller {
-    public static int minSpeed, speedLimit, minBound, maxBound, stopThreshold, deltaX, deltaY, velocityX, velocityY, frictionX, frictionY, posX, posY, reserved, extraOffset;
+    public static int minSpeed, speedLimit, minBound, maxBound, stopThreshold, deltaX, deltaY, velocityX, velocityY, frictionX, frictionY, posX, posY, startX, startY;
     public static int moveCost;
-    public static short spare, currentIndex, targetIndex, mode;
+    public static short chosenIndex, currentIndex, targetIndex, mode;
     private static int savedPower;
     public static boolean halted;
 
@@ -153,11 +153,11 @@ public final class Scroller {
      * velocity snaps to minSpeed along the input direction, split in halves on diagonals. With no
      * input the previous velocity is restored.
      */
-    public static final void applyThrust(int power, int lx, int ly) {
+    public static final void applyThrust(int time, int lx, int ly) {
         int lastvx = velocityX;
         int lastvy = velocityY;
-        velocityX += power * (lx + frictionX) >> 3;
-        velocityY += power * (ly + frictionY) >> 3;
+        velocityX += time * (lx + frictionX) >> 3;
+        velocityY += time * (ly + frictionY) >> 3;
         int speed;
         if ((speed = RandomUtil.absValue(velocityX) + RandomUtil.absValue(velocityY)) > speedLimit) {
           if (RandomUtil.absValue(velocityX) > RandomUtil.absValue(velocityY)) {
@@ -231,7 +231,7 @@ public final class Scroller {
 
     /**
      * With announce, a move to the current index is ignored; without it the move always starts.
-     * running stays false until commitTarget or resetMotion sets it. Here intTableC entry 2i is
+     * running stays false until commitTarget or resetMotion sets it. Here enterLeaveSequences entry 2i is
      * used for the index moved to and 2i+1 for the one left, so 4 and 5 for index 2.
      */
     public static final void beginMove(short index, boolean announce) {
@@ -245,24 +245,24 @@ public final class Scroller {
           GameController.setShake((short)300, (short)1);
           GameController.startFlash();
           // skipFlag is true when the target's timer goes in fxTimerA.
-          if (GameWorld.byteTableA[targetIndex] > GameWorld.byteTableB[currentIndex]) {
+          if (GameWorld.enterDepths[targetIndex] > GameWorld.leaveDepths[currentIndex]) {
             GameWorld.fxTimerB.spriteSet = GameWorld.actors[currentIndex];
-            GameWorld.fxTimerB.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
+            GameWorld.fxTimerB.setSequence(GameWorld.enterLeaveSequences[(currentIndex << 1) + 1]);
             GameWorld.fxTimerA.spriteSet = GameWorld.actors[targetIndex];
-            GameWorld.fxTimerA.setSequence(GameWorld.intTableC[targetIndex << 1]);
+            GameWorld.fxTimerA.setSequence(GameWorld.enterLeaveSequences[targetIndex << 1]);
             GameWorld.skipFlag = true;
           } else {
             GameWorld.fxTimerA.spriteSet = GameWorld.actors[currentIndex];
-            GameWorld.fxTimerA.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
+            GameWorld.fxTimerA.setSequence(GameWorld.enterLeaveSequences[(currentIndex << 1) + 1]);
             GameWorld.fxTimerB.spriteSet = GameWorld.actors[targetIndex];
-            GameWorld.fxTimerB.setSequence(GameWorld.intTableC[targetIndex << 1]);
+            GameWorld.fxTimerB.setSequence(GameWorld.enterLeaveSequences[targetIndex << 1]);
             GameWorld.skipFlag = false;
           } 
           GameWorld.fxActive = true;
           GameWorld.fxPending = true;
         } else {
           GameWorld.fxTimerA.spriteSet = GameWorld.actors[targetIndex];
-          GameWorld.fxTimerA.setSequence(GameWorld.intTableC[targetIndex << 1]);
+          GameWorld.fxTimerA.setSequence(GameWorld.enterLeaveSequences[targetIndex << 1]);
           GameWorld.fxActive = true;
           GameWorld.skipFlag = true;
         } 
@@ -278,7 +278,7 @@ public final class Scroller {
         velocityY = 0;
         GameWorld.running = true;
         currentIndex = targetIndex;
-        GameWorld.tick(currentIndex, getTileX(), getTileY());
+        GameWorld.restartScene(currentIndex, getPixelX(), getPixelY());
         moveCost = computeCost(GameLogic.categoryLevel[currentIndex], GameController.isAltMode());
         switch(currentIndex)
         {
@@ -302,15 +302,15 @@ public final class Scroller {
         GameWorld.running = false;
         GameWorld.fxActive = true;
         GameWorld.fxTimerA.spriteSet = GameWorld.actors[currentIndex];
-        GameWorld.fxTimerA.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
+        GameWorld.fxTimerA.setSequence(GameWorld.enterLeaveSequences[(currentIndex << 1) + 1]);
         halted = true;
       }
 
-    public static final short getTileX() {
+    public static final short getPixelX() {
         return (short)(posX >> 6);
       }
 
-    public static final short getTileY() {
+    public static final short getPixelY() {
         return (short)(posY >> 6);
       }
 
@@ -321,14 +321,14 @@ public final class Scroller {
           GameWorld.fxTimerC.setPosX(0);
           GameWorld.fxTimerC.setPosY(0);
           GameWorld.fxTimerC.spriteSet = GameWorld.actors[currentIndex];
-          GameWorld.fxTimerC.setSequence(GameWorld.intTableC[(currentIndex << 1) + 1]);
+          GameWorld.fxTimerC.setSequence(GameWorld.enterLeaveSequences[(currentIndex << 1) + 1]);
           GameWorld.bossSpriteA.reset();
           GameWorld.bossSpriteB.reset();
           GameWorld.bossSpriteC.reset();
           GameWorld.fastFlag = false;
         } else {
           GameWorld.fxTimerC.spriteSet = GameWorld.actors[currentIndex];
-          GameWorld.fxTimerC.setSequence(GameWorld.spawnDelays[currentIndex]);
+          GameWorld.fxTimerC.setSequence(GameWorld.planSequences[currentIndex]);
         } 
 
         // The meter ratio is captured before startDrain, so executePlan works from the value at
@@ -348,7 +348,7 @@ public final class Scroller {
           GameWorld.fastFlag = true;
         } else {
           GameController.setShake((short)650, (short)3);
-          GameWorld.fxTimerC.setSequence(GameWorld.spawnLimits[currentIndex]);
+          GameWorld.fxTimerC.setSequence(GameWorld.executeSequences[currentIndex]);
         } 
 
         if (GameController.isAltMode()) {
@@ -364,7 +364,7 @@ public final class Scroller {
           int radius = (savedPower * 40 >> 6) + (moveCost >> 1);
           if (savedPower == 128)
             strength += 750; 
-          WorldMap.damageArea(strength, getTileX(), getTileY(), radius);
+          WorldMap.damageArea(strength, getPixelX(), getPixelY(), radius);
 
           GameLogic.resetMeter();
         } 
@@ -376,7 +376,7 @@ public final class Scroller {
           GameWorld.fxTimerC.setPosX(0);
           GameWorld.fxTimerC.setPosY(0);
           GameWorld.fxTimerC.spriteSet = GameWorld.actors[currentIndex];
-          GameWorld.fxTimerC.setSequence(GameWorld.intTableC[currentIndex << 1]);
+          GameWorld.fxTimerC.setSequence(GameWorld.enterLeaveSequences[currentIndex << 1]);
           GameWorld.fastFlag = false;
         } else {
           resetMotion();

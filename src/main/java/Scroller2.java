@@ -15,7 +15,7 @@ public final class Scroller2
 	public static boolean animating;	// True = smooth transition, False = instant
 	public static int animDuration;			// Total animation duration in ms
 	public static int animRemaining;			// Time left in current animation
-	public static boolean clamped;		// when true, the bounds are not applied
+	public static boolean unbounded;		// when true, the bounds are not applied
 
 	// Enable or disable animated transitions.
 	public final static void setAnimating(boolean on)
@@ -107,7 +107,7 @@ public final class Scroller2
 
 	private static void clampTarget()
 	{
-		if( clamped )
+		if( unbounded )
 			return;
 
 		if (targetX > maxX)
@@ -122,7 +122,7 @@ public final class Scroller2
 
 	private static void clampPosition()
 	{
-		if( clamped )
+		if( unbounded )
 			return;
 
 		if (viewX > maxX)

@@ -125,7 +125,7 @@ public final class WorldMap {
             }
 
             updateRegion();
-            int mn = pixelToTile((Scroller.getTileX() - GameController.halfWidth), (Scroller.getTileY() - GameController.halfHeight));
+            int mn = pixelToTile((Scroller.getPixelX() - GameController.halfWidth), (Scroller.getPixelY() - GameController.halfHeight));
 
             // Only the inner part of the view is checked for hints.
             int col_s = ((4 * GameController.columnCount) >> 4);
@@ -225,7 +225,7 @@ public final class WorldMap {
             GameLogic.addMeter(xps);
         }
 
-        GameWorld.pressedFlag = true;
+        GameWorld.harvesting = true;
 
         EffectPool2 effect = null;
         // Both thresholds scale with dtx, where 1024 counts as 1. dtx 256 gives se 960 and st
@@ -699,7 +699,7 @@ public final class WorldMap {
 
     public static final void updateRegion() {
         previousRegion = currentRegion;
-        currentRegion = regionIndex(Scroller.getTileX(), Scroller.getTileY());
+        currentRegion = regionIndex(Scroller.getPixelX(), Scroller.getPixelY());
 
 
         // The region is marked visited first, so the time bonus and the effects happen once per

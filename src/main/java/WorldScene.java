@@ -388,9 +388,9 @@ public final class WorldScene {
      */
     public static final int playerDistance() {
         int clampedX = Math.min(Scroller2.maxX, Math.max(
-                Scroller2.minX, Scroller.getTileX()));
+                Scroller2.minX, Scroller.getPixelX()));
         int clampedY = Math.min(Scroller2.maxY, Math.max(
-                Scroller2.minY, Scroller.getTileY()));
+                Scroller2.minY, Scroller.getPixelY()));
         int distance;
         return (distance = Math.abs(Scroller2.viewX - clampedX) + Math.abs(
                 Scroller2.viewY - clampedY)) != 0 ? distance : 0;

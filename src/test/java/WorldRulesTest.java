@@ -101,8 +101,8 @@ public class WorldRulesTest {
         assertArrayEquals(new byte[]{0, 0}, LevelBattle.startPos); // top cell, entered from above (shape {up, down})
         assertArrayEquals(new byte[]{1, 1}, LevelBattle.goalPos);  // bottom cell, left downwards
         assertTrue(WorldMap.regionVisited[0] && !WorldMap.regionVisited[1]);
-        assertEquals(7 * 16 + 8, Scroller.reserved);               // the start marker of the start cell, tile centre
-        assertEquals(2 * 16 + 8, Scroller.extraOffset);
+        assertEquals(7 * 16 + 8, Scroller.startX);               // the start marker of the start cell, tile centre
+        assertEquals(2 * 16 + 8, Scroller.startY);
         assertEquals(25, WorldMap.terrainTypes[at(1, EXIT_X, EXIT_Y)]); // the exit counts in the goal cell only
         assertEquals(-2, WorldMap.terrainTypes[at(0, EXIT_X, EXIT_Y)]);
         // collect mode fills every item cell of the layout, in the order of the stage's kit
