@@ -38,7 +38,7 @@ public final class ChoiceScreen {
     public static String valueThree;
     public static short selectedIndex;
     public static short pendingMove;
-    public static boolean isLocked;
+    public static boolean canChoose;
     public static short leftX;
     public static short centerX;
     public static short rightX;
@@ -148,7 +148,7 @@ public final class ChoiceScreen {
         subtitle = ((GameLoopCanvas)Engine.canvas).getString(234);
         descTemplate = ((GameLoopCanvas)Engine.canvas).getString(235);
         refreshDescription();
-        isLocked = HighScoreTable.ranks[1][0] != HighScoreTable.rankOne;
+        canChoose = HighScoreTable.ranks[1][0] != HighScoreTable.rankOne;
         // Mode 3 is the entry reveal, where heights grow from zero over 600 ms.
         setMode((short)3);
         pendingMove = 0;
@@ -236,7 +236,7 @@ public final class ChoiceScreen {
         sprites[12].draw(g, centerX - 5, rowY, 0);
         sprites[13].draw(g, rightX - 5, rowY, 0);
         int style;
-        if(isLocked)
+        if(canChoose)
             style = 1;
         else
             style = 2;
@@ -246,9 +246,9 @@ public final class ChoiceScreen {
         backdrop.draw(g, 0, listY, 0);
         for(int i = 0; i < typeIndex.length; i++) {
             short rowArray[];
-            // When isLocked, every item uses rowOrder. Otherwise only the selected one does and
+            // When canChoose, every item uses rowOrder. Otherwise only the selected one does and
             // the rest use altRowOrder.
-            if(isLocked || i == selectedIndex)
+            if(canChoose || i == selectedIndex)
                 rowArray = rowOrder;
             else
                 rowArray = altRowOrder;
@@ -259,7 +259,7 @@ public final class ChoiceScreen {
         sprites[10].draw(g, itemOffsets[selectedIndex], listY, 0);
         // Arrows appear only while the selection can move, and only toward a neighbour that
         // exists.
-        if(isLocked) {
+        if(canChoose) {
             if(selectedIndex > 0)
                 Engine.drawLeftArrow(g, arrowLeftX, listY);
             if(selectedIndex < typeIndex.length - 1)
@@ -302,7 +302,7 @@ public final class ChoiceScreen {
         }
         if(((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)29) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4))
             Engine.canvas.changeState((short)144, false);
-        if(isLocked) {
+        if(canChoose) {
             // A press during the collapse first completes the pending move, so the bounds checks
             // below see the updated selectedIndex. After that, mode is 2 with zero offsets, so
             // setMode(1) restarts the collapse from full height.

@@ -520,11 +520,11 @@ public final class GameController {
             }
             case 4: {
                 GameController.sprites = SpriteArchive.loadFrames(3090);
-                GameController.topHeight = GameScreen.panelWidth;
+                GameController.topHeight = GameScreen.topPanelHeight;
                 GameController.screenWidth = Engine.screenWidth;
                 GameController.halfWidth = (short)(GameController.screenWidth >> 1);
                 // The play height is the screen minus the top and bottom panels.
-                GameController.playHeight = (short)(Engine.screenHeight - GameScreen.panelWidth - GameScreen.panelHeight);
+                GameController.playHeight = (short)(Engine.screenHeight - GameScreen.topPanelHeight - GameScreen.bottomPanelHeight);
                 GameController.halfHeight = (short)(GameController.playHeight >> 1);
                 // One extra column and row cover a partly visible tile at the edge. For example,
                 // width 240 with 16-pixel tiles gives 16 columns.

@@ -31,10 +31,10 @@ public final class GameScreen {
         }
         warningBar = spriteBank.getFrame(17);
         skyLayer = spriteBank.getFrame(0);
-        dangerLayer = spriteBank.getFrame(7);
+        bottomPanel = spriteBank.getFrame(7);
         gaugeLayer = spriteBank.getFrame(3);
         scoreLayer = spriteBank.getFrame(5);
-        safeLayer = spriteBank.getFrame(8);
+        timeUpPanel = spriteBank.getFrame(8);
         footerLayer = spriteBank.getFrame(9);
         leftBarEffect = new FloatingTextPool((byte)3, 1, 1, 180, 30, 1100);
         rightBarEffect = new FloatingTextPool((byte)3, 1, 1, 140, 30, 800);
@@ -44,10 +44,10 @@ public final class GameScreen {
         // barX is three quarters of the width, and centerX below is one quarter.
         barX = (short)((3 * (Engine.centerX >> 1)));
         centerX = (short)(Engine.centerX >> 1);
-        // barY is used as the clip x: barX plus the gauge frame's x offset. barOffsetX is the clip
-        // y.
-        barY = (short)(barX + gaugeLayer.getOffsetX(0));
-        barOffsetX = (short)gaugeLayer.getOffsetY(0);
+        // gaugeClipX is barX plus the gauge frame's x offset, and gaugeClipY the gauge frame's y
+        // offset.
+        gaugeClipX = (short)(barX + gaugeLayer.getOffsetX(0));
+        gaugeClipY = (short)gaugeLayer.getOffsetY(0);
         barWidth = (short)gaugeLayer.getWidth(0);
         barHeight = (short)gaugeLayer.getHeight(0);
         meterTop = (short)meterLayer.getOffsetY(0);
@@ -70,8 +70,8 @@ public final class GameScreen {
         timeX = (short)(tempPos[0] + Engine.centerX);
         // 76/128 of the screen height, e.g. 190 for a 320-pixel screen.
         hudOffset = (short)((76 * Engine.screenHeight) >> 7);
-        panelWidth = (short)spriteBank.getFrame(0).getHeight(0);
-        panelHeight = (short)gameSprites[11].getHeight(0);
+        topPanelHeight = (short)spriteBank.getFrame(0).getHeight(0);
+        bottomPanelHeight = (short)gameSprites[11].getHeight(0);
         // temporarily swap in the font sprites to measure the font height
         ImageSprite frameSource[] = GameController.sprites;
         GameController.sprites = SpriteArchive.loadFrames(3090);
@@ -104,8 +104,8 @@ public final class GameScreen {
         gaugeLayer = null;
         skyLayer = null;
         scoreLayer = null;
-        safeLayer = null;
-        dangerLayer = null;
+        timeUpPanel = null;
+        bottomPanel = null;
         meterLayer = null;
         footerLayer = null;
         leftBarEffect = null;
@@ -166,9 +166,9 @@ public final class GameScreen {
         if(isCriticalLevel())
             bonusSprite.draw(g, Engine.centerX, Engine.screenHeight, 0);
         else if(GameLogic.msToSeconds(GameLogic.getTimeRemaining()) <= 0)
-            safeLayer.draw(g, Engine.centerX, Engine.screenHeight, 0);
+            timeUpPanel.draw(g, Engine.centerX, Engine.screenHeight, 0);
         else
-            dangerLayer.draw(g, Engine.centerX, Engine.screenHeight, 0);
+            bottomPanel.draw(g, Engine.centerX, Engine.screenHeight, 0);
         footerLayer.draw(g, Engine.screenWidth, Engine.screenHeight, 0);
         if(GameController.isAltMode())
             topBar.draw(g, 0, Engine.screenHeight, 0);
@@ -176,9 +176,9 @@ public final class GameScreen {
         // Guards the division. With no maximum the bar stays empty.
         if(GameLogic.progressMax > 0)
             fillWidth = (short)(GameLogic.progress * barWidth / GameLogic.progressMax);
-        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, barY, barOffsetX, barWidth, barHeight);
+        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, gaugeClipX, gaugeClipY, barWidth, barHeight);
         foreground.draw(g, barX, 0, 0);
-        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, barY, barOffsetX, fillWidth, barHeight);
+        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, gaugeClipX, gaugeClipY, fillWidth, barHeight);
         if(flashOn)
             if(GameLogic.burstTimer > 0)
                 comboSprite.draw(g, barX, 0, 0);
@@ -274,18 +274,18 @@ public final class GameScreen {
     public static IndexedSprite frontBar;
     public static IndexedSprite warningBar;
     public static IndexedSprite skyLayer;
-    public static IndexedSprite dangerLayer;
+    public static IndexedSprite bottomPanel;
     public static IndexedSprite meterLayer;
     public static IndexedSprite gaugeLayer;
     public static IndexedSprite scoreLayer;
-    public static IndexedSprite safeLayer;
+    public static IndexedSprite timeUpPanel;
     public static IndexedSprite footerLayer;
     public static int savedClip[] = new int[4];
     public static int tempPos[] = new int[5];
     public static byte idleFrame = 0;
     public static byte activeFrame = 1;
-    public static short panelWidth;
-    public static short panelHeight;
+    public static short topPanelHeight;
+    public static short bottomPanelHeight;
     public static short scoreX;
     public static short scoreY;
     public static short blinkTimer;
@@ -295,8 +295,8 @@ public final class GameScreen {
     public static short flashTimer;
     public static boolean flashOn;
     public static short barX;
-    public static short barY;
-    public static short barOffsetX;
+    public static short gaugeClipX;
+    public static short gaugeClipY;
     public static short barWidth;
     public static short barHeight;
     public static int tileStep;

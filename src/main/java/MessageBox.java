@@ -75,7 +75,7 @@ public final class MessageBox {
 
   /** 头像动画 */
   public static AnimatedSprite frame;
-  public static SpriteSet font;
+  public static SpriteSet portraitSet;
 
   /** 头像帧尺寸 */
   public static int[] frameMetrics = new int[5];
@@ -131,14 +131,14 @@ public final class MessageBox {
     paginator = new TextBlock();
 
     final ImageSprite[] parts = SpriteArchive.loadFrames(3097);
-    font = SpriteArchive.getFrameInfo(3081);
-    font.parts = parts;
+    portraitSet = SpriteArchive.getFrameInfo(3081);
+    portraitSet.parts = parts;
 
-    frame = new AnimatedSprite(font);
+    frame = new AnimatedSprite(portraitSet);
     isVisible = false;
     closing = false;
 
-    font.collectParts(5, 0, frameMetrics);
+    portraitSet.collectParts(5, 0, frameMetrics);
     // The box is 12 pixels taller than the portrait.
     fullHeight = 12 + frameMetrics[3];
 
@@ -345,7 +345,7 @@ public final class MessageBox {
     paginator = null;
     visibleLines = null;
     frame = null;
-    font = null;
+    portraitSet = null;
   }
 
   /** 根据动画进度计算文本框尺寸与位置 */

@@ -6,7 +6,7 @@ public final class ResultScreen {
     public static short textTop;
     public static short barLength;
     public static short selectedRow;
-    public static boolean isWinner;
+    public static boolean altModeTable;
     public static short phase;
     public static short phaseTimer;
     public static short barMax;
@@ -18,10 +18,10 @@ public final class ResultScreen {
      * Lays out the score screen and starts the 600-unit reveal (phase 3). Multiplication binds
      * before the shift: with lineHeight 16, rowGap is firstRowY + 26 and textTop is rowGap + 24.
      */
-    public final static void enter(boolean isWinner, short selectedRow) {
+    public final static void enter(boolean altModeTable, short selectedRow) {
         ResultScreen.selectedRow = selectedRow;
-        ResultScreen.isWinner = isWinner;
-        MenuController.showScoreTableMenu(isWinner);
+        ResultScreen.altModeTable = altModeTable;
+        MenuController.showScoreTableMenu(altModeTable);
         ResultScreen.barLength = (short) (3 * (Engine.fontHeight >> 1));
         ResultScreen.rowGap = (short) (SummaryPanel.firstRowY + (13 * MenuController.lineHeight >> 3));
         ResultScreen.textTop = (short) (rowGap + (3 * MenuController.lineHeight >> 1));
@@ -50,7 +50,7 @@ public final class ResultScreen {
         for (int i = 0; i < 5; i++) {
             // The highlight appears only when the shown table matches the result: id 31 for a win,
             // any other id otherwise.
-            if (((MenuController.scoreTableMenu.currentId() == 31 && isWinner) || (MenuController.scoreTableMenu.currentId() != 31 && !isWinner))
+            if (((MenuController.scoreTableMenu.currentId() == 31 && altModeTable) || (MenuController.scoreTableMenu.currentId() != 31 && !altModeTable))
                     && i == selectedRow) {
                 ResultScreen.drawDivider(graphics, (short) (y - (Engine.fontHeight >> 2)), ResultScreen.barLength);
             }

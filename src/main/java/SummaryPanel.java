@@ -9,22 +9,22 @@ public final class SummaryPanel {
 
     public static String levelFormat;
     public static String levelText;         // formatted level
-    public static String pagesLabel;
-    public static String pagesValue;
-    public static String foundLabel;
-    public static String foundValue;
-    public static String missedLabel;
-    public static String missedValue;
-    public static String timeLabel;
-    public static String bonusLabel;
-    public static String timeValue;
-    public static String bonusValue;
+    public static String scoreLabel;
+    public static String scoreValue;
+    public static String safetyBonusLabel;
+    public static String safetyBonusValue;
+    public static String timeBonusLabel;
+    public static String timeBonusValue;
+    public static String levelScoreLabel;
+    public static String gameScoreLabel;
+    public static String levelScoreValue;
+    public static String gameScoreValue;
 
     public static short levelIndex;
-    public static String weaponLine;
-    public static String armorLine;
-    public static String shieldLine;
-    public static String accessoryLine;
+    public static String smallEnergyLine;
+    public static String largeEnergyLine;
+    public static String specialLine;
+    public static String goldLine;
     public static String itemsText;         // concatenated item names
 
     public static short firstRowY;          // level title y
@@ -36,7 +36,7 @@ public final class SummaryPanel {
     public static short valueX;             // x for values
 
     public static short animProgress;       // 0→600 reveal animation
-    public static short fullWidth;          // full clip height
+    public static short fullHeight;          // full clip height
     public static short visibleHeight;      // visible clip height
 
 
@@ -46,11 +46,11 @@ public final class SummaryPanel {
      */
     public static final void initLayout() {
         levelFormat   = ((GameLoopCanvas) Engine.canvas).getString(236);
-        pagesLabel    = ((GameLoopCanvas) Engine.canvas).getString(42);
-        foundLabel    = ((GameLoopCanvas) Engine.canvas).getString(39);
-        missedLabel   = ((GameLoopCanvas) Engine.canvas).getString(37);
-        timeLabel     = ((GameLoopCanvas) Engine.canvas).getString(40);
-        bonusLabel    = ((GameLoopCanvas) Engine.canvas).getString(41);
+        scoreLabel    = ((GameLoopCanvas) Engine.canvas).getString(42);
+        safetyBonusLabel    = ((GameLoopCanvas) Engine.canvas).getString(39);
+        timeBonusLabel   = ((GameLoopCanvas) Engine.canvas).getString(37);
+        levelScoreLabel     = ((GameLoopCanvas) Engine.canvas).getString(40);
+        gameScoreLabel    = ((GameLoopCanvas) Engine.canvas).getString(41);
 
         // The gap is a tenth of the screen width and is centred on centerX. For example, a width
         // of 240 with centerX 120 gives a gap of 24, labelX 108 and valueX 132.
@@ -67,7 +67,7 @@ public final class SummaryPanel {
                               >> 2));
         // One eighth of the menu line height, truncated: 18 gives 2.
         thirdRowY  = (short) (secondRowY + (MenuController.lineHeight - 0 >> 3));
-        fullWidth  = Engine.screenHeight;
+        fullHeight  = Engine.screenHeight;
 
 
     }
@@ -75,13 +75,13 @@ public final class SummaryPanel {
 
     /**
      * Progress stops at 600 and is not updated after that. The int sum is capped by min before the
-     * short cast, so a large delta cannot wrap. visibleHeight scales linearly: fullWidth 320 at
+     * short cast, so a large delta cannot wrap. visibleHeight scales linearly: fullHeight 320 at
      * progress 300 gives 160.
      */
     public static final void advanceAnimation(short delta) {
         if (animProgress < 600) {
             animProgress = (short) Math.min(600, animProgress + delta);
-            visibleHeight = (short) (fullWidth * animProgress / 600);
+            visibleHeight = (short) (fullHeight * animProgress / 600);
         }
     }
 
@@ -100,17 +100,17 @@ public final class SummaryPanel {
 
         // Shifting right by 6 divides by 64, so 6400 shows as 100. Negative values round toward
         // minus infinity.
-        pagesValue  = String.valueOf(GameLogic.energy >> 6);
-        foundValue  = String.valueOf(GameLogic.getProgressBonus() >> 6);
-        missedValue = String.valueOf(GameLogic.getTimeBonus() >> 6);
-        timeValue   = String.valueOf(GameLogic.getTotalScore());
-        bonusValue  = String.valueOf(GameLogic.runTotal);
+        scoreValue  = String.valueOf(GameLogic.energy >> 6);
+        safetyBonusValue  = String.valueOf(GameLogic.getProgressBonus() >> 6);
+        timeBonusValue = String.valueOf(GameLogic.getTimeBonus() >> 6);
+        levelScoreValue   = String.valueOf(GameLogic.getTotalScore());
+        gameScoreValue  = String.valueOf(GameLogic.runTotal);
 
         // collection lines
-        weaponLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.smallEnergyFound, GameLogic.smallEnergyTotal);
-        armorLine     = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal);
-        shieldLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.specialFound, GameLogic.specialTotal);
-        accessoryLine = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.goldFound, GameLogic.goldTotal);
+        smallEnergyLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.smallEnergyFound, GameLogic.smallEnergyTotal);
+        largeEnergyLine     = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal);
+        specialLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.specialFound, GameLogic.specialTotal);
+        goldLine = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.goldFound, GameLogic.goldTotal);
 
         // build item string
         itemsText = "";
@@ -168,19 +168,19 @@ public final class SummaryPanel {
         // are drawn, so the shown rows stay packed together.
         if (GameLogic.smallEnergyTotal > 0) {
             y += lineHeight;
-            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(276), weaponLine, y);
+            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(276), smallEnergyLine, y);
         }
         if (GameLogic.largeEnergyTotal > 0) {
             y += lineHeight;
-            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(280), armorLine, y);
+            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(280), largeEnergyLine, y);
         }
         if (GameLogic.specialTotal > 0) {
             y += lineHeight;
-            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(262), shieldLine, y);
+            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(262), specialLine, y);
         }
         if (GameLogic.goldTotal > 0) {
             y += lineHeight;
-            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(263), accessoryLine, y);
+            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(263), goldLine, y);
         }
         if (GameLogic.itemsFound > 0) {
             y += lineHeight;
@@ -191,24 +191,24 @@ public final class SummaryPanel {
         // A gap of one and a half lines separates the collection rows from the score rows. For
         // example, 16 becomes 24.
         y += lineHeight + (lineHeight >> 1);
-        paintRow(g, pagesLabel, pagesValue, y);
+        paintRow(g, scoreLabel, scoreValue, y);
 
 
-        // The found row exists only in alt mode. The rows below it move up one line when it is
-        // absent.
+        // The safety bonus row exists only in alt mode. The rows below it move up one line when
+        // it is absent.
         if (GameController.isAltMode()) {
             y += lineHeight;
-            paintRow(g, foundLabel, foundValue, y);
+            paintRow(g, safetyBonusLabel, safetyBonusValue, y);
         }
         y += lineHeight;
-        paintRow(g, missedLabel, missedValue, y);
+        paintRow(g, timeBonusLabel, timeBonusValue, y);
 
         y += lineHeight + (lineHeight >> 1);
-        paintRow(g, timeLabel, timeValue, y);
+        paintRow(g, levelScoreLabel, levelScoreValue, y);
 
         // This row sits one and a quarter lines below the previous one: 16 becomes 20.
         y += lineHeight + (lineHeight >> 2);
-        paintRow(g, bonusLabel, bonusValue, y);
+        paintRow(g, gameScoreLabel, gameScoreValue, y);
 
 
         // Restores the saved clip so drawing after this panel is not limited to the last row's
