@@ -97,7 +97,7 @@ public final class ChoiceScreen {
         short rowPad = (short)(Engine.fontHeight >> 2);
         descY = (short)(listY + (backdrop.getHeight(0) >> 1) + (MenuController.lineHeight * 5 >> 3));
         valueX = (short)(3 * Engine.marginX);
-        short charWidth = (short)(((GameLoopCanvas)Engine.canvas).measureChar('y'));
+        short charWidth = (short)(Engine.canvas.measureChar('y'));
         labelX = (short)(valueX - charWidth);
         valueOffsetX = (short)(Engine.centerX + (charWidth << 1));
         row1Y = (short)(descY + MenuController.lineHeight + (rowPad << 1));
@@ -139,7 +139,7 @@ public final class ChoiceScreen {
             if (typeIndex[pos] == LookupTables.defaultForces[slot])
                 selectedIndex = pos;
 
-        title = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.stageNameIds[slot]);
+        title = Engine.canvas.getString(LookupTables.stageNameIds[slot]);
         // The left column shows entry 2, the centre entry 0 and the right entry 1.
         // refreshDescription orders its values the same way.
         percentThird = String.valueOf(((GameLoopCanvas)Engine.canvas).getString(itemFrames[slot][2])) + "%";
@@ -209,7 +209,7 @@ public final class ChoiceScreen {
 
     private static void refreshDescription() {
         StringBuffer stringbuffer = new StringBuffer(descTemplate);
-        TextBlock.replaceAll(stringbuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.categoryTextIds[typeIndex[selectedIndex]]));
+        TextBlock.replaceAll(stringbuffer, "{FORCE_TYPE}", Engine.canvas.getString(LookupTables.categoryTextIds[typeIndex[selectedIndex]]));
         // The category level is shown one-based.
         TextBlock.replaceAll(stringbuffer, "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[Scroller.currentIndex] + 1));
         description = stringbuffer.toString();
@@ -226,12 +226,12 @@ public final class ChoiceScreen {
         Engine.canvas.paintBackground(g);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)1));
         g.setColor(Engine.colorFor((byte)1));
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, title, Engine.centerX, SummaryPanel.firstRowY, 17);
+        Engine.canvas.drawWrapped(g, title, Engine.centerX, SummaryPanel.firstRowY, 17);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)0));
         g.setColor(Engine.colorFor((byte)0));
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, percentThird, leftX, titleY, 20);
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, percentFirst, centerX, titleY, 20);
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, percentSecond, rightX, titleY, 20);
+        Engine.canvas.drawWrapped(g, percentThird, leftX, titleY, 20);
+        Engine.canvas.drawWrapped(g, percentFirst, centerX, titleY, 20);
+        Engine.canvas.drawWrapped(g, percentSecond, rightX, titleY, 20);
         sprites[11].draw(g, leftX - 5, rowY, 0);
         sprites[12].draw(g, centerX - 5, rowY, 0);
         sprites[13].draw(g, rightX - 5, rowY, 0);
@@ -242,7 +242,7 @@ public final class ChoiceScreen {
             style = 2;
         Engine.canvas.setFontStyle(Engine.fontFor((byte)style));
         g.setColor(Engine.colorFor((byte)style));
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, subtitle, Engine.centerX, midY, 17);
+        Engine.canvas.drawWrapped(g, subtitle, Engine.centerX, midY, 17);
         backdrop.draw(g, 0, listY, 0);
         for(int i = 0; i < typeIndex.length; i++) {
             short rowArray[];
@@ -275,32 +275,32 @@ public final class ChoiceScreen {
         g.setColor(Engine.colorFor((byte)1));
         // The clip animates, not the text: text stays at descY and only the visible band changes.
         g.setClip(0, descY + slideOffset, Engine.screenWidth, slideHeight);
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, description, Engine.centerX, descY, 17);
+        Engine.canvas.drawWrapped(g, description, Engine.centerX, descY, 17);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)0));
         g.setColor(Engine.colorFor((byte)0));
         // All three rows use the same barOffset and barHeight, so they animate together.
         g.setClip(0, row1Y + barOffset, Engine.screenWidth, barHeight);
         sprites[11].draw(g, labelX, row1ArrowY, 0);
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, labelOne, valueX, row1Y, 20);
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, valueOne, valueOffsetX, row1Y, 20);
+        Engine.canvas.drawWrapped(g, labelOne, valueX, row1Y, 20);
+        Engine.canvas.drawWrapped(g, valueOne, valueOffsetX, row1Y, 20);
         g.setClip(0, row2Y + barOffset, Engine.screenWidth, barHeight);
         sprites[12].draw(g, labelX, row2ArrowY, 0);
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, labelTwo, valueX, row2Y, 20);
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, valueTwo, valueOffsetX, row2Y, 20);
+        Engine.canvas.drawWrapped(g, labelTwo, valueX, row2Y, 20);
+        Engine.canvas.drawWrapped(g, valueTwo, valueOffsetX, row2Y, 20);
         g.setClip(0, row3Y + barOffset, Engine.screenWidth, barHeight);
         sprites[13].draw(g, labelX, row3ArrowY, 0);
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, labelThree, valueX, row3Y, 20);
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, valueThree, valueOffsetX, row3Y, 20);
+        Engine.canvas.drawWrapped(g, labelThree, valueX, row3Y, 20);
+        Engine.canvas.drawWrapped(g, valueThree, valueOffsetX, row3Y, 20);
         g.setClip(MenuController.clipRect[0], MenuController.clipRect[1], MenuController.clipRect[2], MenuController.clipRect[3]);
     }
 
     public static final void handleInput() {
-        if(((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)27) || Engine.canvas.wasKeyPressed(Engine.keySelect)) {
+        if(Engine.canvas.wasKeyPressed((byte)27) || Engine.canvas.wasKeyPressed(Engine.keySelect)) {
             // Stores the type id, not the list position.
             Scroller.chosenIndex = typeIndex[selectedIndex];
             Engine.canvas.changeState((short)139, false);
         }
-        if(((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)29) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4))
+        if(Engine.canvas.wasKeyPressed((byte)29) || Engine.canvas.wasKeyPressed((byte)15) || Engine.canvas.wasKeyPressed((byte)4))
             Engine.canvas.changeState((short)144, false);
         if(canChoose) {
             // A press during the collapse first completes the pending move, so the bounds checks

@@ -53,9 +53,9 @@ public final class CommandTable
   public static final void loadStrings() {
     for (int i = 0; i < labels.length; i++) {
       labels[i] = ((GameLoopCanvas)Engine.canvas).getString(labelIds[i]);
-      surgeText = ((GameLoopCanvas)Engine.canvas).getString(63);
+      surgeText = Engine.canvas.getString(63);
     }
-    repairText = ((GameLoopCanvas)Engine.canvas).getString(66);
+    repairText = Engine.canvas.getString(66);
   }
 
   /**
@@ -135,7 +135,7 @@ public final class CommandTable
       GameLogic.addProgress(-128);
       GameLogic.addMeter(1280);
       // The y of 76 * textBase >> 7 is 76/128 of textBase, for example 76 when textBase is 128.
-      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(280)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameScreen.rightBarEffect.spawn(new StringBuffer().append(Engine.canvas.getString(280)).append(" ").append(SummaryPanel.fillCounts(Engine.canvas.getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
       clearSlot(tile);
       return;
     case 9:
@@ -145,7 +145,7 @@ public final class CommandTable
       GameLogic.addScore(32000);
       GameLogic.addProgress(-128);
       GameLogic.addMeter(1280);
-      GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(262)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.specialFound, GameLogic.specialTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameScreen.rightBarEffect.spawn(new StringBuffer().append(Engine.canvas.getString(262)).append(" ").append(SummaryPanel.fillCounts(Engine.canvas.getString(242), GameLogic.specialFound, GameLogic.specialTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
 
       clearSlot(tile);
       return;
@@ -208,7 +208,7 @@ public final class CommandTable
 
         GameLogic.addMeter(1280);
 
-        GameScreen.rightBarEffect.spawn(new StringBuffer().append(((GameLoopCanvas)Engine.canvas).getString(263)).append(" ").append(SummaryPanel.fillCounts(((GameLoopCanvas)Engine.canvas).getString(242), GameLogic.goldFound, GameLogic.goldTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+        GameScreen.rightBarEffect.spawn(new StringBuffer().append(Engine.canvas.getString(263)).append(" ").append(SummaryPanel.fillCounts(Engine.canvas.getString(242), GameLogic.goldFound, GameLogic.goldTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
         clearSlot(tile);
         return;
       }
@@ -282,7 +282,7 @@ public final class CommandTable
       GameLogic.itemsFound += 1;
       // In this case unitHealth[tile] is used as an index into the stage's rows of loreTextIds and
       // lorePortraits.
-      String lore = ((GameLoopCanvas)Engine.canvas).getString(LookupTables.loreTextIds[GameController.stage][WorldMap.unitHealth[tile]]);
+      String lore = Engine.canvas.getString(LookupTables.loreTextIds[GameController.stage][WorldMap.unitHealth[tile]]);
 
       StringBuffer loreText = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(161));
       TextBlock.replaceAll(loreText, "{FOUND}", String.valueOf(GameLogic.itemsFound));
@@ -362,7 +362,7 @@ public final class CommandTable
       // messageIds[2] is used and {NUMBER} becomes 3. The index foundItemTypes.length - itemsFound -
       // 1 must fall within 0..3.
       if (WorldMap.exitNoticeArmed) {
-        StringBuffer remainingText = new StringBuffer(new StringBuffer(String.valueOf(((GameLoopCanvas)Engine.canvas).getString(messageIds[(GameLogic.foundItemTypes.length - GameLogic.itemsFound - 1)]))).append(((GameLoopCanvas)Engine.canvas).getString(143)).toString());
+        StringBuffer remainingText = new StringBuffer(new StringBuffer(String.valueOf(Engine.canvas.getString(messageIds[(GameLogic.foundItemTypes.length - GameLogic.itemsFound - 1)]))).append(Engine.canvas.getString(143)).toString());
 
         TextBlock.replaceAll(remainingText, "{NUMBER}", String.valueOf(GameLogic.foundItemTypes.length - GameLogic.itemsFound));
 

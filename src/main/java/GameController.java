@@ -82,7 +82,7 @@ public final class GameController {
                 // At most one notice is shown per frame, and only while no box is up. noticeIndex
                 // walks through this stage's list, and the tables are indexed by stage - 1.
                 if (GameController.mode == HighScoreTable.rankOne && GameController.stage != LookupTables.stateIdle && GameController.noticeIndex < LookupTables.noticeTextIds[GameController.stage - 1].length) {
-                    MessageBox.showMessage(LookupTables.noticePortraits[GameController.stage - 1][GameController.noticeIndex], ((GameLoopCanvas)Engine.canvas).getString(LookupTables.noticeTextIds[GameController.stage - 1][GameController.noticeIndex]));
+                    MessageBox.showMessage(LookupTables.noticePortraits[GameController.stage - 1][GameController.noticeIndex], Engine.canvas.getString(LookupTables.noticeTextIds[GameController.stage - 1][GameController.noticeIndex]));
                     ++GameController.noticeIndex;
                 }
                 else if ((GameController.mode == HighScoreTable.rankTwo || GameController.mode == HighScoreTable.rankThree) && GameController.noticeIndex == 0 && GameController.stage == LookupTables.stateActive) {
@@ -182,7 +182,7 @@ public final class GameController {
                         stringBuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(147));
                     }
                     TextBlock.replaceAll(stringBuffer, "{TIME}", GameLogic.formatTime(GameLogic.elapsedTime));
-                    TextBlock.replaceAll(stringBuffer, "{GRADE}", ((GameLoopCanvas)Engine.canvas).getString(GameLogic.getGradeTextId()));
+                    TextBlock.replaceAll(stringBuffer, "{GRADE}", Engine.canvas.getString(GameLogic.getGradeTextId()));
                     MessageBox.showMessage(boxStyle, stringBuffer.toString());
                     break;
                 }
@@ -223,7 +223,7 @@ public final class GameController {
                         GameController.worldFrozen = true;
                         GameController.dialogStep = 1;
                         if (GameController.mode == HighScoreTable.rankOne && GameController.stage > LookupTables.stateIdle) {
-                            MessageBox.showMessage(LookupTables.stageEndPortraits[GameController.stage - 1], ((GameLoopCanvas)Engine.canvas).getString(LookupTables.stageEndTextIds[GameController.stage - 1]));
+                            MessageBox.showMessage(LookupTables.stageEndPortraits[GameController.stage - 1], Engine.canvas.getString(LookupTables.stageEndTextIds[GameController.stage - 1]));
                             break;
                         }
                         // With no stage message to show, step 1 runs right away in the same call.
@@ -330,7 +330,7 @@ public final class GameController {
     public static final void paint(final Graphics graphics) {
         // When paused without repaintFrame, the world is not repainted and the dimmed frame from
         // the pause stays underneath the overlay.
-        if (!GameController.paused || ((GameLoopCanvas)Engine.canvas).repaintFrame) {
+        if (!GameController.paused || Engine.canvas.repaintFrame) {
             // The world is drawn below the top panel and clipped to the play area.
             graphics.translate(0, GameController.topHeight);
             graphics.setClip(0, 0, GameController.screenWidth, GameController.playHeight);
@@ -371,7 +371,7 @@ public final class GameController {
     public static final void paintOverlay(final Graphics graphics) {
         // Dimming is drawn once per pause. With repaintFrame set paint redraws the world as well,
         // so the dimming has to be redrawn too.
-        if (GameController.needRedraw || ((GameLoopCanvas)Engine.canvas).repaintFrame) {
+        if (GameController.needRedraw || Engine.canvas.repaintFrame) {
             GameController.needRedraw = false;
             Engine.drawFade(graphics, 0, 0, Engine.screenWidth, Engine.screenHeight, 0, 200);
         }
@@ -399,7 +399,7 @@ public final class GameController {
                 Scroller.readInput();
                 // The banner needs a full meter and Scroller mode 0. currentIndex must be 0..3 to
                 // index the four icon ids.
-                if (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)27) && GameLogic.meterFull && Scroller.mode == 0) {
+                if (Engine.canvas.wasKeyPressed((byte)27) && GameLogic.meterFull && Scroller.mode == 0) {
                     final short labelId = isAltMode() ? GameController.calmTextIds[Scroller.currentIndex] : GameController.surgeTextIds[Scroller.currentIndex];
                     ScrollBanner.start(((GameLoopCanvas)Engine.canvas).getString(labelId));
                     Scroller.startPlanning();
@@ -408,7 +408,7 @@ public final class GameController {
                 }
             }
             // The pause keys are checked even while a message box is showing.
-            if (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)29) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4)) {
+            if (Engine.canvas.wasKeyPressed((byte)29) || Engine.canvas.wasKeyPressed((byte)15) || Engine.canvas.wasKeyPressed((byte)4)) {
                 setPaused(true);
             }
         }

@@ -405,7 +405,7 @@ public final class GameLogic
 			// fills.
 			if( ! warnShown )
 			{
-				MessageBox.showMessage( 1, ((GameLoopCanvas)Engine.canvas).getString( GameController.isAltMode() ? 168 : 169 ) );
+				MessageBox.showMessage( 1, Engine.canvas.getString( GameController.isAltMode() ? 168 : 169 ) );
 				warnShown = true;
 				HighScoreTable.recordFlag(4, GameController.isAltMode() ? 13 : 14, warnShown );
 			}

@@ -76,7 +76,7 @@ public final class GameScreen {
         ImageSprite frameSource[] = GameController.sprites;
         GameController.sprites = SpriteArchive.loadFrames(3090);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)3));
-        GameController.fontLineHeight = (short)((GameLoopCanvas)Engine.canvas).getLineHeight();
+        GameController.fontLineHeight = (short)Engine.canvas.getLineHeight();
         short h = GameController.fontLineHeight;
         GameController.sprites = frameSource;
         // comboY sits 5 px plus one font line above the top of frame 7. comboAltY is one line and
@@ -176,15 +176,15 @@ public final class GameScreen {
         // Guards the division. With no maximum the bar stays empty.
         if(GameLogic.progressMax > 0)
             fillWidth = (short)(GameLogic.progress * barWidth / GameLogic.progressMax);
-        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, gaugeClipX, gaugeClipY, barWidth, barHeight);
+        Engine.canvas.setClipRegion(g, gaugeClipX, gaugeClipY, barWidth, barHeight);
         foreground.draw(g, barX, 0, 0);
-        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, gaugeClipX, gaugeClipY, fillWidth, barHeight);
+        Engine.canvas.setClipRegion(g, gaugeClipX, gaugeClipY, fillWidth, barHeight);
         if(flashOn)
             if(GameLogic.burstTimer > 0)
                 comboSprite.draw(g, barX, 0, 0);
             else
                 gaugeLayer.draw(g, barX, 0, 0);
-        ((GameLoopCanvas)Engine.canvas).setClipRegion(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+        Engine.canvas.setClipRegion(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
         gameSprites[40].draw(g, barX, 0, 0);
         background.draw(g, centerX, 0, 0);
         int progressFraction = 0;
@@ -204,23 +204,23 @@ public final class GameScreen {
         if(meterRatio < 128) {
             short meterFill = (short)(meterRatio * meterH >> 7);
             short meterY = (short)((Engine.screenHeight + meterTop) + (meterH - meterFill));
-            ((GameLoopCanvas)Engine.canvas).setClipRegion(g, meterX, meterY, meterW, meterFill);
+            Engine.canvas.setClipRegion(g, meterX, meterY, meterW, meterFill);
             if(GameLogic.drainMode)
                 bottomBar.draw(g, 0, Engine.screenHeight, 0);
             else
                 meterLayer.draw(g, 0, Engine.screenHeight, 0);
-            ((GameLoopCanvas)Engine.canvas).setClipRegion(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+            Engine.canvas.setClipRegion(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
         } else {
             frontBar.draw(g, 0, Engine.screenHeight, 0);
         }
         renderCombo(g);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)4));
         g.setColor(Engine.colorFor((byte)4));
-        ((GameLoopCanvas)Engine.canvas).drawWrapped(g, String.valueOf(GameLogic.getEnergy()), scoreX, scoreY + 4, 65);
+        Engine.canvas.drawWrapped(g, String.valueOf(GameLogic.getEnergy()), scoreX, scoreY + 4, 65);
         if(blinkOn) {
             Engine.canvas.setFontStyle(Engine.fontFor((byte)4));
             g.setColor(Engine.colorFor((byte)4));
-            ((GameLoopCanvas)Engine.canvas).drawWrapped(g, GameLogic.formatTime(GameLogic.getTimeRemaining()), timeX, scoreY + 4, 65);
+            Engine.canvas.drawWrapped(g, GameLogic.formatTime(GameLogic.getTimeRemaining()), timeX, scoreY + 4, 65);
         }
     }
 
@@ -248,14 +248,14 @@ public final class GameScreen {
         if(GameLogic.comboDecayTimer > 0 && GameLogic.pendingComboBonus >> 6 > 0) {
             Engine.canvas.setFontStyle(Engine.fontFor((byte)3));
             g.setColor(Engine.colorFor((byte)3));
-            ((GameLoopCanvas)Engine.canvas).drawWrapped(g, String.valueOf(GameLogic.pendingComboBonus >> 6), Engine.centerX, bonusTextY, 17);
+            Engine.canvas.drawWrapped(g, String.valueOf(GameLogic.pendingComboBonus >> 6), Engine.centerX, bonusTextY, 17);
         }
         if(GameLogic.comboBase >> 6 > 0) {
             Engine.canvas.setFontStyle(Engine.fontFor((byte)3));
             g.setColor(Engine.colorFor((byte)3));
             StringBuffer stringbuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(238));
             TextBlock.replaceAll(stringbuffer, "{COMBO}", String.valueOf((GameLogic.comboBase >> 6) * GameLogic.getComboMultiplier()));
-            ((GameLoopCanvas)Engine.canvas).drawWrapped(g, stringbuffer.toString(), Engine.centerX, comboTextY, 17);
+            Engine.canvas.drawWrapped(g, stringbuffer.toString(), Engine.centerX, comboTextY, 17);
         }
     }
 

@@ -39,7 +39,7 @@ public final class LevelBattle {
     public static final void loadBlockTable() {
         phase = 2;
         subPhase = 2;
-        ((GameLoopCanvas) Engine.canvas)
+        Engine.canvas
                 .decodeTiles(8192);
         phase = 0;
         subPhase = 0;
@@ -48,7 +48,7 @@ public final class LevelBattle {
     public static final void loadBuildingTable() {
         phase = 3;
         subPhase = 3;
-        ((GameLoopCanvas) Engine.canvas)
+        Engine.canvas
                 .decodeTiles(8193);
         phase = 0;
         subPhase = 0;
@@ -88,7 +88,7 @@ public final class LevelBattle {
         startPos[1] = pairTable[LookupTables.shapeMode[level]][entrySide];
         goalPos[0] = 0;
         goalPos[1] = pairTable[LookupTables.shapeMode[level]][entrySide == 0 ? 1 : 0];
-        ((GameLoopCanvas) Engine.canvas).decodeTiles(
+        Engine.canvas.decodeTiles(
                 LookupTables.codeRanges[level]);
         int[] timeTable;
         byte[] percentTable;
@@ -118,7 +118,7 @@ public final class LevelBattle {
             occupiedCells[index] = -1;
         }
 
-        ((GameLoopCanvas) Engine.canvas).decodeTiles(layoutId);
+        Engine.canvas.decodeTiles(layoutId);
         slotIndex = 0;
         GameLogic.smallEnergyTotal = 0;
         GameLogic.largeEnergyTotal = 0;
@@ -183,7 +183,7 @@ public final class LevelBattle {
                     }
                 }
 
-                ((GameLoopCanvas) Engine.canvas).decodeTiles(
+                Engine.canvas.decodeTiles(
                         LookupTables.codeRanges[slot]);
                 // Only cell 0 adds to the time limit, or every cell in rankZero mode. regionTimeBonus
                 // still records every cell's time.

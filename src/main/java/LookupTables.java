@@ -60,34 +60,34 @@ public final class LookupTables {
      * allocateSlots must run first with a count above slot.
      */
     public static final void readSlot(int slot) {
-        shapeType[slot] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(2);
-        shapeSize[slot] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(4);
+        shapeType[slot] = (byte) Engine.canvas.readBits(2);
+        shapeSize[slot] = (byte) Engine.canvas.readBits(4);
         // Three bits, so shapeMode is 0..7. shapeType is 0..3 and shapeSize is 0..15.
-        shapeMode[slot] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(3);
+        shapeMode[slot] = (byte) Engine.canvas.readBits(3);
         // The 16-bit values are scaled by 1000, so times range from 0 to 65,535,000.
-        timeStart[slot] = ((GameLoopCanvas) Engine.canvas).readBits(16) * 1000;
-        timeEnd[slot] = ((GameLoopCanvas) Engine.canvas).readBits(16) * 1000;
+        timeStart[slot] = Engine.canvas.readBits(16) * 1000;
+        timeEnd[slot] = Engine.canvas.readBits(16) * 1000;
         // Eight bits cast to byte, so raw values 128..255 are stored as negative numbers.
-        levelA[slot] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(8);
-        levelB[slot] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(8);
+        levelA[slot] = (byte) Engine.canvas.readBits(8);
+        levelB[slot] = (byte) Engine.canvas.readBits(8);
     }
     /**
      * Reads one group. Stream order must match, and allocateGroups must run first with a count
      * above group.
      */
     public static final void readGroup(int group) {
-        groupMode[group] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(2);
-        groupSize[group] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(4);
+        groupMode[group] = (byte) Engine.canvas.readBits(2);
+        groupSize[group] = (byte) Engine.canvas.readBits(4);
         // Stored in steps of 64, from 0 to 255 << 6 = 16320.
-        groupOffset[group] = ((GameLoopCanvas) Engine.canvas).readBits(8) << 6;
+        groupOffset[group] = Engine.canvas.readBits(8) << 6;
         // Each group has two lengths, at 2*group and 2*group+1. The +1 keeps each length in 1..8.
-        pairLengths[group << 1] = (byte) (((GameLoopCanvas) Engine.canvas).readBits(3) + 1);
-        pairLengths[(group << 1) + 1] = (byte) (((GameLoopCanvas) Engine.canvas).readBits(3) + 1);
+        pairLengths[group << 1] = (byte) (Engine.canvas.readBits(3) + 1);
+        pairLengths[(group << 1) + 1] = (byte) (Engine.canvas.readBits(3) + 1);
         // Each group has four levels, each in 0..7.
-        quadLevels[(group << 2) + 0] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(3);
-        quadLevels[(group << 2) + 1] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(3);
-        quadLevels[(group << 2) + 2] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(3);
-        quadLevels[(group << 2) + 3] = (byte) ((GameLoopCanvas) Engine.canvas).readBits(3);
+        quadLevels[(group << 2) + 0] = (byte) Engine.canvas.readBits(3);
+        quadLevels[(group << 2) + 1] = (byte) Engine.canvas.readBits(3);
+        quadLevels[(group << 2) + 2] = (byte) Engine.canvas.readBits(3);
+        quadLevels[(group << 2) + 3] = (byte) Engine.canvas.readBits(3);
         // Lengths 3 and 5 give 3840 * 5 = 19200. The maximum, 3840 * 8 = 30720, still fits in a
         // short.
         groupScale[group] = (short) (3840 * Math.max(pairLengths[group << 1], pairLengths[(group << 1) + 1]));

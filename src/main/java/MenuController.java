@@ -540,7 +540,7 @@ public final class MenuController {
 
                 //save and apply the selection
                 Engine.canvas.saveSettings();
-                ((GameLoopCanvas) Engine.canvas).loadStrings(Engine.languagePacks[HighScoreTable.scores[5][0]]);
+                Engine.canvas.loadStrings(Engine.languagePacks[HighScoreTable.scores[5][0]]);
 
                 //reload the assets and menus
                 SpriteArchive.reset();
@@ -855,7 +855,7 @@ public final class MenuController {
         if (mode != 0) {
             // While animating, any navigation, select or soft key cancels the animation first. The
             // mode == 0 block below then handles the same key press in this same call.
-            if ((Engine.canvas.wasKeyPressed(Engine.keyLeft) && !activeMenu.isAtFirst()) || (Engine.canvas.wasKeyPressed(Engine.keyRight) && !activeMenu.isAtLast()) || Engine.canvas.wasKeyPressed(Engine.keySelect) || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 27)
+            if ((Engine.canvas.wasKeyPressed(Engine.keyLeft) && !activeMenu.isAtFirst()) || (Engine.canvas.wasKeyPressed(Engine.keyRight) && !activeMenu.isAtLast()) || Engine.canvas.wasKeyPressed(Engine.keySelect) || Engine.canvas.wasKeyPressed((byte) 27)
                     || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 15)
                     || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 4)
                     || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 29)) {
@@ -880,7 +880,7 @@ public final class MenuController {
             } //end if cursor not on last element check
 
             //parse select command
-            if ((Engine.canvas.wasKeyPressed(Engine.keySelect) || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) (27)))
+            if ((Engine.canvas.wasKeyPressed(Engine.keySelect) || Engine.canvas.wasKeyPressed((byte) (27)))
                     && activeMenu.currentExtraFlag()) {
                 target = activeMenu.currentId();
                 setMode((short) 6);

@@ -145,7 +145,7 @@ public final class MessageBox {
     Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
     // At least 3 lines per page. A portrait height of 48 and a line height of 12 give (60 - 12) /
     // 12 = 4.
-    maxLines = Math.max(3, (fullHeight - 12)  / ((GameLoopCanvas) Engine.canvas).getLineHeight());
+    maxLines = Math.max(3, (fullHeight - 12)  / Engine.canvas.getLineHeight());
     textY = Engine.centerY + 5 - (fullHeight >> 1) + 0;
     visibleLines = new String[maxLines];
 
@@ -312,11 +312,11 @@ public final class MessageBox {
       // 0 and 1 are drawn and the partial line goes third. Slots left from an earlier page are
       // never drawn.
       for (int i = 0; i < (lineIndex % maxLines); i++) {
-        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, visibleLines[i], textX, textY + lineY, 20);
+        Engine.canvas.drawWrapped(g, visibleLines[i], textX, textY + lineY, 20);
         lineY += paginator.lineHeight() + 2;
       }
 
-      ((GameLoopCanvas) Engine.canvas).drawWrapped(g, partialLine, textX, textY + lineY, 20);
+      Engine.canvas.drawWrapped(g, partialLine, textX, textY + lineY, 20);
 
       // 翻页或结束标识
       if (!GameController.paused) {
@@ -377,7 +377,7 @@ public final class MessageBox {
     // closing lasts for one update only. The repaint it triggers lets paint draw the collapsed box
     // once more.
     if (closing) {
-      ((GameLoopCanvas) Engine.canvas).requestRepaint();
+      Engine.canvas.requestRepaint();
     }
     closing = false;
 
@@ -492,7 +492,7 @@ public final class MessageBox {
 
     // 按键时立即显示，页满则翻页，结束则收起
     if (Engine.canvas.wasKeyPressed(Engine.keySelect)
-      || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 27)
+      || Engine.canvas.wasKeyPressed((byte) 27)
       || Engine.canvas.wasKeyPressed(Engine.keyDown)
     ) {
       charDelay = 0;

@@ -38,7 +38,7 @@ public final class ResultScreen {
         Engine.canvas.paintBackground(graphics);
         Engine.canvas.setFontStyle(Engine.fontFor((byte) 1));
         graphics.setColor(Engine.colorFor((byte) 1));
-        ((GameLoopCanvas) Engine.canvas).drawWrapped(graphics, ((GameLoopCanvas) Engine.canvas).getString(29), Engine.centerX, SummaryPanel.firstRowY, Graphics.TOP | Graphics.HCENTER);
+        Engine.canvas.drawWrapped(graphics, Engine.canvas.getString(29), Engine.centerX, SummaryPanel.firstRowY, Graphics.TOP | Graphics.HCENTER);
         MenuController.drawMenu(graphics, ResultScreen.rowGap);
         MenuController.clipRect[0] = graphics.getClipX();
         MenuController.clipRect[1] = graphics.getClipY();
@@ -66,14 +66,14 @@ public final class ResultScreen {
                 byte rank = HighScoreTable.ranks[2][i];
                 String rankName = "";
                 if (rank == HighScoreTable.rankOne) {
-                    rankName = ((GameLoopCanvas)Engine.canvas).getString(26);
+                    rankName = Engine.canvas.getString(26);
                 } else if (rank == HighScoreTable.rankTwo) {
-                    rankName = ((GameLoopCanvas)Engine.canvas).getString(27);
+                    rankName = Engine.canvas.getString(27);
                 } else if (rank == HighScoreTable.rankThree) {
-                    rankName = ((GameLoopCanvas)Engine.canvas).getString(28);
+                    rankName = Engine.canvas.getString(28);
                 }
                 if ((numRank == HighScoreTable.noRank) || (numRank <= 0)) {
-                    value = ((GameLoopCanvas)Engine.canvas).getString(33);
+                    value = Engine.canvas.getString(33);
                 } else {
                     value = new StringBuffer(String.valueOf(String.valueOf(numRank))).append(" - ").append(rankName).toString();
                 }
@@ -81,7 +81,7 @@ public final class ResultScreen {
             else {
                 int numRank = HighScoreTable.scores[3][i];
                 if ((numRank == HighScoreTable.noRank) || (numRank <= 0)) {
-                    value = ((GameLoopCanvas)Engine.canvas).getString(33);
+                    value = Engine.canvas.getString(33);
                 } else {
                     value = String.valueOf(numRank);
                 }
@@ -90,13 +90,13 @@ public final class ResultScreen {
             if (i == 0 && value.length() > 2) {
                 // Half the width of the first value without its first two characters; a width of
                 // 40 shifts every row left by 20.
-                textOffset = (short) (((GameLoopCanvas)Engine.canvas).stringWidth(value.substring(2)) >> 1);
+                textOffset = (short) (Engine.canvas.stringWidth(value.substring(2)) >> 1);
             }
             // Each row is clipped to a band starting barEmpty below its top and barFilled tall;
             // this is how updateBar reveals and hides the rows.
             graphics.setClip(0, y + barEmpty, Engine.canvas.viewWidth, barFilled);
-            ((GameLoopCanvas)Engine.canvas).drawWrapped(graphics, text, Engine.centerX - textOffset, y, Graphics.TOP | Graphics.RIGHT);
-            ((GameLoopCanvas)Engine.canvas).drawWrapped(graphics, value, Engine.centerX - textOffset, y, Graphics.TOP | Graphics.LEFT);
+            Engine.canvas.drawWrapped(graphics, text, Engine.centerX - textOffset, y, Graphics.TOP | Graphics.RIGHT);
+            Engine.canvas.drawWrapped(graphics, value, Engine.centerX - textOffset, y, Graphics.TOP | Graphics.LEFT);
             y += ResultScreen.rowTop;
             // The clip saved before the loop is restored after every row.
             graphics.setClip(MenuController.clipRect[0], MenuController.clipRect[1], MenuController.clipRect[2], MenuController.clipRect[3]);
@@ -116,9 +116,9 @@ public final class ResultScreen {
     public final static void handleKeys() {
         // Any of keys 15, 4 or 29 leaves the screen. Each branch returns, so the menu never
         // handles that key as well.
-        if (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte) 15) ||
-            ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte) 4) ||
-            ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte) 29)) {
+        if (Engine.canvas.wasKeyPressed((byte) 15) ||
+            Engine.canvas.wasKeyPressed((byte) 4) ||
+            Engine.canvas.wasKeyPressed((byte) 29)) {
             if (Engine.state == 137 && GameController.mode == HighScoreTable.rankOne && GameController.rankPromoted) {
                 Engine.canvas.changeState((short) 148, true);
                 return;

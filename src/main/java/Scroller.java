@@ -427,7 +427,7 @@ public final class Scroller {
               StringBuffer stringBuffer;
               TextBlock.replaceAll(stringBuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(163)), "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[currentIndex] + 1));
 
-              TextBlock.replaceAll(stringBuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.categoryTextIds[currentIndex]));
+              TextBlock.replaceAll(stringBuffer, "{FORCE_TYPE}", Engine.canvas.getString(LookupTables.categoryTextIds[currentIndex]));
 
               MessageBox.showMessage(1, stringBuffer.toString());
 
@@ -440,7 +440,7 @@ public final class Scroller {
               StringBuffer stringBuffer;
               TextBlock.replaceAll(stringBuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(164)), "{CATEGORY}", String.valueOf(GameLogic.categoryLevel[currentIndex] + 1));
 
-              TextBlock.replaceAll(stringBuffer, "{FORCE_TYPE}", ((GameLoopCanvas)Engine.canvas).getString(LookupTables.categoryTextIds[currentIndex]));
+              TextBlock.replaceAll(stringBuffer, "{FORCE_TYPE}", Engine.canvas.getString(LookupTables.categoryTextIds[currentIndex]));
 
               MessageBox.showMessage(1, stringBuffer.toString());
 

@@ -188,27 +188,27 @@ public final class ScrollingBanner
 		}
 
 		// Secondary action keys
-		if (secondaryAction != -1 && (((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)15) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)29)))
+		if (secondaryAction != -1 && (Engine.canvas.wasKeyPressed((byte)15) || Engine.canvas.wasKeyPressed((byte)4) || Engine.canvas.wasKeyPressed((byte)29)))
 		{
 			Engine.canvas.changeState(secondaryAction, false);
 			return;
 		}
 
 		// Primary action keys
-		if (primaryAction != -1 && (Engine.canvas.wasKeyPressed(Engine.keySelect) || ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)27)))
+		if (primaryAction != -1 && (Engine.canvas.wasKeyPressed(Engine.keySelect) || Engine.canvas.wasKeyPressed((byte)27)))
 		{
 			Engine.canvas.changeState( primaryAction, false );
 			return;
 		}
 
 		// special case when there is no secondary action in round state 3
-		if (secondaryAction == -1 && Engine.roundState == 3 && ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4))
+		if (secondaryAction == -1 && Engine.roundState == 3 && Engine.canvas.wasKeyPressed((byte)4))
 		{
 			Engine.canvas.changeState((short)144, false);
 			return;
 		}
 
-		if (secondaryAction == -1 && primaryAction != -1 && ((GameLoopCanvas)Engine.canvas).wasKeyPressed((byte)4))
+		if (secondaryAction == -1 && primaryAction != -1 && Engine.canvas.wasKeyPressed((byte)4))
 		{
 			Engine.canvas.changeState(primaryAction, false);
 			return;

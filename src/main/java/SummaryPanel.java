@@ -45,12 +45,12 @@ public final class SummaryPanel {
      * showLevel, which builds its title from levelFormat.
      */
     public static final void initLayout() {
-        levelFormat   = ((GameLoopCanvas) Engine.canvas).getString(236);
-        scoreLabel    = ((GameLoopCanvas) Engine.canvas).getString(42);
-        safetyBonusLabel    = ((GameLoopCanvas) Engine.canvas).getString(39);
-        timeBonusLabel   = ((GameLoopCanvas) Engine.canvas).getString(37);
-        levelScoreLabel     = ((GameLoopCanvas) Engine.canvas).getString(40);
-        gameScoreLabel    = ((GameLoopCanvas) Engine.canvas).getString(41);
+        levelFormat   = Engine.canvas.getString(236);
+        scoreLabel    = Engine.canvas.getString(42);
+        safetyBonusLabel    = Engine.canvas.getString(39);
+        timeBonusLabel   = Engine.canvas.getString(37);
+        levelScoreLabel     = Engine.canvas.getString(40);
+        gameScoreLabel    = Engine.canvas.getString(41);
 
         // The gap is a tenth of the screen width and is centred on centerX. For example, a width
         // of 240 with centerX 120 gives a gap of 24, labelX 108 and valueX 132.
@@ -95,7 +95,7 @@ public final class SummaryPanel {
 
         StringBuffer buf = new StringBuffer(levelFormat);
         TextBlock.replaceAll(buf, "{LEVEL}",
-                      ((GameLoopCanvas) Engine.canvas).getString(LookupTables.stageNameIds[GameController.stage]));
+                      Engine.canvas.getString(LookupTables.stageNameIds[GameController.stage]));
         levelText = buf.toString();
 
         // Shifting right by 6 divides by 64, so 6400 shows as 100. Negative values round toward
@@ -107,10 +107,10 @@ public final class SummaryPanel {
         gameScoreValue  = String.valueOf(GameLogic.runTotal);
 
         // collection lines
-        smallEnergyLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.smallEnergyFound, GameLogic.smallEnergyTotal);
-        largeEnergyLine     = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal);
-        specialLine    = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.specialFound, GameLogic.specialTotal);
-        goldLine = fillCounts(((GameLoopCanvas) Engine.canvas).getString(242), GameLogic.goldFound, GameLogic.goldTotal);
+        smallEnergyLine    = fillCounts(Engine.canvas.getString(242), GameLogic.smallEnergyFound, GameLogic.smallEnergyTotal);
+        largeEnergyLine     = fillCounts(Engine.canvas.getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal);
+        specialLine    = fillCounts(Engine.canvas.getString(242), GameLogic.specialFound, GameLogic.specialTotal);
+        goldLine = fillCounts(Engine.canvas.getString(242), GameLogic.goldFound, GameLogic.goldTotal);
 
         // build item string
         itemsText = "";
@@ -119,7 +119,7 @@ public final class SummaryPanel {
         for (int i = 0; i < GameLogic.itemsFound; i++) {
             String current = itemsText;
             itemsText = new StringBuffer(String.valueOf(current))
-                        .append(((GameLoopCanvas) Engine.canvas).getString(CommandTable.itemNameIds[GameLogic.foundItemTypes[i] - 20]))
+                        .append(Engine.canvas.getString(CommandTable.itemNameIds[GameLogic.foundItemTypes[i] - 20]))
                         .toString();
         }
 
@@ -149,10 +149,10 @@ public final class SummaryPanel {
         Engine.canvas.paintBackground(g);
         Engine.canvas.setFontStyle(Engine.fontFor((byte) 1));
         g.setColor(Engine.colorFor((byte) 1));
-        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, levelText, Engine.centerX, firstRowY, 17);
+        Engine.canvas.drawWrapped(g, levelText, Engine.centerX, firstRowY, 17);
         Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
         g.setColor(Engine.colorFor((byte) 0));
-        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, ((GameLoopCanvas) Engine.canvas).getString(LookupTables.modeNameIds[GameController.mode]),
+        Engine.canvas.drawWrapped(g, Engine.canvas.getString(LookupTables.modeNameIds[GameController.mode]),
                      Engine.centerX, secondRowY, 17);
 
         // paintRow changes the clip for every row, so the incoming clip is saved here and restored
@@ -168,23 +168,23 @@ public final class SummaryPanel {
         // are drawn, so the shown rows stay packed together.
         if (GameLogic.smallEnergyTotal > 0) {
             y += lineHeight;
-            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(276), smallEnergyLine, y);
+            paintRow(g, Engine.canvas.getString(276), smallEnergyLine, y);
         }
         if (GameLogic.largeEnergyTotal > 0) {
             y += lineHeight;
-            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(280), largeEnergyLine, y);
+            paintRow(g, Engine.canvas.getString(280), largeEnergyLine, y);
         }
         if (GameLogic.specialTotal > 0) {
             y += lineHeight;
-            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(262), specialLine, y);
+            paintRow(g, Engine.canvas.getString(262), specialLine, y);
         }
         if (GameLogic.goldTotal > 0) {
             y += lineHeight;
-            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(263), goldLine, y);
+            paintRow(g, Engine.canvas.getString(263), goldLine, y);
         }
         if (GameLogic.itemsFound > 0) {
             y += lineHeight;
-            paintRow(g, ((GameLoopCanvas) Engine.canvas).getString(241), itemsText, y);
+            paintRow(g, Engine.canvas.getString(241), itemsText, y);
         }
 
 
@@ -225,8 +225,8 @@ public final class SummaryPanel {
     public static final void paintRow(Graphics g, String label, String value,
                                int y) {
         g.setClip(0, y, Engine.screenWidth, visibleHeight);
-        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, label, labelX, y, 24);
-        ((GameLoopCanvas) Engine.canvas).drawWrapped(g, value, valueX,
+        Engine.canvas.drawWrapped(g, label, labelX, y, 24);
+        Engine.canvas.drawWrapped(g, value, valueX,
                      y, 20);
     }
 
@@ -236,12 +236,12 @@ public final class SummaryPanel {
      */
     public static final void handleInput() {
         if (animProgress >= 600) {
-            if (((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 27)
+            if (Engine.canvas.wasKeyPressed((byte) 27)
                     || Engine.canvas.wasKeyPressed(Engine.keySelect)) {
                 Engine.canvas.changeState(levelIndex, false);
-            } else if (((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 29)
+            } else if (Engine.canvas.wasKeyPressed((byte) 29)
                        || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 15)
-                       || ((GameLoopCanvas) Engine.canvas).wasKeyPressed((byte) 4)) {
+                       || Engine.canvas.wasKeyPressed((byte) 4)) {
                 MenuController.showMainMenu();
                 Engine.canvas.changeState((short) 144, false);
             }

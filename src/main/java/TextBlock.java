@@ -52,7 +52,7 @@ public final class TextBlock {
                 short lineLength;
                 // Zero-length spans, such as blank lines, are not drawn.
                 if ((lineLength = lineSpans[idx + 1]) > 0) {
-                    ((GameLoopCanvas) Engine.canvas).drawStringRange(graphics, text, lineStart, lineLength, startX, lineY, align);
+                    Engine.canvas.drawStringRange(graphics, text, lineStart, lineLength, startX, lineY, align);
                 }
             }
         }
@@ -65,7 +65,7 @@ public final class TextBlock {
         this.text = text;
         this.maxWidth = width;
         int length = text.length();
-        this.fontHeight = ((GameLoopCanvas) Engine.canvas).getLineHeight();
+        this.fontHeight = Engine.canvas.getLineHeight();
         short[] spans = null;
         // The first pass counts the spans, the second one fills them in.
         for (int pass = 0; pass < 2; pass++) {
@@ -95,7 +95,7 @@ public final class TextBlock {
                         forced = 1;
                         break;
                     }
-                    charWidth = ((GameLoopCanvas) Engine.canvas).measureChar(charAt);
+                    charWidth = Engine.canvas.measureChar(charAt);
                     // Stops before the character that would push the width past the limit. A line
                     // keeps at least one character, so a glyph wider than the limit stands alone.
                     if (lineWidth + charWidth > width && end > start) {
@@ -135,7 +135,7 @@ public final class TextBlock {
         lineSpans = spans;
         this.style = style;
         if (this.style != -1) {
-            this.baseline = ((GameLoopCanvas) Engine.canvas).getBaseline();
+            this.baseline = Engine.canvas.getBaseline();
         }
         return getLineCount();
     }

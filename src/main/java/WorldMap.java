@@ -145,39 +145,39 @@ public final class WorldMap {
                             // flag and passes it to HighScoreTable.recordFlag, so it is not shown
                             // again while the flag stays set.
                             if (!warnedTypeA && ((terrainTypes[tidx] == 3) || (terrainTypes[tidx] == 0) || (terrainTypes[tidx] == 1) || (terrainTypes[tidx] == 2))) {
-                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(153));
+                                MessageBox.showMessage(1, Engine.canvas.getString(153));
                                 warnedTypeA = true;
                                 HighScoreTable.recordFlag(4, 1, warnedTypeA);
                             } else if (!warnedTypeC && ((terrainTypes[tidx] == 24) || (terrainTypes[tidx] == 23) || (terrainTypes[tidx] == 22) || (terrainTypes[tidx] == 20) || (terrainTypes[tidx] == 21))) {
-                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(154));
+                                MessageBox.showMessage(1, Engine.canvas.getString(154));
                                 warnedTypeC = true;
                                 HighScoreTable.recordFlag(4, 2, warnedTypeC);
                             } else if (!warnedTypeF && (terrainTypes[tidx] == 17)) {
-                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(152));
+                                MessageBox.showMessage(1, Engine.canvas.getString(152));
                                 warnedTypeF = true;
                                 HighScoreTable.recordFlag(4, 15, warnedTypeF);
                             }
                         } else if ((GameController.mode == HighScoreTable.rankTwo) || (GameController.mode == HighScoreTable.rankThree)) {
                             if (!warnedTypeE && (terrainTypes[tidx] == 15)) {
-                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(157));
+                                MessageBox.showMessage(1, Engine.canvas.getString(157));
                                 warnedTypeE = true;
                                 HighScoreTable.recordFlag(4, 5, warnedTypeE);
                             } else if (!warnedTypeD && ((terrainTypes[tidx] == 14) || (terrainTypes[tidx] == 13) || (terrainTypes[tidx] == 12))) {
-                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(156));
+                                MessageBox.showMessage(1, Engine.canvas.getString(156));
                                 warnedTypeD = true;
                                 HighScoreTable.recordFlag(4, 4, warnedTypeD);
                             }
                         } else if (GameController.mode == HighScoreTable.rankZero) {
                             if (!warnedTypeH && (terrainTypes[tidx] == 17)) {
-                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(151));
+                                MessageBox.showMessage(1, Engine.canvas.getString(151));
                                 warnedTypeH = true;
                                 HighScoreTable.recordFlag(4, 0, warnedTypeH);
                             } else if (!warnedTypeG && (terrainTypes[tidx] == 16)) {
-                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(150));
+                                MessageBox.showMessage(1, Engine.canvas.getString(150));
                                 warnedTypeG = true;
                                 HighScoreTable.recordFlag(4, 8, warnedTypeG);
                             } else if (!warnedTypeI && (terrainTypes[tidx] == 19)) {
-                                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(88));
+                                MessageBox.showMessage(1, Engine.canvas.getString(88));
                                 warnedTypeI = true;
                                 HighScoreTable.recordFlag(4, 9, warnedTypeI);
                             }
@@ -185,7 +185,7 @@ public final class WorldMap {
 
                         // This hint is checked in every mode, apart from the chain above.
                         if (!warnedTypeB && (terrainTypes[tidx] == 18)) {
-                            MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(81));
+                            MessageBox.showMessage(1, Engine.canvas.getString(81));
                             warnedTypeB = true;
                             HighScoreTable.recordFlag(4, 7, warnedTypeB);
                         }
@@ -709,7 +709,7 @@ public final class WorldMap {
 
             if (GameController.isAltMode()) {
                 GameLogic.timeLimit += regionTimeBonus[currentRegion];
-                StringBuffer b = new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(297));
+                StringBuffer b = new StringBuffer(Engine.canvas.getString(297));
                 TextBlock.replaceAll(b, "{TIME}", GameLogic.formatTime(regionTimeBonus[currentRegion]));
                 GameScreen.rightBarEffect.spawn(b.toString(), Engine.textX, GameScreen.hudOffset, 0, 0, (byte) 1, 0, 1800, true);
 
@@ -718,7 +718,7 @@ public final class WorldMap {
             }
 
             if (!warnedTypeJ && GameController.stage == LookupTables.stateIdle && GameController.isAltMode() && GameController.subState == 0) {
-                MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(167));
+                MessageBox.showMessage(1, Engine.canvas.getString(167));
                 warnedTypeJ = true;
                 HighScoreTable.recordFlag(4, 12, warnedTypeJ);
             }
@@ -727,7 +727,7 @@ public final class WorldMap {
             // from when entering a new one.
             if (regionHasItem[previousRegion]) {
                 if (GameController.mode == HighScoreTable.rankTwo || GameController.mode == HighScoreTable.rankThree) {
-                    MessageBox.showMessage(1, ((GameLoopCanvas) Engine.canvas).getString(298));
+                    MessageBox.showMessage(1, Engine.canvas.getString(298));
                 }
             }
         }
