@@ -226,12 +226,12 @@ public final class ChoiceScreen {
         Engine.canvas.paintBackground(g);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)1));
         g.setColor(Engine.colorFor((byte)1));
-        Engine.canvas.drawWrapped(g, title, Engine.centerX, SummaryPanel.firstRowY, 17);
+        Engine.canvas.drawWrapped(g, title, Engine.centerX, SummaryPanel.firstRowY, Graphics.TOP | Graphics.HCENTER);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)0));
         g.setColor(Engine.colorFor((byte)0));
-        Engine.canvas.drawWrapped(g, percentThird, leftX, titleY, 20);
-        Engine.canvas.drawWrapped(g, percentFirst, centerX, titleY, 20);
-        Engine.canvas.drawWrapped(g, percentSecond, rightX, titleY, 20);
+        Engine.canvas.drawWrapped(g, percentThird, leftX, titleY, Graphics.TOP | Graphics.LEFT);
+        Engine.canvas.drawWrapped(g, percentFirst, centerX, titleY, Graphics.TOP | Graphics.LEFT);
+        Engine.canvas.drawWrapped(g, percentSecond, rightX, titleY, Graphics.TOP | Graphics.LEFT);
         sprites[11].draw(g, leftX - 5, rowY, 0);
         sprites[12].draw(g, centerX - 5, rowY, 0);
         sprites[13].draw(g, rightX - 5, rowY, 0);
@@ -242,7 +242,7 @@ public final class ChoiceScreen {
             style = 2;
         Engine.canvas.setFontStyle(Engine.fontFor((byte)style));
         g.setColor(Engine.colorFor((byte)style));
-        Engine.canvas.drawWrapped(g, subtitle, Engine.centerX, midY, 17);
+        Engine.canvas.drawWrapped(g, subtitle, Engine.centerX, midY, Graphics.TOP | Graphics.HCENTER);
         backdrop.draw(g, 0, listY, 0);
         for(int i = 0; i < typeIndex.length; i++) {
             short rowArray[];
@@ -275,22 +275,22 @@ public final class ChoiceScreen {
         g.setColor(Engine.colorFor((byte)1));
         // The clip animates, not the text: text stays at descY and only the visible band changes.
         g.setClip(0, descY + slideOffset, Engine.screenWidth, slideHeight);
-        Engine.canvas.drawWrapped(g, description, Engine.centerX, descY, 17);
+        Engine.canvas.drawWrapped(g, description, Engine.centerX, descY, Graphics.TOP | Graphics.HCENTER);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)0));
         g.setColor(Engine.colorFor((byte)0));
         // All three rows use the same barOffset and barHeight, so they animate together.
         g.setClip(0, row1Y + barOffset, Engine.screenWidth, barHeight);
         sprites[11].draw(g, labelX, row1ArrowY, 0);
-        Engine.canvas.drawWrapped(g, labelOne, valueX, row1Y, 20);
-        Engine.canvas.drawWrapped(g, valueOne, valueOffsetX, row1Y, 20);
+        Engine.canvas.drawWrapped(g, labelOne, valueX, row1Y, Graphics.TOP | Graphics.LEFT);
+        Engine.canvas.drawWrapped(g, valueOne, valueOffsetX, row1Y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, row2Y + barOffset, Engine.screenWidth, barHeight);
         sprites[12].draw(g, labelX, row2ArrowY, 0);
-        Engine.canvas.drawWrapped(g, labelTwo, valueX, row2Y, 20);
-        Engine.canvas.drawWrapped(g, valueTwo, valueOffsetX, row2Y, 20);
+        Engine.canvas.drawWrapped(g, labelTwo, valueX, row2Y, Graphics.TOP | Graphics.LEFT);
+        Engine.canvas.drawWrapped(g, valueTwo, valueOffsetX, row2Y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, row3Y + barOffset, Engine.screenWidth, barHeight);
         sprites[13].draw(g, labelX, row3ArrowY, 0);
-        Engine.canvas.drawWrapped(g, labelThree, valueX, row3Y, 20);
-        Engine.canvas.drawWrapped(g, valueThree, valueOffsetX, row3Y, 20);
+        Engine.canvas.drawWrapped(g, labelThree, valueX, row3Y, Graphics.TOP | Graphics.LEFT);
+        Engine.canvas.drawWrapped(g, valueThree, valueOffsetX, row3Y, Graphics.TOP | Graphics.LEFT);
         g.setClip(MenuController.clipRect[0], MenuController.clipRect[1], MenuController.clipRect[2], MenuController.clipRect[3]);
     }
 

@@ -134,8 +134,7 @@ public final class CommandTable
       GameLogic.addScore(32000);
       GameLogic.addProgress(-128);
       GameLogic.addMeter(1280);
-      // The y of 76 * textBase >> 7 is 76/128 of textBase, for example 76 when textBase is 128.
-      GameScreen.rightBarEffect.spawn(new StringBuffer().append(Engine.canvas.getString(280)).append(" ").append(SummaryPanel.fillCounts(Engine.canvas.getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameScreen.rightBarEffect.spawn(new StringBuffer().append(Engine.canvas.getString(280)).append(" ").append(SummaryPanel.fillCounts(Engine.canvas.getString(242), GameLogic.largeEnergyFound, GameLogic.largeEnergyTotal)).toString(), Engine.textX, GameScreen.hudOffset, 0, 0, (byte)1, 0, 1800, true);
       clearSlot(tile);
       return;
     case 9:
@@ -145,7 +144,7 @@ public final class CommandTable
       GameLogic.addScore(32000);
       GameLogic.addProgress(-128);
       GameLogic.addMeter(1280);
-      GameScreen.rightBarEffect.spawn(new StringBuffer().append(Engine.canvas.getString(262)).append(" ").append(SummaryPanel.fillCounts(Engine.canvas.getString(242), GameLogic.specialFound, GameLogic.specialTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameScreen.rightBarEffect.spawn(new StringBuffer().append(Engine.canvas.getString(262)).append(" ").append(SummaryPanel.fillCounts(Engine.canvas.getString(242), GameLogic.specialFound, GameLogic.specialTotal)).toString(), Engine.textX, GameScreen.hudOffset, 0, 0, (byte)1, 0, 1800, true);
 
       clearSlot(tile);
       return;
@@ -167,7 +166,7 @@ public final class CommandTable
       TextBlock.replaceAll(gemText, "{SMALL_GEM}", ((GameLoopCanvas)Engine.canvas).getString(gemTextId));
       TextBlock.replaceAll(gemText, "{NUMBER}", String.valueOf(WorldMap.gemCounts[WorldMap.unitHealth[tile]]));
 
-      GameScreen.rightBarEffect.spawn(gemText.toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+      GameScreen.rightBarEffect.spawn(gemText.toString(), Engine.textX, GameScreen.hudOffset, 0, 0, (byte)1, 0, 1800, true);
 
       return;
     }
@@ -208,7 +207,7 @@ public final class CommandTable
 
         GameLogic.addMeter(1280);
 
-        GameScreen.rightBarEffect.spawn(new StringBuffer().append(Engine.canvas.getString(263)).append(" ").append(SummaryPanel.fillCounts(Engine.canvas.getString(242), GameLogic.goldFound, GameLogic.goldTotal)).toString(), Engine.textX, 76 * Engine.screenHeight >> 7, 0, 0, (byte)1, 0, 1800, true);
+        GameScreen.rightBarEffect.spawn(new StringBuffer().append(Engine.canvas.getString(263)).append(" ").append(SummaryPanel.fillCounts(Engine.canvas.getString(242), GameLogic.goldFound, GameLogic.goldTotal)).toString(), Engine.textX, GameScreen.hudOffset, 0, 0, (byte)1, 0, 1800, true);
         clearSlot(tile);
         return;
       }
@@ -234,9 +233,8 @@ public final class CommandTable
       if (!GameController.isAltMode()) {
         score = -32000;
       }
-      int award = score < 0 ? score * 1 : score;
-      if (GameLogic.isProgressComplete()) award <<= 1;
-      GameLogic.addScore(award);
+      if (GameLogic.isProgressComplete()) score <<= 1;
+      GameLogic.addScore(score);
       if (!GameLogic.isProgressComplete())
         GameLogic.addProgressScaled(-18);
       GameLogic.addCategoryProgress(Scroller.currentIndex, -LookupTables.groupOffset[(LookupTables.groupOffset.length - 1)]);
@@ -249,7 +247,7 @@ public final class CommandTable
       GameController.setShake((short)425, (short)3);
       int score = 32000;
       if (GameController.isAltMode()) score = -32000;
-      GameLogic.addScore(score < 0 ? score * 1 : score);
+      GameLogic.addScore(score);
       WorldMap.damageArea(1500, Scroller.getPixelX(), Scroller.getPixelY(), 40);
 
       clearSlot(tile);

@@ -198,7 +198,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
 
     private void updateTimer()
     {
-        timerRemaining -= (long)frameTime;
+        timerRemaining -= frameTime;
         if( timerRemaining <= 0L )
         {
             timerRemaining = 2000L;
@@ -791,7 +791,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             addIgnoredKey( ( s.charAt( j - 1 ) << 16 ) + s.charAt( j ) );
         }
 
-        textFont = Font.getFont( 0, 0, 8 );
+        textFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     }
 
     private static void addIgnoredKey( int pKeyCode )
@@ -1307,8 +1307,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
                         }
                         int catchUp = targetFrameTime - frameTime;
                         frameTime += catchUp;
-                        currentTimeMillis += (long)catchUp;
-                        sleep( (long)sleepTime );
+                        currentTimeMillis += catchUp;
+                        sleep( sleepTime );
                     }
                 }
                 lastFrameTime = currentTimeMillis;

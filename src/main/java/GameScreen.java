@@ -65,7 +65,7 @@ public final class GameScreen {
         spriteBank.parts = gameSprites;
         spriteBank.getFrame(7).layout(0, tempPos, idleFrame);
         scoreX = (short)(tempPos[0] + Engine.centerX);
-        scoreY = (short)((Engine.screenHeight + tempPos[1]) + 0);
+        scoreY = (short)(Engine.screenHeight + tempPos[1]);
         spriteBank.getFrame(7).layout(0, tempPos, activeFrame);
         timeX = (short)(tempPos[0] + Engine.centerX);
         // 76/128 of the screen height, e.g. 190 for a 320-pixel screen.
@@ -216,11 +216,11 @@ public final class GameScreen {
         renderCombo(g);
         Engine.canvas.setFontStyle(Engine.fontFor((byte)4));
         g.setColor(Engine.colorFor((byte)4));
-        Engine.canvas.drawWrapped(g, String.valueOf(GameLogic.getEnergy()), scoreX, scoreY + 4, 65);
+        Engine.canvas.drawWrapped(g, String.valueOf(GameLogic.getEnergy()), scoreX, scoreY + 4, Graphics.BASELINE | Graphics.HCENTER);
         if(blinkOn) {
             Engine.canvas.setFontStyle(Engine.fontFor((byte)4));
             g.setColor(Engine.colorFor((byte)4));
-            Engine.canvas.drawWrapped(g, GameLogic.formatTime(GameLogic.getTimeRemaining()), timeX, scoreY + 4, 65);
+            Engine.canvas.drawWrapped(g, GameLogic.formatTime(GameLogic.getTimeRemaining()), timeX, scoreY + 4, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -248,14 +248,14 @@ public final class GameScreen {
         if(GameLogic.comboDecayTimer > 0 && GameLogic.pendingComboBonus >> 6 > 0) {
             Engine.canvas.setFontStyle(Engine.fontFor((byte)3));
             g.setColor(Engine.colorFor((byte)3));
-            Engine.canvas.drawWrapped(g, String.valueOf(GameLogic.pendingComboBonus >> 6), Engine.centerX, bonusTextY, 17);
+            Engine.canvas.drawWrapped(g, String.valueOf(GameLogic.pendingComboBonus >> 6), Engine.centerX, bonusTextY, Graphics.TOP | Graphics.HCENTER);
         }
         if(GameLogic.comboBase >> 6 > 0) {
             Engine.canvas.setFontStyle(Engine.fontFor((byte)3));
             g.setColor(Engine.colorFor((byte)3));
             StringBuffer stringbuffer = new StringBuffer(((GameLoopCanvas)Engine.canvas).getString(238));
             TextBlock.replaceAll(stringbuffer, "{COMBO}", String.valueOf((GameLogic.comboBase >> 6) * GameLogic.getComboMultiplier()));
-            Engine.canvas.drawWrapped(g, stringbuffer.toString(), Engine.centerX, comboTextY, 17);
+            Engine.canvas.drawWrapped(g, stringbuffer.toString(), Engine.centerX, comboTextY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -6,9 +6,9 @@ public final class Label {
     public int y;
     private String text = "";
     /**
-     * System face, plain style, medium size.
+     * System face, plain style, small size.
      */
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public Label(String text, int startX, int startY) {
         if (text != null) {

@@ -625,12 +625,11 @@ public final class MenuController {
                 } //end if shift in right check
                 break;
         } //end switch
-        Engine.drawOutlinedText(g, Engine.centerX + clipX, (cameraY - (lineHeight >> 1)) + 0, currentText, 0x1b314a, 16777215, (Graphics.TOP | Graphics.HCENTER));
+        Engine.drawOutlinedText(g, Engine.centerX + clipX, cameraY - (lineHeight >> 1), currentText, 0x1b314a, 16777215, (Graphics.TOP | Graphics.HCENTER));
 
         //draw arrows
         if (!activeMenu.isAtFirst()) {
-            int offsetZero = 0; //unused
-            Engine.drawLeftArrow(g, (short) (20), cameraY);
+            Engine.drawLeftArrow(g, (short) 20, cameraY);
         } //end if cursor not on first element check
         if (!activeMenu.isAtLast()) {
             Engine.drawRightArrow(g, (short) (Engine.screenWidth - 20), cameraY);

@@ -146,7 +146,7 @@ public final class MessageBox {
     // At least 3 lines per page. A portrait height of 48 and a line height of 12 give (60 - 12) /
     // 12 = 4.
     maxLines = Math.max(3, (fullHeight - 12)  / Engine.canvas.getLineHeight());
-    textY = Engine.centerY + 5 - (fullHeight >> 1) + 0;
+    textY = Engine.centerY + 5 - (fullHeight >> 1);
     visibleLines = new String[maxLines];
 
     maxWidth = Engine.screenWidth - 6;
@@ -312,11 +312,11 @@ public final class MessageBox {
       // 0 and 1 are drawn and the partial line goes third. Slots left from an earlier page are
       // never drawn.
       for (int i = 0; i < (lineIndex % maxLines); i++) {
-        Engine.canvas.drawWrapped(g, visibleLines[i], textX, textY + lineY, 20);
+        Engine.canvas.drawWrapped(g, visibleLines[i], textX, textY + lineY, Graphics.TOP | Graphics.LEFT);
         lineY += paginator.lineHeight() + 2;
       }
 
-      Engine.canvas.drawWrapped(g, partialLine, textX, textY + lineY, 20);
+      Engine.canvas.drawWrapped(g, partialLine, textX, textY + lineY, Graphics.TOP | Graphics.LEFT);
 
       // 翻页或结束标识
       if (!GameController.paused) {

@@ -57,7 +57,7 @@ public final class ResultScreen {
             graphics.setColor(Engine.colorFor((byte) 0));
             // The rank number is right-aligned and the value left-aligned against the same x, so
             // the two columns meet at that point.
-            String text = new StringBuffer(String.valueOf(String.valueOf(i + 1))).append(".  ").toString();
+            String text = new StringBuffer(String.valueOf(i + 1)).append(".  ").toString();
             String value;
             // Id 31 shows table 2 with rank names, and other ids show table 3. A score of noRank,
             // or of 0 or below, shows text 33 instead.
@@ -75,7 +75,7 @@ public final class ResultScreen {
                 if ((numRank == HighScoreTable.noRank) || (numRank <= 0)) {
                     value = Engine.canvas.getString(33);
                 } else {
-                    value = new StringBuffer(String.valueOf(String.valueOf(numRank))).append(" - ").append(rankName).toString();
+                    value = new StringBuffer(String.valueOf(numRank)).append(" - ").append(rankName).toString();
                 }
             }
             else {

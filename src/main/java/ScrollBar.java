@@ -65,7 +65,6 @@ public final class ScrollBar {
 
     public static final void draw(Graphics g, short startX, short startY) {
         if (items != null) {
-            int offsetX = 0;
 
             // sprites: 0 start, 1 filled, 2 thumb, 3 empty, 4 end
             for (short i = 0; i < stepCount; ++i) {

@@ -27,7 +27,6 @@ public final class SpritePool {
     }
 
     public final void draw(Graphics g) {
-        int activeSpriteCount = 0;
         // Layers are drawn in ascending order, so higher layers appear on top. Within a layer,
         // slot order decides.
         for(int layer = 0; layer < layerCount; layer++) {

@@ -63,10 +63,9 @@ public final class SummaryPanel {
         firstRowY  = (short) (3 * Engine.screenHeight >> 3);
         // The quarter is truncated before it is multiplied by 5. A menu line height of 18 gives 4
         // * 5 = 20 below the title.
-        secondRowY = (short) (firstRowY + 5 * (MenuController.lineHeight - 0
-                              >> 2));
+        secondRowY = (short) (firstRowY + 5 * (MenuController.lineHeight >> 2));
         // One eighth of the menu line height, truncated: 18 gives 2.
-        thirdRowY  = (short) (secondRowY + (MenuController.lineHeight - 0 >> 3));
+        thirdRowY  = (short) (secondRowY + (MenuController.lineHeight >> 3));
         fullHeight  = Engine.screenHeight;
 
 
@@ -149,11 +148,11 @@ public final class SummaryPanel {
         Engine.canvas.paintBackground(g);
         Engine.canvas.setFontStyle(Engine.fontFor((byte) 1));
         g.setColor(Engine.colorFor((byte) 1));
-        Engine.canvas.drawWrapped(g, levelText, Engine.centerX, firstRowY, 17);
+        Engine.canvas.drawWrapped(g, levelText, Engine.centerX, firstRowY, Graphics.TOP | Graphics.HCENTER);
         Engine.canvas.setFontStyle(Engine.fontFor((byte) 0));
         g.setColor(Engine.colorFor((byte) 0));
         Engine.canvas.drawWrapped(g, Engine.canvas.getString(LookupTables.modeNameIds[GameController.mode]),
-                     Engine.centerX, secondRowY, 17);
+                     Engine.centerX, secondRowY, Graphics.TOP | Graphics.HCENTER);
 
         // paintRow changes the clip for every row, so the incoming clip is saved here and restored
         // at the end.
@@ -225,9 +224,9 @@ public final class SummaryPanel {
     public static final void paintRow(Graphics g, String label, String value,
                                int y) {
         g.setClip(0, y, Engine.screenWidth, visibleHeight);
-        Engine.canvas.drawWrapped(g, label, labelX, y, 24);
+        Engine.canvas.drawWrapped(g, label, labelX, y, Graphics.TOP | Graphics.RIGHT);
         Engine.canvas.drawWrapped(g, value, valueX,
-                     y, 20);
+                     y, Graphics.TOP | Graphics.LEFT);
     }
 
 

@@ -75,7 +75,6 @@ public final class TextBlock {
             for (int start = 0; start < length; start = end + (forced != 0 ? 1 : 0)) {
                 end = start;
                 forced = 0;
-                int spare = 0;
                 int charWidth;
                 for (int lineWidth = 0; lineWidth <= width && end < length; lineWidth += charWidth, end++) {
                     char charAt = text.charAt(end);

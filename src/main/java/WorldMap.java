@@ -196,10 +196,10 @@ public final class WorldMap {
     }
 
     public static final void harvestTile(int dtx, int mapX, int mapY, int secs, int tileX, int tileY) {
-        int harvestValue, yieldValue, share;
+        int yieldValue, share;
         // Capacity is the remaining health in 1/128 units of groupScale, taken before secs is
         // subtracted. Health 1000 and groupScale 500 give 1000<<7/500 = 256.
-        int capacity = (int) ((((int) unitHealth[mapY]) << 7) / LookupTables.groupScale[resourceKinds[mapY]]);
+        int capacity = (unitHealth[mapY] << 7) / LookupTables.groupScale[resourceKinds[mapY]];
         unitHealth[mapY] = (short) (unitHealth[mapY] - secs);
 
 
@@ -213,14 +213,13 @@ public final class WorldMap {
         // share is secs in the same 1/128 units, capped at capacity. The yield is share times half
         // of groupOffset, shifted back down by 7 bits. With secs 250, scale 500 and offset 100:
         // share 64, yield 64*50>>7 = 25, score +250 normally or -100 in alt mode.
-        GameLogic.addScore((harvestValue = mul * (yieldValue = (share = Math.min(capacity, (int) ((secs << 7) / (int) LookupTables.groupScale[resourceKinds[mapY]]))) * (LookupTables.groupOffset[resourceKinds[mapY]] >> 1) >> 7)) < 0 ? (harvestValue * 1)
-                : harvestValue);
+        GameLogic.addScore(mul * (yieldValue = (share = Math.min(capacity, (secs << 7) / LookupTables.groupScale[resourceKinds[mapY]])) * (LookupTables.groupOffset[resourceKinds[mapY]] >> 1) >> 7));
         GameLogic.addProgress(yieldValue);
 
         if (!GameController.isAltMode()) {
             // The meter gain grows by 16 per groupSize step from a base of 64. Size 2 with share
             // 64 gives 96*64>>7 = 48.
-            int xps = (share * (64 + (((int) LookupTables.groupSize[resourceKinds[mapY]]) << 4)) >> 7);
+            int xps = (share * (64 + (LookupTables.groupSize[resourceKinds[mapY]] << 4)) >> 7);
             GameLogic.addCategoryProgress(Scroller.currentIndex, yieldValue);
             GameLogic.addMeter(xps);
         }
@@ -286,7 +285,7 @@ public final class WorldMap {
                 // This is the remaining health as a percentage of groupScale. Every entry whose
                 // threshold is at or above it gets a marker once, and hasActiveTag keeps repeat
                 // calls from adding it again.
-                if (((100 * (int) unitHealth[mapY]) / (int) LookupTables.groupScale[resourceKinds[mapY]]) <= LookupTables.envelopes[resourceKinds[mapY]][i << 2]
+                if (((100 * unitHealth[mapY]) / LookupTables.groupScale[resourceKinds[mapY]]) <= LookupTables.envelopes[resourceKinds[mapY]][i << 2]
                         && !WorldScene.markerPool.hasActiveTag(mapY, i)) {
                     int ii = (i << 2);
                     WorldScene.markerPool.spawn(LookupTables.envelopes[resourceKinds[mapY]][ii + 1], tileToPixelX(mapY, mapWidth) + LookupTables.envelopes[resourceKinds[mapY]][ii + 2], tileToPixelY(mapY, mapWidth) + LookupTables.envelopes[resourceKinds[mapY]][ii
@@ -304,12 +303,12 @@ public final class WorldMap {
             WorldScene.markerPool.activateTag(mapY);
             // On depletion the rest of groupOffset is paid: the larger half when it is odd, so
             // offset 101 pays 51 here.
-            int md = (LookupTables.groupOffset[resourceKinds[mapY]] - ((int) (LookupTables.groupOffset[resourceKinds[mapY]] >> 1)));
-            GameLogic.addScore((harvestValue = (mul * md)) < 0 ? (harvestValue * 1) : harvestValue);
+            int md = (LookupTables.groupOffset[resourceKinds[mapY]] - (LookupTables.groupOffset[resourceKinds[mapY]] >> 1));
+            GameLogic.addScore(mul * md);
             GameLogic.addProgress(md);
 
             if (!GameController.isAltMode()) {
-                int xps = ((64 + (((int) LookupTables.groupSize[resourceKinds[mapY]]) << 4)) >> 1);
+                int xps = ((64 + (LookupTables.groupSize[resourceKinds[mapY]] << 4)) >> 1);
                 GameLogic.addCategoryProgress(Scroller.currentIndex, md);
                 GameLogic.addMeter(xps);
             }
