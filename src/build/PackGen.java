@@ -297,7 +297,7 @@ public class PackGen {
         return b.put(count, 12);
     }
 
-    /** Tile definitions, onLayerSize(w, h) and the cells (1-based definition index per cell, 0 = empty). */
+    /** Tile definitions, onLayerSize(w, h) and the cells (1-based definition index, 0 = empty). */
     static void layer(Bits b, int[] defs, int w, int h, int[] cells) {
         int ib = 0;
         for (int v : defs) ib = Math.max(ib, bitlen(v));

@@ -576,12 +576,13 @@ public final class Engine extends GameLoopCanvas {
     //  2 / 3  res 8192 / 8193: onLayerHeader(.., count) is followed in the stream by count slot /
     //         group records, read here through LookupTables.readSlot / readGroup.
     //  4      stage layout (LookupTables.extraCodes[stage]): onLayerHeader w, h = block size in
-    //         tiles; onLayerSize = grid; onCellUpdate value = cell shape + 1 (LevelBattle.pairTable);
-    //         onTile 0 = start cell, 1 = goal cell, 2 = item cell.
+    //         tiles; onLayerSize = grid; onCellUpdate value = cell shape + 1
+    //         (LevelBattle.pairTable); onTile 0 = start cell, 1 = goal cell, 2 = item cell.
     //  5      one map block (LookupTables.codeRanges[slot]; phase 5 = one grid cell of buildStage,
     //         phase 4 = the single block of setupLevel): onLayerHeader cols = tileset columns,
     //         imageId = tileset image id, w, h = tile size in pixels, wallTile = TileLayer value of
-    //         the blocking (wall) tile or -1; onLayerSize = block size in tiles; onCellUpdate = tile;
+    //         the blocking (wall) tile or -1; onLayerSize = block size in tiles;
+    //         onCellUpdate = tile;
     //         onTile type 0..34 = terrain object, 64 + k = building of kind k (top-left tile),
     //         126 = item spot, 127 = player start.
 
@@ -730,8 +731,8 @@ public final class Engine extends GameLoopCanvas {
                 WorldMap.terrainTypes[index] = (byte) type;
             }
         } else if (type >= 0 && type <= 24) {
-            // terrain object with a sprite (CommandTable.objectSprite); the totals of the found/total
-            // counters were zeroed by LevelBattle before the blocks
+            // terrain object with a sprite (CommandTable.objectSprite); the totals of the
+            // found/total counters were zeroed by LevelBattle before the blocks
             WorldMap.terrainTypes[index] = (byte) type;
             WorldMap.regionIds[index] = -4;
             WorldMap.spriteCount++;

@@ -417,8 +417,8 @@ public final class GameController {
     public static final void setPaused(final boolean pause) {
         GameController.paused = pause;
         if (pause) {
-            // The sound and the soft keys are saved here and restored on resume. Pausing twice without
-            // resuming would overwrite them.
+            // The sound and the soft keys are saved here and restored on resume. Pausing twice
+            // without resuming would overwrite them.
             Engine.savedSound = Engine.currentSound;
             GameController.savedSoftKeyLeft = Engine.softKeyLeft;
             GameController.savedSoftKeyRight = Engine.softKeyRight;
